@@ -1,0 +1,15 @@
+// Stand-in for a Firebase user: the Firebase sign-in service can't be reached here.
+package com.google.firebase.auth;
+
+public class FirebaseUser {
+
+    private final String uid;
+
+    FirebaseUser(String uid) {
+        this.uid = uid;
+    }
+
+    public String getUid() {
+        return uid;
+    }
+}
