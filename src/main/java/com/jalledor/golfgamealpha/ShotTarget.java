@@ -674,6 +674,11 @@ public class ShotTarget {
 		}
 	}
 	
+	public void nullifyVisualization(){
+		vis = null;
+		puttVis.clear();
+	}
+	
 	public String getDescription(){
 		return "Shot Setup\n" + player.getCurrentClub().getName() + " @ " + getStrTrunc(false) + "%\n"
 		+ getDistTrunc() +" Yards";

@@ -92,7 +92,7 @@ public class Tree2 extends Tree {
 		heightYds = realHeight;
 		// The trunk rises to the base of the lowest cone.
 		trunk = new Trunk(this, widthMult * NOM_TRUNK_RADIUS_YDS, heightMult * NOM_CONE4_Z_BASE_YDS);
-		canopies = new ArrayList<Tree.Canopy>();
+		canopies = new ArrayList<>();
 		// Cones are listed from the top down, and the top cone ends at the full height.
 		canopies.add(new Canopy(this, widthMult * NOM_CONE1_RADIUS_YDS, heightMult * NOM_CONE1_Z_BASE_YDS, realHeight));
 		canopies.add(new Canopy(this, widthMult * NOM_CONE2_RADIUS_YDS, heightMult * NOM_CONE2_Z_BASE_YDS, heightMult * NOM_CONE2_Z_TOP_YDS));

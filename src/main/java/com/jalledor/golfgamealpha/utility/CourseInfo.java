@@ -55,7 +55,7 @@ public class CourseInfo implements Comparable<CourseInfo> {
     		
     		// Each xpath path starts with the tag of the node it is called on, so "course/name" is
     		// relative to a course node.
-    		List<XmlNode> courseNode = courseNodes.xpath("root/courses/course");
+    		Iterable<XmlNode> courseNode = courseNodes.xpath("root/courses/course");
     		
     		for (XmlNode c : courseNode){
     			CourseInfo ci = new CourseInfo();
@@ -130,7 +130,7 @@ public class CourseInfo implements Comparable<CourseInfo> {
     		xpp.setInput(fis, null);
     		XmlNode courseNodes = XmlNode.build(xpp);
     		
-    		List<XmlNode> courseNode = courseNodes.xpath("root/courses/course");
+    		Iterable<XmlNode> courseNode = courseNodes.xpath("root/courses/course");
     		
     		for (XmlNode c : courseNode){
     			CourseInfo ci = new CourseInfo();
@@ -171,13 +171,13 @@ public class CourseInfo implements Comparable<CourseInfo> {
     		XmlNode course = courseNodes.xpathSingle("root/kml/Document/Folder");
     		ci.name = course.xpathSingle("Folder/name").text;
         	
-    		List<XmlNode> holeNodes = course.xpath("Folder/Folder");
+    		Iterable<XmlNode> holeNodes = course.xpath("Folder/Folder");
     		double latSum = 0;
     		double lonSum = 0;
     		// A double, so the averages are floating-point divisions.
     		double count = 0;
     		for (XmlNode h : holeNodes){
-    			List<XmlNode> regionNodes = h.xpath("Folder/Placemark");
+    			Iterable<XmlNode> regionNodes = h.xpath("Folder/Placemark");
     			for (XmlNode r : regionNodes) {
     				String name = r.xpathSingle("Placemark/name").text;
     				// Only the tee and cup points count toward the location. Region placemarks are
