@@ -8,6 +8,7 @@ import android.os.Looper;
 
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.jalledor.golfgamealpha.MainActivity;
+import com.jalledor.golfgamealpha.Tools;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -27,6 +28,7 @@ public final class GameHost {
 
 	/** Creates, starts, resumes and shows MainActivity, answering the sign-in screen with name (null declines). */
 	public static ActivityController<MainActivity> start(String playerName) {
+		Tools.logLevel = Integer.getInteger("golf.log", 0);
 		ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
 		MainActivity a = c.get();
 		pumpUntil(() -> initDone(a) || signInRequested(a), 20000);

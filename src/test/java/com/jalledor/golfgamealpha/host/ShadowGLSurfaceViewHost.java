@@ -6,8 +6,10 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.annotation.Resetter;
+import org.robolectric.shadows.ShadowSurfaceView;
 
 import java.util.List;
+import javax.microedition.khronos.egl.EGLConfig;
 import java.util.Set;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -21,7 +23,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * reported once and the frames go on.
  */
 @Implements(GLSurfaceView.class)
-public class ShadowGLSurfaceViewHost {
+public class ShadowGLSurfaceViewHost extends ShadowSurfaceView {
 	private static final List<ShadowGLSurfaceViewHost> live = new CopyOnWriteArrayList<>();
 	private static final Set<String> reported = ConcurrentHashMap.newKeySet();
 
@@ -92,7 +94,7 @@ public class ShadowGLSurfaceViewHost {
 			}
 			if (!created && view.getWidth() > 0) {
 				created = true;
-				guard(() -> renderer.onSurfaceCreated(null, null));
+				guard(() -> renderer.onSurfaceCreated(null, new EGLConfig() { }));
 				guard(() -> renderer.onSurfaceChanged(null, view.getWidth(), view.getHeight()));
 			}
 			if (created && !paused) {
