@@ -766,8 +766,9 @@ public class GameSave
 
             // A later tournament day wins outright; phase is compared only when both are for the
             // same day.
-            if (tiCloud.dayOfTourney.after(tiLocal.dayOfTourney)) { return cloudSave; }
-            if (tiCloud.dayOfTourney.before(tiLocal.dayOfTourney)) { return localSave; }
+            boolean sameDay = tiCloud.isSameDay(tiLocal.dayOfTourney);
+            if (!sameDay && tiCloud.dayOfTourney.after(tiLocal.dayOfTourney)) { return cloudSave; }
+            if (!sameDay && tiCloud.dayOfTourney.before(tiLocal.dayOfTourney)) { return localSave; }
 
             // Phase order is 0 not playing, 1 playing, 2 withdrew, 3 posted. Later assignments
             // override earlier ones, so posted outranks withdrew.
