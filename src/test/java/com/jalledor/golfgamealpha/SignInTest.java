@@ -118,7 +118,6 @@ public class SignInTest extends GameTestBase {
 		assertTrue(GameHost.initDone(activity) && visible("signInButton"));
 
 		int w = MainActivity.displayWidth;
-		GraphicLayer layer = activity.findViewById(R.id.graphic_layer);
 		for (int i = 0; i < 3 && !GameHost.signInRequested(activity); i++) {
 			tap(w * 0.09f, w * 0.09f); // the first tap may only close the browse help
 		}
