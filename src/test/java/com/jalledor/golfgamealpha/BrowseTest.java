@@ -2,11 +2,8 @@ package com.jalledor.golfgamealpha;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.graphics.Bitmap;
-import android.graphics.Color;
 import android.graphics.RectF;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -25,9 +22,12 @@ import com.jalledor.golfgamealpha.utility.GameSave;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -162,11 +162,13 @@ public class BrowseTest extends GameTestBase {
 	public void glCourseButtonChoosesACourseAndSelectCourseDeselectsIt() {
 		startGame(null);
 		dismissHelp();
+		LeaderboardsClient.submitScoreAs(activity, "Bob", "course_lb_pine_hollow", 70);
 		CameraPosition start = activity.getMap().getCameraPosition();
 		chooseRow(1);
 		awaitPreview(PINE);
 		assertButtonShows(PINE);
 		assertTrue(marker(PINE).isInfoWindowShown());
+		assertEquals("Tap here to play!", marker(PINE).getSnippet()); // offline: no course record
 		chooseRow(0);
 		assertDeselected(start);
 	}
@@ -184,17 +186,43 @@ public class BrowseTest extends GameTestBase {
 		assertTrue(activity.isFinishing());
 	}
 
+	private void moveCamera(LatLng target, float zoom) {
+		activity.getMap().moveCamera(CameraUpdateFactory.newCameraPosition(new CameraPosition(target, zoom, 0, 0)));
+	}
+
 	@Test
+	public void theSavedViewIsCappedAtZoom7AndOnceZoomedOutPastItNeitherBackNorSelectCourseDeselects() {
+		startGame(null);
+		dismissHelp();
+		LatLng spot = new LatLng(44, -89);
+		moveCamera(spot, 10);
+		tapMarker(PINE);
+		awaitPreview(PINE);
+		activity.onBackPressed();
+		assertDeselected(new CameraPosition(spot, 7, 0, 0));
+		tapMarker(SEASIDE);
+		awaitPreview(SEASIDE);
+		moveCamera(spot, 5); // the user pinches out past the saved view
+		chooseRow(0);
+		assertButtonShows("Select Course");
+		assertTrue(previewed(SEASIDE));
+		activity.onBackPressed();
+		assertTrue(activity.isFinishing());
+	}
+
+	private String icon(String title) {
+		return Shadows.shadowOf(marker(title).getIcon().getBitmap()).getDescription();
+	}
+
+	/** Legacy graphics, whose bitmaps name the drawable they were decoded from, on every platform. */
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.LEGACY)
 	public void aPlayedCourseShowsThePlayedIcon() {
 		GameSave save = new GameSave();
-		save.getRoundHistory().put(PINE, new java.util.ArrayList<>(List.of(84)));
+		save.getRoundHistory().put(PINE, new ArrayList<>(List.of(84)));
 		SnapshotsClient.storeSnapshot(RuntimeEnvironment.getApplication(), "Alice", "gameSave", save.to_xml().getBytes());
 		startGame("Alice");
-		Bitmap played = marker(PINE).getIcon().getBitmap(), unplayed = marker(SEASIDE).getIcon().getBitmap();
-		int p = played.getPixel(played.getWidth() / 2, played.getHeight() / 3);
-		int u = unplayed.getPixel(unplayed.getWidth() / 2, unplayed.getHeight() / 3);
-		System.out.println(Integer.toHexString(p) + " " + Integer.toHexString(u));
-		assertTrue(Color.blue(p) > Color.red(p));
-		assertTrue(Color.red(u) > Color.blue(u));
+		assertTrue(icon(PINE).contains("map_marker_blue_lt_blue"));
+		assertTrue(icon(SEASIDE).contains("map_marker_yellow_orange"));
 	}
 }
