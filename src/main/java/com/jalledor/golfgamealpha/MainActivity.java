@@ -1500,6 +1500,7 @@ public class MainActivity extends Activity implements
 			Tools.logD("re-initializing round...");
 			
 			golfRound.setCameraManager(camManager);
+			golfRound.setRandoSeed(seed);
 			golfRound.getPlayer().updateAttributes(
 					gameSave.getStrengthAttr().getRank(), 
 					gameSave.getAccuracyAttr().getRank()
