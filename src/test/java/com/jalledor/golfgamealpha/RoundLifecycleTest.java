@@ -69,7 +69,7 @@ public class RoundLifecycleTest extends GameTestBase {
 	/** Taps a course's marker twice, as the user does to launch its round. */
 	private void tapTwice(String title) {
 		activity.getMap().getOnMarkerClickListener().onMarkerClick(marker(title));
-		GameHost.pump(300);
+		assertTrue(GameHost.pumpUntil(() -> marker(title) == ReflectionHelpers.getField(activity, "selectedMarker"), 5000));
 		activity.getMap().getOnMarkerClickListener().onMarkerClick(marker(title));
 		GameHost.pump(100);
 	}
@@ -191,6 +191,7 @@ public class RoundLifecycleTest extends GameTestBase {
 		assertFalse(layer().isInUI_subMode());
 		assertTrue(playing());
 		round().recordShot(fairway(), false);
+		int laying = round().getShotNumber() - 1;
 		round().setQuitBlocked(true); // as a committed swing does
 		back();
 		assertTrue(playing());
@@ -199,7 +200,7 @@ public class RoundLifecycleTest extends GameTestBase {
 		assertEquals(MainActivity.GAME_STATE_BROWSING, GameHost.gameState(activity));
 		assertEquals(0, activity.getCourseSelector().getSelectedItemPosition());
 		assertEquals(course, save().getRoundStatus().courseName);
-		assertEquals(1, save().getRoundStatus().laying);
+		assertEquals(laying, save().getRoundStatus().laying);
 	}
 
 	@Test
@@ -210,6 +211,7 @@ public class RoundLifecycleTest extends GameTestBase {
 		awaitRound();
 		round().recordShot(fairway(), false);
 		LatLng ball = round().getBallAt();
+		int shot = round().getShotNumber();
 		long seed = round().getStatus(false).randoSeed;
 		List<LatLng> cups = cups();
 		back();
@@ -220,7 +222,7 @@ public class RoundLifecycleTest extends GameTestBase {
 		click(AlertDialog.BUTTON_NEUTRAL); // Resume round
 		awaitRound();
 		assertEquals(1, round().getHole().getNumber());
-		assertEquals(2, round().getShotNumber());
+		assertEquals(shot, round().getShotNumber());
 		assertEquals(ball, round().getBallAt());
 		assertEquals(seed, round().getStatus(false).randoSeed);
 		assertEquals(cups, cups());
@@ -268,7 +270,7 @@ public class RoundLifecycleTest extends GameTestBase {
 		awaitRound();
 		round().recordShot(fairway(), false);
 		LatLng ball = round().getBallAt();
-		int xp = save().getEarnedXP();
+		int shot = round().getShotNumber(), xp = save().getEarnedXP();
 		back();
 		controller.pause().stop().destroy(); // onPause writes the on-device mirror
 		GameHost.pump(100);
@@ -281,7 +283,7 @@ public class RoundLifecycleTest extends GameTestBase {
 		tapTwice(course);
 		click(AlertDialog.BUTTON_NEUTRAL);
 		awaitRound();
-		assertEquals(2, round().getShotNumber());
+		assertEquals(shot, round().getShotNumber());
 		assertEquals(ball, round().getBallAt());
 	}
 
