@@ -2,12 +2,12 @@ package com.jalledor.golfgamealpha;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.graphics.Bitmap;
 import android.graphics.RectF;
 import android.os.SystemClock;
 import android.util.Base64;
@@ -102,7 +102,7 @@ public class RoundLifecycleTest extends GameTestBase {
 		return new LatLng(tee.latitude + (cup.latitude - tee.latitude) / 3, tee.longitude + (cup.longitude - tee.longitude) / 3);
 	}
 
-	private android.graphics.Bitmap icon(String title) {
+	private Bitmap icon(String title) {
 		return marker(title).getIcon().getBitmap();
 	}
 
