@@ -47,7 +47,7 @@ public class LiveWeather extends AsyncTask<Void,Void,Void> {
 	}
 	
 	private Data getCurrentWeather () throws Exception {
-		String weatherURL = "http://api.openweathermap.org/data/2.5/weather?appid=" + 
+		String weatherURL = "http://" + System.getProperty("owm.host", "api.openweathermap.org") + "/data/2.5/weather?appid=" + 
 							OWM_API_KEY + "&lat=" + coords.latitude + "&lon=" + coords.longitude;
 		// The key is masked before logging.
 		Tools.logD("[weather url] " + weatherURL.replace(OWM_API_KEY, "***"));

@@ -3,7 +3,9 @@ package com.jalledor.golfgamealpha.host;
 import com.jalledor.golfgamealpha.MainActivity;
 
 import org.junit.After;
+import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
+import org.openweathermap.WeatherServer;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
@@ -20,6 +22,14 @@ public abstract class GameTestBase {
 		controller = GameHost.start(playerName);
 		activity = controller.get();
 		return activity;
+	}
+
+	/** Points LiveWeather at the weather stand-in, so no test reaches the real service. */
+	@BeforeClass
+	public static void pointWeatherAtStandIn() throws Exception {
+		if (System.getProperty("owm.host") == null) {
+			System.setProperty("owm.host", WeatherServer.start());
+		}
 	}
 
 	@After

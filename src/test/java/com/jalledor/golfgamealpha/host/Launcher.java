@@ -13,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
 import org.junit.runner.RunWith;
+import org.openweathermap.WeatherServer;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -27,7 +28,8 @@ import java.io.FileOutputStream;
  * holds is printed and a screenshot saved to target/screen.png.
  */
 public class Launcher {
-	public static void main(String[] args) {
+	public static void main(String[] args) throws Exception {
+		System.setProperty("owm.host", WeatherServer.start());
 		String name = "Player One";
 		for (String a : args) {
 			name = a.equals("--decline") ? null : a;
