@@ -54,9 +54,9 @@ public final class WeatherServer {
         return "127.0.0.1:" + server.getAddress().getPort();
     }
 
-    /** Wind speed in m/s at lat/lon: between 1 and 5. */
+    /** Wind speed in m/s at lat/lon: between 3 and 5. */
     public static double speed(double lat, double lon) {
-        return Math.round((3 + 2 * Math.sin(Math.toRadians(lat * 40 + lon * 25))) * 100) / 100.0;
+        return Math.round((4 + Math.sin(Math.toRadians(lat * 40 + lon * 25))) * 100) / 100.0;
     }
 
     /** Degrees the wind blows from at lat/lon, in [0, 360). */
