@@ -1130,6 +1130,8 @@ public class GolfRound implements ClubChangeObserver, ShotPreview.UpdateListener
                 }
             } catch (Exception e) {}
             nextHole(cancelCB, true);
+            // As after every hole, so that a hole in one on the first stroke has a status for its XP.
+            gameSave.setStatus(getStatus(true));
         }
     }
     public void startRound() { startRound(null); }
