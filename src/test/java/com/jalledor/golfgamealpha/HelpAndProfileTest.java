@@ -67,7 +67,7 @@ public class HelpAndProfileTest extends GameTestBase {
 		ShadowGLSurfaceViewHost.awaitFrames();
 	}
 
-	/** Taps the middle of the GL button (centerX, centerY) named by field. */
+	/** Taps the middle (centerX, centerY) of a GL button. */
 	private void tapButton(Object button) {
 		tap(ReflectionHelpers.<Integer>getField(button, "centerX"), ReflectionHelpers.<Integer>getField(button, "centerY"));
 	}
