@@ -113,6 +113,10 @@ public class TournamentTest extends GameTestBase {
 	}
 
 	private void openForm() {
+		// a new player first taps through the browse help
+		for (int i = 0; i < 10 && graphicLayer().getUI_Mode() instanceof SwappableOnTouchListener.HelpDialogUI; i++) {
+			touch(5, graphicLayer().getHeight() - 5);
+		}
 		Object button = ReflectionHelpers.getField(activity, "tourneyButton");
 		touch(ReflectionHelpers.<Integer>getField(button, "centerX"), ReflectionHelpers.<Integer>getField(button, "centerY"));
 		assertTrue(form() != null);

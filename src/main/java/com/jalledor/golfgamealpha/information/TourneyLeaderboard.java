@@ -492,7 +492,7 @@ public class TourneyLeaderboard {
             // extract data
             int entrants = ((Number) this._get("entrants")).intValue();
             Map<String, Object> retData = (Map<String, Object>) this._get(getYesterdayScorePath(this._scoreRequest));
-            if (retData == null) { return; }
+            if (retData == null) { this._resultListener.onResult(-1, false, entrants, -1); return; }
 
             int rank = ((Number) retData.get("rank")).intValue();
             boolean tied = (Boolean) retData.get("tie");
@@ -578,10 +578,16 @@ public class TourneyLeaderboard {
 
                         Tools.logW("No such document");
 
+                        // a missing document is handled as an old day's data
+                        rawData = new HashMap<String, Object>();
+                        rawData.put("tourney_day", -1);
+                        onDataUpdated(callbackType);
+
                     }
                 } else {
 
                     Tools.logW("get failed with ", task.getException());
+                    if (callbackType.equals(CB_GET_WINNINGS)) { _resultListener.onResult(-1, false, -1, -1); }
 
                 }
 
