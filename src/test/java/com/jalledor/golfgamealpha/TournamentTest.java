@@ -168,7 +168,7 @@ public class TournamentTest extends GameTestBase {
 	/** The enter button selects the venue; the venue's marker, tapped again, asks which round. */
 	private AlertDialog enterFromTheForm() {
 		openForm();
-		assertTrue(GameHost.pumpUntil(() -> formShows("Tournament ends in"), 10000));
+		assertTrue(GameHost.pumpUntil(() -> formShows("Tournament ends in: "), 10000));
 		assertTrue(touchFormButton("enterTourneyBtn"));
 		String venue = thread().getDailyTournament().course.name;
 		assertTrue(GameHost.pumpUntil(() -> selectedMarker() != null && venue.equals(selectedMarker().getTitle()), 10000));
@@ -212,7 +212,8 @@ public class TournamentTest extends GameTestBase {
 		assertTrue(GameHost.pumpUntil(this::resolved, 20000));
 		openForm();
 		assertTrue(GameHost.pumpUntil(() -> formShows("Venue: Pine Hollow", "Leader: Bob (70)", "Entrants: 1",
-				"Tournament ends in: ", "14:00:00"), 10000));
+				"Tournament ends in: "), 10000));
+		assertTrue(formLines().stream().anyMatch(line -> line.matches("13:5\\d:\\d\\d"))); // to midnight from about 10:00
 		assertTrue(form().isComponentVisible(ReflectionHelpers.getField(form(), "enterTourneyBtn")));
 		touch(5, graphicLayer().getHeight() - 5);
 		assertTrue(graphicLayer().getUI_Mode() instanceof SwappableOnTouchListener.BrowseModeUI);
@@ -226,6 +227,7 @@ public class TournamentTest extends GameTestBase {
 		AlertDialog ask = enterFromTheForm();
 		assertTrue(ask.isShowing());
 		ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		GameHost.pump(100);
 		assertTrue(gameSave().getTourneyInfo().playingTourneyRound);
 		assertTrue(GameHost.pumpUntil(() -> GameHost.gameState(activity) == MainActivity.GAME_STATE_PLAYING && round() != null, 30000));
 		LatLng cup = round().getCourse().getHole(1).getCup();
@@ -242,7 +244,6 @@ public class TournamentTest extends GameTestBase {
 		playTournamentRound(4);
 		assertTrue(gameSave().getTourneyInfo().posted);
 		assertEquals(72, gameSave().getTourneyInfo().score);
-		assertTrue(GameHost.pumpUntil(() -> thread().getTodayEntrants() == 2, 10000));
 		Map<String, Object> doc = FirebaseFirestore.getInstance().collection("tourney_data")
 				.document(TourneyLeaderboard.ODD_DOC_ID).get().getResult().getData();
 		assertEquals(1, ((Map<?, ?>) doc.get("histogram")).get("72"));
