@@ -278,4 +278,82 @@ public class TournamentTest extends GameTestBase {
 		assertFalse(touchFormButton("collectXpBtn"));
 		assertEquals(xp + pay, gameSave().getFreeXP());
 	}
+
+	@Test
+	public void midnightIntoSaturdayTurnsTheOpenFormToDoubleXp() {
+		setPacificTime(2025, Calendar.JANUARY, 16, 10, 0, 0); // Thursday: Alice and Bob play
+		int thursday = tourneyDay();
+		for (String player : new String[] {"Alice", "Bob"}) {
+			LeaderboardsClient.submitScoreAs(RuntimeEnvironment.getApplication(), player, DailyTournament.LEADERBOARD_THURSDAY, 72);
+			new TourneyLeaderboard(thursday).postScore(72, player);
+			GameHost.pump(100);
+		}
+		setPacificTime(2025, Calendar.JANUARY, 17, 23, 59, 50); // Friday, just before midnight
+		startGame("Alice");
+		controller.pause().stop();
+		setPacificTime(2025, Calendar.JANUARY, 17, 23, 59, 52);
+		controller.start().resume();
+		openForm();
+		assertTrue(GameHost.pumpUntil(() -> formShows("Winner: 2 tied at 72", "You ranked: T1 (72)"), 10000));
+		assertTrue(GameHost.pumpUntil(() -> formShows("But, it's #DoubleXpSaturday!", "Next tournament starts: "), 20000));
+		assertNull(thread().getDailyTournament());
+		assertFalse(activity.tourneyEligible());
+	}
+
+	@Test
+	public void dayNumbersSkipSaturdayAndPickTheVenue() {
+		Calendar day = Calendar.getInstance(TimeZone.getTimeZone("America/Los_Angeles"));
+		int[][] dateToNumber = {{2016, 11, 12, 0}, {2016, 11, 16, 4}, {2016, 11, 17, 5}, {2016, 11, 18, 5}, {2016, 11, 19, 6},
+				{2025, 0, 14, 2533}, {2025, 6, 15, 2689}};
+		for (int[] d : dateToNumber) {
+			day.set(d[0], d[1], d[2], 12, 0, 0);
+			assertEquals(d[3], DailyTournament._getCompletedTourneyDaysSinceVersionStart(day));
+		}
+		day.set(2025, 0, 18); // Saturday: no leaderboard, no entrant counter
+		assertNull(DailyTournament.getLeaderboardForDay(day));
+		assertNull(DailyTournament.getEntrantCounterForDay(day));
+	}
+
+	@Test
+	public void winningsAreComputedOnceFromTheDaysHistogram() {
+		TourneyLeaderboard day = new TourneyLeaderboard(7);
+		int[] scores = {70, 72, 72, 80};
+		for (int score : scores) {
+			day.postScore(score, "p" + score);
+			GameHost.pump(50);
+		}
+		int[] pay = new int[4];
+		for (int i = 0; i < 4; i++) {
+			final int at = i;
+			new TourneyLeaderboard(7).requestWinnings(scores[i], (rank, tie, entrants, p) -> {
+				assertEquals(4, entrants);
+				assertEquals(at == 0 ? 1 : at == 3 ? 4 : 2, rank);
+				assertEquals(at == 1 || at == 2, tie);
+				pay[at] = p;
+			});
+			GameHost.pump(50);
+		}
+		assertTrue(pay[0] > pay[1] && pay[1] == pay[2] && pay[2] > pay[3] && pay[3] >= TourneyLeaderboard.MIN_PAYOUT);
+		Map<String, Object> doc = FirebaseFirestore.getInstance().collection("tourney_data")
+				.document(TourneyLeaderboard.ODD_DOC_ID).get().getResult().getData();
+		assertEquals(true, doc.get("computed"));
+		assertNull(doc.get("histogram"));
+	}
+
+	@Test
+	public void cancelAndPracticeRoundsKeepThePlayerEligible() {
+		setPacificTime(2025, Calendar.JANUARY, 14, 10, 0, 0);
+		startGame("Alice");
+		assertTrue(GameHost.pumpUntil(this::resolved, 20000));
+		enterFromTheForm().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		GameHost.pump(500);
+		assertEquals(MainActivity.GAME_STATE_BROWSING, GameHost.gameState(activity));
+		assertTrue(activity.tourneyEligible());
+		activity.getMap().getOnMarkerClickListener().onMarkerClick(marker("Seaside Links"));
+		GameHost.pump(200);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+		assertTrue(GameHost.pumpUntil(() -> GameHost.gameState(activity) == MainActivity.GAME_STATE_PLAYING && round() != null, 30000));
+		assertEquals(38.703946, round().getCourse().getHole(1).getCup().latitude, 1e-6); // the normal cup
+		assertTrue(activity.tourneyEligible());
+	}
 }

@@ -639,6 +639,8 @@ public class DailyTournament {
         public void onResult(int tourneyDay, boolean tie, int rank, int winnings) {
             // Only the winnings are kept; rank and tie are not stored.
             this.userWinnings = winnings;
+            // This answers the request postRequestWinnings counted.
+            --activeLBRequests;
         }
 
         public Map<String,Object> getYesterdayRankData(int userScore) {
@@ -864,7 +866,7 @@ public class DailyTournament {
 
     public static class TUL_Debug implements TourneyUpdateListener {
         public void onDayChange(DailyTournament dtn) {
-            Tools.logD("Day rolled over.  day of week is now " + dtn.dayOfWeek);
+            Tools.logD("Day rolled over.  day of week is now " + (dtn != null ? dtn.dayOfWeek : Calendar.SATURDAY));
         }
         public void onScoresResolved(int uT, int tT, int uY, int tY, int eT, int eY, long ryU) {
             Tools.logD("DT scores resolved. User is (" + uY + "," + uT + "," + ryU + "), top is (" + tY + "," + tT +
