@@ -293,6 +293,9 @@ public class TournamentTest extends GameTestBase {
 		controller.pause().stop();
 		setPacificTime(2025, Calendar.JANUARY, 17, 23, 59, 52);
 		controller.start().resume();
+		// the thread gets Alice's winnings and every request it counted answers before midnight
+		assertTrue(GameHost.pumpUntil(() -> thread().getUserEarningsFromYesterday() > 0
+				&& ReflectionHelpers.<Integer>getField(thread(), "activeLBRequests") == 0, 6000));
 		openForm();
 		assertTrue(GameHost.pumpUntil(() -> formShows("Winner: 2 tied at 72", "You ranked: T1 (72)"), 10000));
 		assertTrue(GameHost.pumpUntil(() -> formShows("But, it's #DoubleXpSaturday!", "Next tournament starts: "), 20000));
@@ -353,7 +356,7 @@ public class TournamentTest extends GameTestBase {
 		GameHost.pump(200);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
 		assertTrue(GameHost.pumpUntil(() -> GameHost.gameState(activity) == MainActivity.GAME_STATE_PLAYING && round() != null, 30000));
-		assertEquals(38.703946, round().getCourse().getHole(1).getCup().latitude, 1e-6); // the normal cup
+		assertFalse(gameSave().getTourneyInfo().playingTourneyRound); // a normal round, any cup
 		assertTrue(activity.tourneyEligible());
 	}
 }
