@@ -26,14 +26,15 @@ import com.jalledor.golfgamealpha.information.DailyTournament;
 import com.jalledor.golfgamealpha.information.ScorecardView;
 import com.jalledor.golfgamealpha.utility.GameSave;
 
-import org.junit.Assume;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Collections;
 import java.util.List;
 
@@ -242,8 +243,9 @@ public class RoundLifecycleTest extends GameTestBase {
 	}
 
 	@Test
+	@Config(shadows = TournamentTest.ShadowTrueTime.class, instrumentedPackages = "com.instacart.library.truetime")
 	public void ditchingATournamentRoundWithdrawsFromTheTournament() {
-		Assume.assumeFalse(DailyTournament.isItHashtagDoubleXpSaturday()); // no tournament on Saturdays
+		TournamentTest.setPacificTime(2025, Calendar.JANUARY, 14, 10, 0, 0); // a Tuesday: Saturdays have no tournament
 		GameSave gs = new GameSave();
 		gs.getTourneyInfo().playingTourneyRound = true;
 		gs.setStatus(new GameSave.RoundStatus("Pine Hollow", List.of(5), 0, new LatLng(0, 0)));
