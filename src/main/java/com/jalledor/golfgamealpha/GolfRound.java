@@ -1130,6 +1130,9 @@ public class GolfRound implements ClubChangeObserver, ShotPreview.UpdateListener
                 }
             } catch (Exception e) {}
             nextHole(cancelCB, true);
+            // A fresh round gets its status at the first tee, so XP awarded for a first-stroke
+            // hole out has a breakdown to go into.
+            gameSave.setStatus(getStatus(false));
         }
     }
     public void startRound() { startRound(null); }

@@ -1,45 +1,66 @@
 package com.jalledor.golfgamealpha;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.graphics.Point;
+import android.graphics.RectF;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 
+import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.jalledor.golfgamealpha.host.GameHost;
 import com.jalledor.golfgamealpha.host.GameTestBase;
 import com.jalledor.golfgamealpha.opengl.GLUserSwing;
 import com.jalledor.golfgamealpha.utility.FluxCapacitor;
+import com.jalledor.golfgamealpha.utility.GameSave;
 
 import org.junit.Test;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
+import java.util.ArrayList;
+import java.util.List;
+
+/** Plays holes as a user does: launch from browse mode, aim, change club, swing, hole out. */
 public class PlayHoleTest extends GameTestBase {
 	private GraphicLayer layer;
 	private GolfRound round;
 
-	private GolfRound launch(String course) {
-		startGame("Alice");
+	/** Starts the game and launches course: a second tap on its marker, or (infoWindow) a tap on its info window. */
+	private void launch(String player, String course, boolean infoWindow) {
+		startGame(player);
 		Marker m = null;
 		for (Marker k : activity.getMap().getMarkers()) {
 			if (k.getTitle().equals(course)) m = k;
 		}
 		activity.getMap().getOnMarkerClickListener().onMarkerClick(m);
 		GameHost.pump(300);
-		activity.getMap().getOnMarkerClickListener().onMarkerClick(m);
-		GameHost.pumpUntil(() -> ReflectionHelpers.getField(activity, "golfRound") != null, 20000);
-		layer = ReflectionHelpers.getField(activity, "graphicLayer");
-		round = layer.getRound();
-		GameHost.pumpUntil(() -> layer.getUI_Mode() != null, 10000);
-		GameHost.pump(300);
-		if (layer.isInUI_subMode()) {
-			touch(5, 5); // a tap outside the help slide closes it
+		if (infoWindow) {
+			activity.getMap().getOnInfoWindowClickListener().onInfoWindowClick(m);
+		} else {
+			activity.getMap().getOnMarkerClickListener().onMarkerClick(m);
 		}
+		layer = ReflectionHelpers.getField(activity, "graphicLayer");
+		assertTrue(GameHost.pumpUntil(() -> layer.getRound() != null && layer.getUI_Mode() != null, 30000));
+		round = layer.getRound();
 		GameHost.pump(300);
-		return round;
+		closeHelp();
+	}
+
+	/** The in-game help slides show at the first round; a tap outside a slide closes them. */
+	private void closeHelp() {
+		if (layer.isInUI_subMode()) {
+			touch(5, 5);
+			GameHost.pump(200);
+		}
 	}
 
 	private void event(int action, float x, float y) {
@@ -54,17 +75,36 @@ public class PlayHoleTest extends GameTestBase {
 		event(MotionEvent.ACTION_UP, x, y);
 	}
 
-	private double meterRads(GLUserSwing s) {
-		return ReflectionHelpers.callInstanceMethod(s, "getMeterPosRads",
-				ClassParameter.from(long.class, FluxCapacitor.currentTimeNanos() - ReflectionHelpers.<Long>getField(s, "refTimeNanos")));
+	private void drag(float x0, float y0, float x1, float y1) {
+		event(MotionEvent.ACTION_DOWN, x0, y0);
+		for (int i = 1; i <= 5; i++) {
+			event(MotionEvent.ACTION_MOVE, x0 + (x1 - x0) * i / 5, y0 + (y1 - y0) * i / 5);
+			GameHost.pump(50);
+		}
+		event(MotionEvent.ACTION_UP, x1, y1);
+		GameHost.pump(300);
 	}
 
-	/** Swings as the user does: a touch on the ball, a touch at the power wanted, a touch in the sweet spot. */
-	private void swing(double power) {
+	private static double meterRads(GLUserSwing s) {
+		return ReflectionHelpers.callInstanceMethod(s, "getMeterPosRads", ClassParameter.from(long.class,
+				FluxCapacitor.currentTimeNanos() - ReflectionHelpers.<Long>getField(s, "refTimeNanos")));
+	}
+
+	/** A touch on the ball starts the swing; returns the meter once it runs. */
+	private GLUserSwing startSwing() {
+		closeHelp();
 		Point ball = round.getBallPt();
 		touch(ball.x, ball.y);
-		GLUserSwing s = ReflectionHelpers.getField(layer, "swingImpl");
-		GameHost.pumpUntil(() -> ReflectionHelpers.<Long>getField(s, "refTimeNanos") > 0 && meterRads(s) >= power * Math.PI, 10000);
+		GLUserSwing s = layer.swingImpl;
+		assertTrue(GameHost.pumpUntil(() -> ReflectionHelpers.<Long>getField(s, "refTimeNanos") > 0, 10000));
+		return s;
+	}
+
+	/** The whole swing: on the ball, power when the meter reaches power, accuracy in the middle of the sweet spot. */
+	private void swing(double power) {
+		GLUserSwing s = startSwing();
+		Point ball = round.getBallPt();
+		assertTrue(GameHost.pumpUntil(() -> meterRads(s) >= power * Math.PI, 10000));
 		touch(ball.x, ball.y);
 		long end = System.currentTimeMillis() + 10000;
 		while (meterRads(s) > -0.3 && System.currentTimeMillis() < end) {
@@ -73,12 +113,131 @@ public class PlayHoleTest extends GameTestBase {
 		touch(ball.x, ball.y);
 	}
 
+	/** Swings at the aimed strength and pumps frames until the ball is at rest and the next shot set up. */
+	private void shot() {
+		int shot = round.getShotNumber(), hole = round.getHole().getNumber();
+		swing(round.getShotTarget().getStrength());
+		assertTrue(GameHost.pumpUntil(() -> (round.getShotNumber() != shot || round.getHole().getNumber() != hole)
+				&& layer.getGraphicState() == GraphicLayer.STATE_PRE_SWING, 60000));
+	}
+
+	private List<String> hudText() {
+		List<String> texts = new ArrayList<>();
+		Canvas c = new Canvas(Bitmap.createBitmap(layer.getWidth(), layer.getHeight(), Bitmap.Config.ARGB_8888)) {
+			@Override
+			public void drawText(String text, float x, float y, Paint paint) {
+				texts.add(text);
+			}
+		};
+		layer.draw(c);
+		return texts;
+	}
+
 	@Test
-	public void launch() {
-		launch("Pine Hollow");
-		System.out.println("HOLE " + round.getHole().getNumber() + " shot " + round.getShotNumber() + " lie " + round.getLie() + " ball " + round.getBallAt() + " pt " + round.getBallPt() + " club " + round.getPlayer().getCurrentClub().getName());
-		swing(0.9);
-		GameHost.pumpUntil(() -> round.getShotNumber() == 2, 30000);
-		System.out.println("HOLE " + round.getHole().getNumber() + " shot " + round.getShotNumber() + " lie " + round.getLie() + " ball " + round.getBallAt() + " club " + round.getPlayer().getCurrentClub().getName());
+	public void launchSetsUpHoleOneWithTargetClubHudAndCamera() {
+		launch("Alice", "Pine Hollow", false);
+		Hole h = round.getHole();
+		assertEquals(1, h.getNumber());
+		assertEquals(h.getTee(), round.getBallAt());
+		assertEquals(GolfRegion.teebox, round.getLie());
+		assertEquals("DRV", round.getPlayer().getCurrentClub().getName());
+		assertNotNull(round.getCurrentTarget());
+		assertEquals(GraphicLayer.STATE_PRE_SWING, layer.getGraphicState());
+		assertTrue(hudText().containsAll(List.of("Hole #1", "Par " + h.getPar(), "Shot #1", "E")));
+		assertNotNull(round.getCameraManager().getFocalPlaneProfile());
+		assertTrue(layer.pointInView(round.getBallPt()) && layer.pointInView(round.getTargPt()));
+	}
+
+	@Test
+	public void draggingTheTargetReaimsAndDoubleTapResetsIt() {
+		launch("Alice", "Pine Hollow", false);
+		LatLng aimed = round.getCurrentTarget();
+		Point t = round.getTargPt();
+		drag(t.x, t.y, t.x, t.y + 300);
+		assertNotEquals(aimed, round.getCurrentTarget());
+		assertTrue(round.getShotTarget().getStrength() < 0.95);
+		touch(300, 800);
+		GameHost.pump(100);
+		touch(300, 800);
+		GameHost.pump(300);
+		assertEquals(aimed, round.getCurrentTarget());
+		assertEquals(1.0, round.getShotTarget().getStrength(), 1e-9);
+	}
+
+	@Test
+	public void golfBagOpensTheClubSpinnerAndAPickChangesClubAndReaims() {
+		launch("Alice", "Pine Hollow", false);
+		Point t = round.getTargPt();
+		drag(t.x, t.y, t.x, t.y + 300);
+		RectF bag = layer.getGolfBagButton().getBounds();
+		touch(bag.centerX(), bag.centerY());
+		assertTrue(activity.getClubSelector().isPopupShowing());
+		int sevenIron = round.getClubNames().indexOf("7I");
+		activity.getClubSelector().setSelection(sevenIron);
+		GameHost.pump(300);
+		assertEquals("7I", round.getPlayer().getCurrentClub().getName());
+		assertEquals(1.0, round.getShotTarget().getStrength(), 1e-9);
+	}
+
+	@Test
+	public void swingFliesRollsRestsAndSetsUpTheNextShot() {
+		launch("Alice", "Pine Hollow", false);
+		// the swing-cancel button cancels a started swing
+		startSwing();
+		assertEquals(GraphicLayer.STATE_SWINGING, layer.getGraphicState());
+		RectF cancel = ReflectionHelpers.getField(layer.getSwingCancelButton(), "bounds");
+		touch(cancel.centerX(), cancel.centerY());
+		GameHost.pump(200);
+		assertEquals(GraphicLayer.STATE_PRE_SWING, layer.getGraphicState());
+		assertEquals(1, round.getShotNumber());
+
+		LatLng tee = round.getBallAt();
+		swing(round.getShotTarget().getStrength());
+		assertTrue(GameHost.pumpUntil(() -> layer.getGraphicState() == GraphicLayer.STATE_CAMERA_MOVING, 5000));
+		// a finger held during the flight speeds it up
+		event(MotionEvent.ACTION_DOWN, 300, 300);
+		assertEquals(SwappableOnTouchListener.BallFlightUI.FAST_FORWARD_SPEED, FluxCapacitor.getInst().getTimeSpeedOnInstance(), 0);
+		event(MotionEvent.ACTION_UP, 300, 300);
+		assertEquals(1.0, FluxCapacitor.getInst().getTimeSpeedOnInstance(), 0);
+		assertTrue(GameHost.pumpUntil(() -> round.getShotNumber() == 2 && layer.getGraphicState() == GraphicLayer.STATE_PRE_SWING, 60000));
+		assertTrue(Tools.distanceTo(tee, round.getBallAt()) > 150);
+		assertEquals(round.getHole().getLie(round.getBallAt(), true), round.getLie());
+		assertNotEquals("DRV", round.getPlayer().getCurrentClub().getName());
+		assertTrue(hudText().contains("Shot #2"));
+	}
+
+	@Test
+	public void firstStrokeHoleOutRecordsAnAce() {
+		launch("Alice", "Pine Hollow", false);
+		// what the end of a holed flight runs on the UI thread
+		round.recordShot(round.getHole().getCup(), true);
+		assertEquals(1, round.getScorecard().getHoleScore(0));
+		assertEquals(2, round.getHole().getNumber());
+		assertTrue(round.getGameSave().getRoundStatus().xpBreakdown.containsKey(GameSave.XPNAME_ACE));
+	}
+
+	private void playHoleOne() {
+		for (int n = 0; n < 12 && round.getHole().getNumber() == 1; n++) {
+			shot();
+			if (round.isPutting()) {
+				assertEquals(GolfRegion.green, round.getLie());
+			}
+		}
+		assertEquals(2, round.getHole().getNumber());
+		assertTrue(round.getScorecard().getHoleScore(0) >= 2);
+		assertEquals(1, round.getShotNumber());
+		assertEquals(round.getHole().getTee(), round.getBallAt());
+	}
+
+	@Test
+	public void pineHollowHoleOneIsPlayedToTheCup() {
+		launch("Alice", "Pine Hollow", false);
+		playHoleOne();
+	}
+
+	@Test
+	public void seasideLinksHoleOneIsPlayedToTheCupOffline() {
+		launch(null, "Seaside Links", true);
+		playHoleOne();
 	}
 }
