@@ -94,9 +94,11 @@ public class PlayHoleTest extends GameTestBase {
 	private GLUserSwing startSwing() {
 		closeHelp();
 		Point ball = round.getBallPt();
-		touch(ball.x, ball.y);
 		GLUserSwing s = layer.swingImpl;
-		assertTrue(GameHost.pumpUntil(() -> ReflectionHelpers.<Long>getField(s, "refTimeNanos") > 0, 10000));
+		long before = ReflectionHelpers.<Long>getField(s, "refTimeNanos");
+		touch(ball.x, ball.y);
+		// the meter runs once the GL thread has started its animation
+		assertTrue(GameHost.pumpUntil(() -> ReflectionHelpers.<Long>getField(s, "refTimeNanos") != before, 10000));
 		return s;
 	}
 
@@ -216,8 +218,34 @@ public class PlayHoleTest extends GameTestBase {
 		assertTrue(round.getGameSave().getRoundStatus().xpBreakdown.containsKey(GameSave.XPNAME_ACE));
 	}
 
+	@Test
+	public void shotOutOfBoundsIsDroppedWithAPenaltyStroke() {
+		launch("Alice", "Pine Hollow", false);
+		LatLng tee = round.getBallAt();
+		Point t = round.getTargPt();
+		drag(t.x, t.y, layer.getWidth() - 20, round.getBallPt().y - 200);
+		shot();
+		assertEquals(3, round.getShotNumber());
+		assertEquals(Hole.PLAYABILITY.PLAYABLE, round.getHole().getPlayability(round.getBallAt(), true));
+		assertTrue(Tools.distanceTo(tee, round.getBallAt()) < Tools.distanceTo(tee, round.getHole().getCup()));
+	}
+
+	@Test
+	public void holeLiesAndDropsReadFromTheCourse() {
+		launch("Alice", "Pine Hollow", false);
+		Course course = round.getCourse();
+		Hole h = course.getHole(1);
+		assertEquals(GolfRegion.teebox, h.getLie(h.getTee(), true));
+		assertEquals(GolfRegion.green, h.getLie(h.getCup(), true));
+		LatLng far = new LatLng(h.getTee().latitude + 1, h.getTee().longitude);
+		assertFalse(h.getLie(far, true).getRestable());
+		assertEquals(Hole.PLAYABILITY.UNPLAYABLE, h.getPlayability(far, true));
+		assertNotNull(course.getHole(7).getDrop());
+		assertEquals(null, h.getDrop());
+	}
+
 	private void playHoleOne() {
-		for (int n = 0; n < 12 && round.getHole().getNumber() == 1; n++) {
+		for (int n = 0; n < 16 && round.getHole().getNumber() == 1; n++) {
 			shot();
 			if (round.isPutting()) {
 				assertEquals(GolfRegion.green, round.getLie());
