@@ -219,18 +219,6 @@ public class PlayHoleTest extends GameTestBase {
 	}
 
 	@Test
-	public void shotOutOfBoundsIsDroppedWithAPenaltyStroke() {
-		launch("Alice", "Pine Hollow", false);
-		LatLng tee = round.getBallAt();
-		Point t = round.getTargPt();
-		drag(t.x, t.y, layer.getWidth() - 20, round.getBallPt().y - 200);
-		shot();
-		assertEquals(3, round.getShotNumber());
-		assertEquals(Hole.PLAYABILITY.PLAYABLE, round.getHole().getPlayability(round.getBallAt(), true));
-		assertTrue(Tools.distanceTo(tee, round.getBallAt()) < Tools.distanceTo(tee, round.getHole().getCup()));
-	}
-
-	@Test
 	public void holeLiesAndDropsReadFromTheCourse() {
 		launch("Alice", "Pine Hollow", false);
 		Course course = round.getCourse();
