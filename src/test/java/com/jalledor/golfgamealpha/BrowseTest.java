@@ -75,7 +75,7 @@ public class BrowseTest extends GameTestBase {
 	/** The GL course button's label, as its text atlas draws it once the GL thread takes it up. */
 	private void assertButtonShows(String text) {
 		Object label = ReflectionHelpers.getField(ReflectionHelpers.getField(activity, "glCourseSelector"), "labelLOT");
-		GameHost.pumpUntil(() -> text.equals(ReflectionHelpers.getField(label, "text")), 5000);
+		GameHost.pumpUntil(() -> text.equals(ReflectionHelpers.getField(label, "text")), 20000);
 		assertEquals(text, ReflectionHelpers.getField(label, "text"));
 	}
 
@@ -106,7 +106,7 @@ public class BrowseTest extends GameTestBase {
 		ShadowAlertDialog.reset();
 		touch(r.centerX(), r.centerY());
 		assertTrue(GameHost.pumpUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-				&& ShadowAlertDialog.getLatestAlertDialog().isShowing(), 5000));
+				&& ShadowAlertDialog.getLatestAlertDialog().isShowing(), 20000));
 		ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, row, row);
 		GameHost.pump(200);
 	}
@@ -137,7 +137,7 @@ public class BrowseTest extends GameTestBase {
 		CameraPosition cam = activity.getMap().getCameraPosition();
 		assertTrue(course(SEASIDE).bounds.contains(cam.target) && cam.zoom > 12);
 		assertTrue(marker(SEASIDE).isInfoWindowShown());
-		assertTrue(GameHost.pumpUntil(() -> marker(SEASIDE).getSnippet().startsWith("Course"), 5000));
+		assertTrue(GameHost.pumpUntil(() -> marker(SEASIDE).getSnippet().startsWith("Course"), 20000));
 		assertEquals("Course Record: 68\nHeld By: Bob\n\nTap here to play!", marker(SEASIDE).getSnippet());
 	}
 

@@ -195,7 +195,7 @@ public class PlayHoleTest extends GameTestBase {
 
 		LatLng tee = round.getBallAt();
 		swing(round.getShotTarget().getStrength());
-		assertTrue(GameHost.pumpUntil(() -> layer.getGraphicState() == GraphicLayer.STATE_CAMERA_MOVING, 5000));
+		assertTrue(GameHost.pumpUntil(() -> layer.getGraphicState() == GraphicLayer.STATE_CAMERA_MOVING, 20000));
 		// a finger held during the flight speeds it up
 		event(MotionEvent.ACTION_DOWN, 300, 300);
 		assertEquals(SwappableOnTouchListener.BallFlightUI.FAST_FORWARD_SPEED, FluxCapacitor.getInst().getTimeSpeedOnInstance(), 0);

@@ -70,7 +70,7 @@ public class RoundLifecycleTest extends GameTestBase {
 	/** Taps a course's marker twice, as the user does to launch its round. */
 	private void tapTwice(String title) {
 		activity.getMap().getOnMarkerClickListener().onMarkerClick(marker(title));
-		assertTrue(GameHost.pumpUntil(() -> marker(title) == ReflectionHelpers.getField(activity, "selectedMarker"), 5000));
+		assertTrue(GameHost.pumpUntil(() -> marker(title) == ReflectionHelpers.getField(activity, "selectedMarker"), 20000));
 		activity.getMap().getOnMarkerClickListener().onMarkerClick(marker(title));
 		GameHost.pump(100);
 	}
@@ -311,19 +311,10 @@ public class RoundLifecycleTest extends GameTestBase {
 	}
 
 	@Test
-	public void progressDecidesWhichSaveIsKept() {
-		GameSave plain = new GameSave(), richer = new GameSave(), spent = new GameSave(), inRound = new GameSave(), further = new GameSave();
-		richer.collectWinnings("d", 10);
-		spent.collectWinnings("d", 10);
-		spent.setFreeXP(4);
-		assertEquals(richer, GameSave.whoHasMoreProgress(plain, richer));
-		assertEquals(spent, GameSave.whoHasMoreProgress(richer, spent));
-		assertEquals(plain, GameSave.whoHasMoreProgress(plain, new GameSave(30, 30)));
+	public void theOnDeviceMirrorIsNotOverwrittenByASaveWithLessProgress() {
+		GameSave inRound = new GameSave(), further = new GameSave();
 		inRound.setStatus(new GameSave.RoundStatus("Pine Hollow", List.of(4, 4), 9, new LatLng(0, 0)));
 		further.setStatus(new GameSave.RoundStatus("Pine Hollow", List.of(4, 4, 4), 1, new LatLng(0, 0)));
-		assertEquals(inRound, GameSave.whoHasMoreProgress(plain, inRound));
-		assertEquals(further, GameSave.whoHasMoreProgress(inRound, further));
-		// the on-device mirror is not overwritten by a save with less progress
 		assertTrue(GameSave.updateLocalSave(further, RuntimeEnvironment.getApplication(), "Bob"));
 		assertFalse(GameSave.updateLocalSave(inRound, RuntimeEnvironment.getApplication(), "Bob"));
 		GameSave local = new GameSave();

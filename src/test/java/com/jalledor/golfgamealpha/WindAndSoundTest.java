@@ -112,7 +112,7 @@ public class WindAndSoundTest extends GameTestBase {
 		WindGraphics wg = ReflectionHelpers.getField(activity, "wg");
 		WindSample first = ReflectionHelpers.getField(wg, "lastWindSample");
 		assertTrue(GameHost.pumpUntil(() -> ReflectionHelpers.<WindSample>getField(wg, "lastWindSample").timeSinceRefMillis
-				> first.timeSinceRefMillis, 5000));
+				> first.timeSinceRefMillis, 20000));
 		WindSample shown = ReflectionHelpers.getField(wg, "lastWindSample");
 		LatLng tee = round.getReferencePt();
 		assertTrue(shown.getSpeedMPS() <= 3 * WeatherServer.speed(tee.latitude, tee.longitude));

@@ -37,7 +37,11 @@ public class Launcher {
 		if (name != null) {
 			System.setProperty("golf.player", name);
 		}
-		Result r = new JUnitCore().run(Run.class);
+		// Robolectric's native graphics (for the screenshot) ships for some platforms only, e.g. not Linux on Arm.
+		String arch = System.getProperty("os.arch").replace("amd64", "x86_64");
+		boolean nativeGraphics = !System.getProperty("os.name").startsWith("Linux")
+				|| Launcher.class.getResource("/native/linux/" + arch + "/librobolectric-nativeruntime.so") != null;
+		Result r = new JUnitCore().run(nativeGraphics ? Run.class : RunWithoutScreenshot.class);
 		r.getFailures().forEach(f -> System.err.println(f.getTrace()));
 		System.exit(r.wasSuccessful() ? 0 : 1);
 	}
@@ -48,31 +52,49 @@ public class Launcher {
 	public static class Run {
 		@Test
 		public void run() throws Exception {
-			MainActivity a = GameHost.start(System.getProperty("golf.player")).get();
-			System.out.println("game state: " + (GameHost.gameState(a) == MainActivity.GAME_STATE_BROWSING
-					? "BROWSING" : GameHost.gameState(a)) + ", init done: " + GameHost.initDone(a));
-			System.out.println("signed in: " + (a.getGoogleAccount() == null ? "no (offline)"
-					: "as " + a.getGoogleAccount().getDisplayName()));
-			for (Marker m : a.getMap().getMarkers()) {
-				System.out.println("map marker: " + m.getTitle() + " at " + m.getPosition());
-			}
-			Spinner s = a.getCourseSelector();
-			for (int i = 0; i < s.getAdapter().getCount(); i++) {
-				System.out.println("course spinner row " + i + ": " + s.getAdapter().getItem(i));
-			}
-			for (String b : new String[] {"signInButton", "statsButton", "tourneyButton", "glCourseSelector", "browseHelpButton"}) {
-				LayeredRenderer r = ReflectionHelpers.getField(a, b);
-				System.out.println("GL button " + b + ": " + (r != null && r.isVisible() ? "visible" : "hidden"));
-			}
-			View root = a.getWindow().getDecorView();
-			Bitmap bmp = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-			root.draw(new Canvas(bmp));
-			File out = new File("target/screen.png");
-			out.getParentFile().mkdirs();
-			try (FileOutputStream fo = new FileOutputStream(out)) {
-				bmp.compress(Bitmap.CompressFormat.PNG, 100, fo);
-			}
-			System.out.println("screenshot: " + out.getPath());
+			show(true);
 		}
+	}
+
+	@RunWith(RobolectricTestRunner.class)
+	@Config(shadows = ShadowGLSurfaceViewHost.class, qualifiers = "w411dp-h731dp-xxhdpi")
+	@GraphicsMode(GraphicsMode.Mode.LEGACY)
+	public static class RunWithoutScreenshot {
+		@Test
+		public void run() throws Exception {
+			show(false);
+		}
+	}
+
+	static void show(boolean screenshot) throws Exception {
+		MainActivity a = GameHost.start(System.getProperty("golf.player")).get();
+		System.out.println("game state: " + (GameHost.gameState(a) == MainActivity.GAME_STATE_BROWSING
+				? "BROWSING" : GameHost.gameState(a)) + ", init done: " + GameHost.initDone(a));
+		System.out.println("signed in: " + (a.getGoogleAccount() == null ? "no (offline)"
+				: "as " + a.getGoogleAccount().getDisplayName()));
+		for (Marker m : a.getMap().getMarkers()) {
+			System.out.println("map marker: " + m.getTitle() + " at " + m.getPosition());
+		}
+		Spinner s = a.getCourseSelector();
+		for (int i = 0; i < s.getAdapter().getCount(); i++) {
+			System.out.println("course spinner row " + i + ": " + s.getAdapter().getItem(i));
+		}
+		for (String b : new String[] {"signInButton", "statsButton", "tourneyButton", "glCourseSelector", "browseHelpButton"}) {
+			LayeredRenderer r = ReflectionHelpers.getField(a, b);
+			System.out.println("GL button " + b + ": " + (r != null && r.isVisible() ? "visible" : "hidden"));
+		}
+		if (!screenshot) {
+			System.out.println("screenshot: none (Robolectric has no native graphics runtime for this machine)");
+			return;
+		}
+		View root = a.getWindow().getDecorView();
+		Bitmap bmp = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+		root.draw(new Canvas(bmp));
+		File out = new File("target/screen.png");
+		out.getParentFile().mkdirs();
+		try (FileOutputStream fo = new FileOutputStream(out)) {
+			bmp.compress(Bitmap.CompressFormat.PNG, 100, fo);
+		}
+		System.out.println("screenshot: " + out.getPath());
 	}
 }
