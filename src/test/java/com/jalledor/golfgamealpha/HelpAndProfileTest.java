@@ -19,6 +19,7 @@ import com.google.android.gms.games.AchievementsClient;
 import com.google.android.gms.games.LeaderboardsClient;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
+import com.jalledor.golfgamealpha.environment.SoundManager;
 import com.jalledor.golfgamealpha.host.GameHost;
 import com.jalledor.golfgamealpha.host.GameTestBase;
 import com.jalledor.golfgamealpha.host.ShadowGLSurfaceViewHost;
@@ -259,6 +260,8 @@ public class HelpAndProfileTest extends GameTestBase {
 		String status = page.decrementAccuracy();
 		assertTrue(status, status.contains("\"freeXP\":26") && status.contains("\"strength\": {\"rank\":1"));
 		assertEquals(1, save().getAccuracyAttr().getRank());
+		assertTrue(shadowOf(ReflectionHelpers.<android.media.SoundPool>getField(SoundManager.getInst(), "soundPool"))
+				.wasResourcePlayed(R.raw.button_click));
 		click(profile, AlertDialog.BUTTON_NEGATIVE);
 		assertFalse(profile.isShowing());
 
