@@ -311,6 +311,9 @@ public class GolfRound implements ClubChangeObserver, ShotPreview.UpdateListener
     public ArrayList<String> getClubNames() { return player.getClubNames(); }
     public void setClubIdx(int clubIdx) {
     	shotTarget.stopPulsating();
+        // The spinner reports no selection of the index it already shows, so a flag left by such
+        // an autoTarget must not hold back the pick of another club.
+        if (clubIdx != player.getCurrentClubIdx()) blockShotTargetUpdate = false;
         player.setClub(clubIdx);
         Tools.logD("[ShotTarget] selected new club.  currently blocking ST update?: " + blockShotTargetUpdate);
         // autoTarget sets blockShotTargetUpdate so the club change it triggers through the

@@ -12,12 +12,16 @@ import android.graphics.Paint;
 import android.graphics.Point;
 import android.graphics.RectF;
 import android.os.SystemClock;
+import android.view.InputDevice;
 import android.view.MotionEvent;
 
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.jalledor.golfgamealpha.host.GameHost;
 import com.jalledor.golfgamealpha.host.GameTestBase;
+import com.jalledor.golfgamealpha.obstructions.Tree2;
+import com.jalledor.golfgamealpha.opengl.DissolvingNotification;
+import com.jalledor.golfgamealpha.opengl.GLLieArt;
 import com.jalledor.golfgamealpha.opengl.GLUserSwing;
 import com.jalledor.golfgamealpha.utility.FluxCapacitor;
 import com.jalledor.golfgamealpha.utility.GameSave;
@@ -123,6 +127,51 @@ public class PlayHoleTest extends GameTestBase {
 				&& layer.getGraphicState() == GraphicLayer.STATE_PRE_SWING, 60000));
 	}
 
+	/** Two fingers on a line across the view's middle, spread by span0 pixels, moved to span1, then lifted. */
+	private void pinch(float span0, float span1) {
+		long down = SystemClock.uptimeMillis();
+		int second = 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+		fingers(down, MotionEvent.ACTION_DOWN, 1, span0);
+		fingers(down, MotionEvent.ACTION_POINTER_DOWN | second, 2, span0);
+		for (int i = 1; i <= 10; i++) {
+			fingers(down, MotionEvent.ACTION_MOVE, 2, span0 + (span1 - span0) * i / 10);
+		}
+		fingers(down, MotionEvent.ACTION_POINTER_UP | second, 2, span1);
+		fingers(down, MotionEvent.ACTION_UP, 1, span1);
+		GameHost.pump(300);
+	}
+
+	private void fingers(long down, int action, int count, float span) {
+		MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[count];
+		MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[count];
+		for (int i = 0; i < count; i++) {
+			props[i] = new MotionEvent.PointerProperties();
+			props[i].id = i;
+			props[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+			coords[i] = new MotionEvent.PointerCoords();
+			coords[i].x = layer.getWidth() / 2f + (i == 0 ? -span : span) / 2;
+			coords[i].y = layer.getHeight() / 2f;
+		}
+		MotionEvent e = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, count, props, coords, 0, 0, 1, 1, 0, 0,
+				InputDevice.SOURCE_TOUCHSCREEN, 0);
+		layer.dispatchTouchEvent(e);
+		e.recycle();
+	}
+
+	private void doubleTap() {
+		touch(300, 800);
+		GameHost.pump(100);
+		touch(300, 800);
+		GameHost.pump(300);
+	}
+
+	/** Drags the target onto spot, as a finger moving it there does. */
+	private void aimAt(LatLng spot) {
+		Point t = round.getTargPt(), p = activity.getMap().getProjection().toScreenLocation(spot);
+		assertTrue(layer.pointInView(p));
+		drag(t.x, t.y, p.x, p.y);
+	}
+
 	private List<String> hudText() {
 		List<String> texts = new ArrayList<>();
 		Canvas c = new Canvas(Bitmap.createBitmap(layer.getWidth(), layer.getHeight(), Bitmap.Config.ARGB_8888)) {
@@ -158,10 +207,7 @@ public class PlayHoleTest extends GameTestBase {
 		drag(t.x, t.y, t.x, t.y + 300);
 		assertNotEquals(aimed, round.getCurrentTarget());
 		assertTrue(round.getShotTarget().getStrength() < 0.95);
-		touch(300, 800);
-		GameHost.pump(100);
-		touch(300, 800);
-		GameHost.pump(300);
+		doubleTap();
 		assertEquals(aimed, round.getCurrentTarget());
 		assertEquals(1.0, round.getShotTarget().getStrength(), 1e-9);
 	}
@@ -232,6 +278,89 @@ public class PlayHoleTest extends GameTestBase {
 		assertEquals(null, h.getDrop());
 	}
 
+	@Test
+	public void pinchingInAsksForExtraZoomOutAndSpreadingBringsItBack() {
+		launch("Alice", "Pine Hollow", false);
+		float zoom = activity.getMap().getCameraPosition().zoom;
+		pinch(1200, 700);
+		float extra = round.getCameraManager().getExtraZoom();
+		assertTrue(extra < -0.05f);
+		assertEquals(zoom + extra, activity.getMap().getCameraPosition().zoom, 1e-4);
+		// a spread wider than the pinch stops at no extra zoom
+		pinch(560, 1200);
+		assertEquals(0f, round.getCameraManager().getExtraZoom(), 0);
+		assertEquals(zoom, activity.getMap().getCameraPosition().zoom, 1e-4);
+	}
+
+	@Test
+	public void draggingOnTheLieArtMovesTheStrikePointAndThePreviewFollows() {
+		launch("Alice", "Pine Hollow", false);
+		hudText(); // drawing the view shows the lie art, as every frame does on a device
+		GLLieArt art = ReflectionHelpers.getField(ReflectionHelpers.getField(layer, "lieArtManagerGL"), "curArt");
+		ShotPreview sp = round.getShotPreview();
+		Point land = new Point(sp.getSetupLandPt());
+		touch(art.hspToXPix(0, false), art.vspToYPix(0, false));
+		assertEquals(GraphicLayer.STATE_EDIT_STRIKEPOINT, layer.getGraphicState());
+		GameHost.pump(500); // edit mode ignores touches for its first 400 ms
+		float x = art.hspToXPix(0, true), y = art.vspToYPix(0, true);
+		drag(x, y, x + 150, y - 150);
+		assertTrue(GameHost.pumpUntil(() -> sp.getHorzStrikePt() > 0 && !land.equals(sp.getSetupLandPt()), 5000));
+		assertTrue(sp.getVertStrikePt() < 0);
+		assertTrue(layer.getGLStrikePt().getX() > 0);
+		touch(300, 300);
+		assertEquals(GraphicLayer.STATE_PRE_SWING, layer.getGraphicState());
+	}
+
+	@Test
+	public void aClubPickAfterAResetThatKeptTheClubReaims() {
+		// the spinner reports a selection as a device does: on layout, and only when it changed
+		System.setProperty("robolectric.useRealSpinnerSelection", "true");
+		try {
+			launch("Alice", "Pine Hollow", false);
+			Point t = round.getTargPt();
+			drag(t.x, t.y, t.x, t.y + 300);
+			doubleTap();
+			assertEquals("DRV", round.getPlayer().getCurrentClub().getName());
+			drag(t.x, t.y, t.x, t.y + 300);
+			assertTrue(round.getShotTarget().getStrength() < 0.95);
+			activity.getClubSelector().setSelection(round.getClubNames().indexOf("7I"));
+			GameHost.pump(300);
+			assertEquals("7I", round.getPlayer().getCurrentClub().getName());
+			assertEquals(1.0, round.getShotTarget().getStrength(), 1e-9);
+		} finally {
+			System.clearProperty("robolectric.useRealSpinnerSelection");
+		}
+	}
+
+	@Test
+	public void aTreeInTheWayIsMarkedByThePreviewAndStopsTheFlight() {
+		launch("Alice", "Pine Hollow", false);
+		// the nearest tree in view: 178 yd out, right of the fairway
+		Tree2 tree = (Tree2) round.getHole().getObstructions().getAll().get(1);
+		aimAt(tree.getCenterPt());
+		assertTrue(GameHost.pumpUntil(() -> tree.isHighlighted() && round.getShotPreview().getCollisionHUDInfo() != null, 5000));
+		shot();
+		// the flight is cut short at the tree and goes on from there
+		assertEquals(tree, round.getBallFlight().getTimedCollisions().get(0).coll.ctxt);
+	}
+
+	@Test
+	public void aBallInTheWaterIsDroppedWithAPenaltyStrokeAndTheNotice() {
+		launch("Alice", "Pine Hollow", false);
+		while (round.getHole().getNumber() < 7) {
+			round.recordShot(round.getHole().getCup(), true); // as a holed flight ends
+			GameHost.pump(300);
+		}
+		Hole h = round.getHole();
+		// Pine Hollow 7 is a par 3 over a pond that ends short of the drop
+		LatLng tee = h.getTee(), drop = h.getDrop();
+		aimAt(new LatLng(tee.latitude + (drop.latitude - tee.latitude) * 0.72, tee.longitude + (drop.longitude - tee.longitude) * 0.72));
+		shot();
+		assertEquals(drop, round.getBallAt());
+		assertEquals(3, round.getShotNumber());
+		assertTrue(ReflectionHelpers.<Integer>getField(DissolvingNotification.OB_Notification.getInst(), "visibleSubIdx") >= 0);
+	}
+
 	private void playHoleOne() {
 		for (int n = 0; n < 16 && round.getHole().getNumber() == 1; n++) {
 			shot();
@@ -256,4 +385,5 @@ public class PlayHoleTest extends GameTestBase {
 		launch(null, "Seaside Links", true);
 		playHoleOne();
 	}
+
 }
