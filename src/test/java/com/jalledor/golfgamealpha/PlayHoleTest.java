@@ -172,6 +172,10 @@ public class PlayHoleTest extends GameTestBase {
 		drag(t.x, t.y, p.x, p.y);
 	}
 
+	private static LatLng between(LatLng a, LatLng b, double f) {
+		return new LatLng(a.latitude + (b.latitude - a.latitude) * f, a.longitude + (b.longitude - a.longitude) * f);
+	}
+
 	private List<String> hudText() {
 		List<String> texts = new ArrayList<>();
 		Canvas c = new Canvas(Bitmap.createBitmap(layer.getWidth(), layer.getHeight(), Bitmap.Config.ARGB_8888)) {
@@ -335,9 +339,12 @@ public class PlayHoleTest extends GameTestBase {
 	@Test
 	public void aTreeInTheWayIsMarkedByThePreviewAndStopsTheFlight() {
 		launch("Alice", "Pine Hollow", false);
-		// the nearest tree in view: 178 yd out, right of the fairway
-		Tree2 tree = (Tree2) round.getHole().getObstructions().getAll().get(1);
-		aimAt(tree.getCenterPt());
+		Tree2 tree = (Tree2) round.getHole().getObstructions().getAll().get(0);
+		LatLng cup = round.getHole().getCup(), at = tree.getCenterPt();
+		// as a flight ends in the rough 50 yd behind a tree on the line to the cup; then aimed 50 yd past it
+		round.recordShot(between(at, cup, -50 / Tools.distanceTo(at, cup)), false);
+		GameHost.pump(300);
+		aimAt(between(round.getBallAt(), at, 2));
 		assertTrue(GameHost.pumpUntil(() -> tree.isHighlighted() && round.getShotPreview().getCollisionHUDInfo() != null, 5000));
 		shot();
 		// the flight is cut short at the tree and goes on from there
@@ -353,10 +360,9 @@ public class PlayHoleTest extends GameTestBase {
 		}
 		Hole h = round.getHole();
 		// Pine Hollow 7 is a par 3 over a pond that ends short of the drop
-		LatLng tee = h.getTee(), drop = h.getDrop();
-		aimAt(new LatLng(tee.latitude + (drop.latitude - tee.latitude) * 0.72, tee.longitude + (drop.longitude - tee.longitude) * 0.72));
+		aimAt(between(h.getTee(), h.getDrop(), 0.72));
 		shot();
-		assertEquals(drop, round.getBallAt());
+		assertEquals(h.getDrop(), round.getBallAt());
 		assertEquals(3, round.getShotNumber());
 		assertTrue(ReflectionHelpers.<Integer>getField(DissolvingNotification.OB_Notification.getInst(), "visibleSubIdx") >= 0);
 	}
@@ -385,5 +391,4 @@ public class PlayHoleTest extends GameTestBase {
 		launch(null, "Seaside Links", true);
 		playHoleOne();
 	}
-
 }
