@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -17,6 +18,7 @@ import android.view.MotionEvent;
 
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
+import com.jalledor.golfgamealpha.environment.SoundManager;
 import com.jalledor.golfgamealpha.host.GameHost;
 import com.jalledor.golfgamealpha.host.GameTestBase;
 import com.jalledor.golfgamealpha.obstructions.Tree2;
@@ -375,6 +377,8 @@ public class PlayHoleTest extends GameTestBase {
 			}
 		}
 		assertEquals(2, round.getHole().getNumber());
+		assertTrue(shadowOf(ReflectionHelpers.<android.media.SoundPool>getField(SoundManager.getInst(), "soundPool"))
+				.wasResourcePlayed(R.raw.ball_in_cup));
 		assertTrue(round.getScorecard().getHoleScore(0) >= 2);
 		assertEquals(1, round.getShotNumber());
 		assertEquals(round.getHole().getTee(), round.getBallAt());
