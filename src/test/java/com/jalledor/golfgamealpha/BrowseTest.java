@@ -13,7 +13,6 @@ import com.google.android.gms.games.SnapshotsClient;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
-import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.Polygon;
 import com.jalledor.golfgamealpha.host.GameHost;
 import com.jalledor.golfgamealpha.host.GameTestBase;
@@ -35,15 +34,6 @@ import java.util.Set;
 
 public class BrowseTest extends GameTestBase {
 	private static final String PINE = "Pine Hollow", SEASIDE = "Seaside Links";
-
-	private Marker marker(String title) {
-		for (Marker m : activity.getMap().getMarkers()) {
-			if (m.getTitle().equals(title)) {
-				return m;
-			}
-		}
-		throw new AssertionError("no marker " + title);
-	}
 
 	private void tapMarker(String title) {
 		activity.getMap().getOnMarkerClickListener().onMarkerClick(marker(title));

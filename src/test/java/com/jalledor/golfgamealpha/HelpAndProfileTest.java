@@ -10,8 +10,6 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.RectF;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -47,27 +45,6 @@ import java.util.TreeSet;
 
 /** Help slides, credits, the player profile, achievements, the scorecard's buttons and the review prompt. */
 public class HelpAndProfileTest extends GameTestBase {
-	private GraphicLayer layer() {
-		return ReflectionHelpers.getField(activity, "graphicLayer");
-	}
-
-	private GameSave save() {
-		return ReflectionHelpers.getField(activity, "gameSave");
-	}
-
-	private GolfRound round() {
-		return ReflectionHelpers.getField(activity, "golfRound");
-	}
-
-	/** A finger pressed and lifted on the graphic layer at (x, y). */
-	private void tap(float x, float y) {
-		long t = SystemClock.uptimeMillis();
-		layer().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-		layer().dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
-		GameHost.pump(100);
-		ShadowGLSurfaceViewHost.awaitFrames();
-	}
-
 	/** Taps the middle (centerX, centerY) of a GL button. */
 	private void tapButton(Object button) {
 		tap(ReflectionHelpers.<Integer>getField(button, "centerX"), ReflectionHelpers.<Integer>getField(button, "centerY"));

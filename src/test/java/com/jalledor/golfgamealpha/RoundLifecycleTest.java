@@ -18,7 +18,6 @@ import android.view.ViewGroup;
 import com.google.android.gms.games.AchievementsClient;
 import com.google.android.gms.games.SnapshotsClient;
 import com.google.android.gms.maps.model.LatLng;
-import com.google.android.gms.maps.model.Marker;
 import com.jalledor.golfgamealpha.host.GameHost;
 import com.jalledor.golfgamealpha.host.GameTestBase;
 import com.jalledor.golfgamealpha.host.ShadowGLSurfaceViewHost;
@@ -39,28 +38,9 @@ import java.util.Collections;
 import java.util.List;
 
 public class RoundLifecycleTest extends GameTestBase {
-	private Marker marker(String title) {
-		for (Marker m : activity.getMap().getMarkers())
-			if (m.getTitle().equals(title))
-				return m;
-		throw new AssertionError("no marker " + title);
-	}
-
 	/** A course that is not today's tournament venue, so a double tap launches it at once. */
 	private String course() {
 		return activity.isTourneyMarker(marker("Pine Hollow")) ? "Seaside Links" : "Pine Hollow";
-	}
-
-	private GameSave save() {
-		return ReflectionHelpers.getField(activity, "gameSave");
-	}
-
-	private GolfRound round() {
-		return ReflectionHelpers.getField(activity, "golfRound");
-	}
-
-	private GraphicLayer layer() {
-		return ReflectionHelpers.getField(activity, "graphicLayer");
 	}
 
 	private boolean playing() {

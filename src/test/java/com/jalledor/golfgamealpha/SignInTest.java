@@ -10,8 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 
 import com.google.android.gms.games.LeaderboardsClient;
 import com.google.android.gms.games.SnapshotsClient;
@@ -36,10 +34,6 @@ public class SignInTest extends GameTestBase {
 
 	private boolean visible(String button) {
 		return ReflectionHelpers.<LayeredRenderer>getField(activity, button).isVisible();
-	}
-
-	private GameSave save() {
-		return ReflectionHelpers.getField(activity, "gameSave");
 	}
 
 	private int deviceInt(String key) {
@@ -80,14 +74,6 @@ public class SignInTest extends GameTestBase {
 	private void click(AlertDialog d, int which) {
 		d.getButton(which).performClick();
 		GameHost.pumpUntil(() -> GameHost.initDone(activity) || activity.isFinishing(), 20000);
-	}
-
-	private void tap(float x, float y) {
-		long t = SystemClock.uptimeMillis();
-		GraphicLayer layer = activity.findViewById(R.id.graphic_layer);
-		layer.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-		layer.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
-		GameHost.pump(100);
 	}
 
 	@Test

@@ -25,7 +25,6 @@ import com.google.android.gms.games.LeaderboardsClient;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.jalledor.golfgamealpha.opengl.ImageRenderer;
-import com.jalledor.golfgamealpha.utility.GameSave;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -146,23 +145,8 @@ public class TournamentTest extends GameTestBase {
 		return true;
 	}
 
-	private Marker marker(String title) {
-		for (Marker m : activity.getMap().getMarkers()) {
-			if (m.getTitle().equals(title)) return m;
-		}
-		throw new AssertionError(title);
-	}
-
 	private Marker selectedMarker() {
 		return ReflectionHelpers.getField(activity, "selectedMarker");
-	}
-
-	private GameSave gameSave() {
-		return ReflectionHelpers.getField(activity, "gameSave");
-	}
-
-	private GolfRound round() {
-		return ReflectionHelpers.getField(activity, "golfRound");
 	}
 
 	/** The enter button selects the venue; the venue's marker, tapped again, asks which round. */
@@ -228,7 +212,7 @@ public class TournamentTest extends GameTestBase {
 		assertTrue(ask.isShowing());
 		ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		GameHost.pump(100);
-		assertTrue(gameSave().getTourneyInfo().playingTourneyRound);
+		assertTrue(save().getTourneyInfo().playingTourneyRound);
 		assertTrue(GameHost.pumpUntil(() -> GameHost.gameState(activity) == MainActivity.GAME_STATE_PLAYING && round() != null, 30000));
 		LatLng cup = round().getCourse().getHole(1).getCup();
 		assertEquals(38.703901, cup.latitude, 1e-6); // Seaside Links hole 1, the cup described "T"
@@ -242,8 +226,8 @@ public class TournamentTest extends GameTestBase {
 		startGame("Alice");
 		assertTrue(GameHost.pumpUntil(this::resolved, 20000));
 		playTournamentRound(4);
-		assertTrue(gameSave().getTourneyInfo().posted);
-		assertEquals(72, gameSave().getTourneyInfo().score);
+		assertTrue(save().getTourneyInfo().posted);
+		assertEquals(72, save().getTourneyInfo().score);
 		Map<String, Object> doc = FirebaseFirestore.getInstance().collection("tourney_data")
 				.document(TourneyLeaderboard.ODD_DOC_ID).get().getResult().getData();
 		assertEquals(1, ((Map<?, ?>) doc.get("histogram")).get("72"));
@@ -267,16 +251,16 @@ public class TournamentTest extends GameTestBase {
 		controller.start().resume();
 		assertTrue(GameHost.pumpUntil(this::resolved, 20000));
 		assertTrue(GameHost.pumpUntil(() -> thread().getUserEarningsFromYesterday() > 0, 10000));
-		int xp = gameSave().getFreeXP();
+		int xp = save().getFreeXP();
 		openForm();
 		int pay = thread().getUserEarningsFromYesterday();
 		assertTrue(GameHost.pumpUntil(() -> formShows("Entrants: 2", "Winner: Alice (72)", "You ranked: 1 (72)",
 				"Your Winnings: " + pay + " XP"), 10000));
 		assertTrue(touchFormButton("collectXpBtn"));
-		assertEquals(xp + pay, gameSave().getFreeXP());
+		assertEquals(xp + pay, save().getFreeXP());
 		assertTrue(GameHost.pumpUntil(() -> formShows("You collected your winnings"), 10000));
 		assertFalse(touchFormButton("collectXpBtn"));
-		assertEquals(xp + pay, gameSave().getFreeXP());
+		assertEquals(xp + pay, save().getFreeXP());
 	}
 
 	@Test
@@ -356,7 +340,7 @@ public class TournamentTest extends GameTestBase {
 		GameHost.pump(200);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
 		assertTrue(GameHost.pumpUntil(() -> GameHost.gameState(activity) == MainActivity.GAME_STATE_PLAYING && round() != null, 30000));
-		assertFalse(gameSave().getTourneyInfo().playingTourneyRound); // a normal round, any cup
+		assertFalse(save().getTourneyInfo().playingTourneyRound); // a normal round, any cup
 		assertTrue(activity.tourneyEligible());
 	}
 }

@@ -1,6 +1,13 @@
 package com.jalledor.golfgamealpha.host;
 
+import android.os.SystemClock;
+import android.view.MotionEvent;
+
+import com.google.android.gms.maps.model.Marker;
+import com.jalledor.golfgamealpha.GolfRound;
+import com.jalledor.golfgamealpha.GraphicLayer;
 import com.jalledor.golfgamealpha.MainActivity;
+import com.jalledor.golfgamealpha.utility.GameSave;
 
 import org.junit.After;
 import org.junit.BeforeClass;
@@ -9,6 +16,7 @@ import org.openweathermap.WeatherServer;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Tests that start the program as the launcher does; the activity is torn down after each test. */
 @RunWith(RobolectricTestRunner.class)
@@ -22,6 +30,36 @@ public abstract class GameTestBase {
 		controller = GameHost.start(playerName);
 		activity = controller.get();
 		return activity;
+	}
+
+	protected GraphicLayer layer() {
+		return ReflectionHelpers.getField(activity, "graphicLayer");
+	}
+
+	protected GameSave save() {
+		return ReflectionHelpers.getField(activity, "gameSave");
+	}
+
+	protected GolfRound round() {
+		return ReflectionHelpers.getField(activity, "golfRound");
+	}
+
+	protected Marker marker(String title) {
+		for (Marker m : activity.getMap().getMarkers()) {
+			if (m.getTitle().equals(title)) {
+				return m;
+			}
+		}
+		throw new AssertionError("no marker " + title);
+	}
+
+	/** A finger pressed and lifted on the graphic layer at (x, y), then the frames that follow. */
+	protected void tap(float x, float y) {
+		long t = SystemClock.uptimeMillis();
+		layer().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		layer().dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+		GameHost.pump(100);
+		ShadowGLSurfaceViewHost.awaitFrames();
 	}
 
 	/** Points LiveWeather at the weather stand-in, so no test reaches the real service. */
