@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
@@ -29,6 +30,7 @@ import com.jalledor.golfgamealpha.utility.FluxCapacitor;
 import com.jalledor.golfgamealpha.utility.GameSave;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -43,16 +45,19 @@ public class PlayHoleTest extends GameTestBase {
 	/** Starts the game and launches course: a second tap on its marker, or (infoWindow) a tap on its info window. */
 	private void launch(String player, String course, boolean infoWindow) {
 		startGame(player);
-		Marker m = null;
-		for (Marker k : activity.getMap().getMarkers()) {
-			if (k.getTitle().equals(course)) m = k;
-		}
+		Marker m = marker(course);
 		activity.getMap().getOnMarkerClickListener().onMarkerClick(m);
 		GameHost.pump(300);
 		if (infoWindow) {
 			activity.getMap().getOnInfoWindowClickListener().onInfoWindowClick(m);
 		} else {
 			activity.getMap().getOnMarkerClickListener().onMarkerClick(m);
+		}
+		// on the days the course is the daily tournament's, a signed-in player is asked which round to play
+		GameHost.pump(300);
+		AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
+		if (prompt != null && prompt.isShowing()) {
+			prompt.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
 		}
 		layer = ReflectionHelpers.getField(activity, "graphicLayer");
 		assertTrue(GameHost.pumpUntil(() -> layer.getRound() != null && layer.getUI_Mode() != null, 30000));
@@ -188,6 +193,10 @@ public class PlayHoleTest extends GameTestBase {
 		};
 		layer.draw(c);
 		return texts;
+	}
+
+	private static boolean played(int sound) {
+		return shadowOf(ReflectionHelpers.<android.media.SoundPool>getField(SoundManager.getInst(), "soundPool")).wasResourcePlayed(sound);
 	}
 
 	@Test
@@ -351,6 +360,7 @@ public class PlayHoleTest extends GameTestBase {
 		shot();
 		// the flight is cut short at the tree and goes on from there
 		assertEquals(tree, round.getBallFlight().getTimedCollisions().get(0).coll.ctxt);
+		assertTrue(played(R.raw.hit_tree_branches) || played(R.raw.hit_tree_trunk));
 	}
 
 	@Test
@@ -369,6 +379,29 @@ public class PlayHoleTest extends GameTestBase {
 		assertTrue(ReflectionHelpers.<Integer>getField(DissolvingNotification.OB_Notification.getInst(), "visibleSubIdx") >= 0);
 	}
 
+	@Test
+	public void aBallOutOfBoundsOnAHoleWithoutADropIsDroppedWhereItLeftPlayWithAPenaltyStroke() {
+		launch("Alice", "Seaside Links", false);
+		while (round.getHole().getNumber() < 8) {
+			round.recordShot(round.getHole().getCup(), true); // as a holed flight ends
+			GameHost.pump(300);
+		}
+		Hole h = round.getHole();
+		assertEquals(null, h.getDrop());
+		// Seaside Links 8 is a 175 yd par 3 whose bounds end 40 yd past the cup: a driver flies over them
+		activity.getClubSelector().setSelection(round.getClubNames().indexOf("DRV"));
+		GameHost.pump(300);
+		assertEquals(GolfRegion.ob, h.getLie(round.getCurrentTarget(), true));
+		shot();
+		LatLng drop = round.getBallAt();
+		// dropped at the last spot of the shot still in bounds, past the cup (not the tee, which is farther from it)
+		assertEquals(Hole.PLAYABILITY.PLAYABLE, h.getPlayability(drop, true));
+		assertTrue(Tools.distanceTo(h.getTee(), drop) > Tools.distanceTo(h.getTee(), h.getCup()));
+		assertEquals(GolfRegion.ob, h.getLie(Tools.getEnd(drop, Tools.headingToRads(h.getTee(), drop), 10), true));
+		assertEquals(3, round.getShotNumber());
+		assertTrue(ReflectionHelpers.<Integer>getField(DissolvingNotification.OB_Notification.getInst(), "visibleSubIdx") >= 0);
+	}
+
 	private void playHoleOne() {
 		for (int n = 0; n < 16 && round.getHole().getNumber() == 1; n++) {
 			shot();
@@ -377,8 +410,7 @@ public class PlayHoleTest extends GameTestBase {
 			}
 		}
 		assertEquals(2, round.getHole().getNumber());
-		assertTrue(shadowOf(ReflectionHelpers.<android.media.SoundPool>getField(SoundManager.getInst(), "soundPool"))
-				.wasResourcePlayed(R.raw.ball_in_cup));
+		assertTrue(played(R.raw.ball_in_cup));
 		assertTrue(round.getScorecard().getHoleScore(0) >= 2);
 		assertEquals(1, round.getShotNumber());
 		assertEquals(round.getHole().getTee(), round.getBallAt());
