@@ -19,6 +19,8 @@ import android.view.MotionEvent;
 
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
+import com.jalledor.golfgamealpha.environment.ConstantWind;
+import com.jalledor.golfgamealpha.environment.RandomWalkWind;
 import com.jalledor.golfgamealpha.environment.SoundManager;
 import com.jalledor.golfgamealpha.host.GameHost;
 import com.jalledor.golfgamealpha.host.GameTestBase;
@@ -29,6 +31,7 @@ import com.jalledor.golfgamealpha.opengl.GLUserSwing;
 import com.jalledor.golfgamealpha.utility.FluxCapacitor;
 import com.jalledor.golfgamealpha.utility.GameSave;
 
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
@@ -44,6 +47,8 @@ public class PlayHoleTest extends GameTestBase {
 
 	/** Starts the game and launches course: a second tap on its marker, or (infoWindow) a tap on its info window. */
 	private void launch(String player, String course, boolean infoWindow) {
+		// the spinner reports a selection as a device does: on layout, and only when it changed
+		System.setProperty("robolectric.useRealSpinnerSelection", "true");
 		startGame(player);
 		Marker m = marker(course);
 		activity.getMap().getOnMarkerClickListener().onMarkerClick(m);
@@ -199,6 +204,11 @@ public class PlayHoleTest extends GameTestBase {
 		return shadowOf(ReflectionHelpers.<android.media.SoundPool>getField(SoundManager.getInst(), "soundPool")).wasResourcePlayed(sound);
 	}
 
+	@After
+	public void spinnerSelectionAsBefore() {
+		System.clearProperty("robolectric.useRealSpinnerSelection");
+	}
+
 	@Test
 	public void launchSetsUpHoleOneWithTargetClubHudAndCamera() {
 		launch("Alice", "Pine Hollow", false);
@@ -328,23 +338,17 @@ public class PlayHoleTest extends GameTestBase {
 
 	@Test
 	public void aClubPickAfterAResetThatKeptTheClubReaims() {
-		// the spinner reports a selection as a device does: on layout, and only when it changed
-		System.setProperty("robolectric.useRealSpinnerSelection", "true");
-		try {
-			launch("Alice", "Pine Hollow", false);
-			Point t = round.getTargPt();
-			drag(t.x, t.y, t.x, t.y + 300);
-			doubleTap();
-			assertEquals("DRV", round.getPlayer().getCurrentClub().getName());
-			drag(t.x, t.y, t.x, t.y + 300);
-			assertTrue(round.getShotTarget().getStrength() < 0.95);
-			activity.getClubSelector().setSelection(round.getClubNames().indexOf("7I"));
-			GameHost.pump(300);
-			assertEquals("7I", round.getPlayer().getCurrentClub().getName());
-			assertEquals(1.0, round.getShotTarget().getStrength(), 1e-9);
-		} finally {
-			System.clearProperty("robolectric.useRealSpinnerSelection");
-		}
+		launch("Alice", "Pine Hollow", false);
+		Point t = round.getTargPt();
+		drag(t.x, t.y, t.x, t.y + 300);
+		doubleTap();
+		assertEquals("DRV", round.getPlayer().getCurrentClub().getName());
+		drag(t.x, t.y, t.x, t.y + 300);
+		assertTrue(round.getShotTarget().getStrength() < 0.95);
+		activity.getClubSelector().setSelection(round.getClubNames().indexOf("7I"));
+		GameHost.pump(300);
+		assertEquals("7I", round.getPlayer().getCurrentClub().getName());
+		assertEquals(1.0, round.getShotTarget().getStrength(), 1e-9);
 	}
 
 	@Test
@@ -400,6 +404,26 @@ public class PlayHoleTest extends GameTestBase {
 		assertEquals(GolfRegion.ob, h.getLie(Tools.getEnd(drop, Tools.headingToRads(h.getTee(), drop), 10), true));
 		assertEquals(3, round.getShotNumber());
 		assertTrue(ReflectionHelpers.<Integer>getField(DissolvingNotification.OB_Notification.getInst(), "visibleSubIdx") >= 0);
+	}
+
+	@Test
+	public void aPitchAtThePinHitsTheFlagstickWhoseSoundEarnsItsXp() {
+		launch("Alice", "Pine Hollow", false);
+		LatLng cup = round.getHole().getCup(), tee = round.getHole().getTee();
+		// as a flight ends 40 yd short of the cup on the line from the tee, on a calm day
+		round.recordShot(between(cup, tee, 40 / Tools.distanceTo(cup, tee)), false);
+		assertTrue(GameHost.pumpUntil(() -> round.getEnvironment().getWind() instanceof RandomWalkWind, 15000));
+		round.getEnvironment().setWind(new ConstantWind(0, 0));
+		assertEquals(0, Tools.distanceTo(cup, round.getCurrentTarget()), 0.01);
+		// a straight swing at the aimed power, as the meter reports a perfect one
+		layer.setGraphicState(GraphicLayer.STATE_CAMERA_MOVING);
+		round.takeShotGL(WindAndSoundTest.swing(round.getShotTarget().getStrength()));
+		assertTrue(GameHost.pumpUntil(() -> round.getShotNumber() == 3 && layer.getGraphicState() == GraphicLayer.STATE_PRE_SWING, 60000));
+		// knocked down next to the cup, not in it
+		assertEquals(1, round.getHole().getNumber());
+		assertTrue(Tools.distanceTo(round.getBallAt(), cup) < 3);
+		assertTrue(played(R.raw.hit_flagstick));
+		assertTrue(round.getGameSave().getRoundStatus().xpBreakdown.containsKey("Hit the pin"));
 	}
 
 	private void playHoleOne() {

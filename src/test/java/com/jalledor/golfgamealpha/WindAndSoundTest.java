@@ -66,7 +66,7 @@ public class WindAndSoundTest extends GameTestBase {
 	}
 
 	/** A centred, straight swing at pct power, as the swing meter reports one. */
-	private static UserSwing swing(double pct) {
+	static UserSwing swing(double pct) {
 		return new UserSwing() {
 			public boolean update(MotionEvent ev) { return false; }
 			public boolean viableSwing() { return true; }
