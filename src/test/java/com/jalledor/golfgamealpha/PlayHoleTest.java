@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
@@ -18,6 +19,8 @@ import android.view.MotionEvent;
 
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
+import com.jalledor.golfgamealpha.environment.ConstantWind;
+import com.jalledor.golfgamealpha.environment.RandomWalkWind;
 import com.jalledor.golfgamealpha.environment.SoundManager;
 import com.jalledor.golfgamealpha.host.GameHost;
 import com.jalledor.golfgamealpha.host.GameTestBase;
@@ -28,7 +31,9 @@ import com.jalledor.golfgamealpha.opengl.GLUserSwing;
 import com.jalledor.golfgamealpha.utility.FluxCapacitor;
 import com.jalledor.golfgamealpha.utility.GameSave;
 
+import org.junit.After;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -42,17 +47,22 @@ public class PlayHoleTest extends GameTestBase {
 
 	/** Starts the game and launches course: a second tap on its marker, or (infoWindow) a tap on its info window. */
 	private void launch(String player, String course, boolean infoWindow) {
+		// the spinner reports a selection as a device does: on layout, and only when it changed
+		System.setProperty("robolectric.useRealSpinnerSelection", "true");
 		startGame(player);
-		Marker m = null;
-		for (Marker k : activity.getMap().getMarkers()) {
-			if (k.getTitle().equals(course)) m = k;
-		}
+		Marker m = marker(course);
 		activity.getMap().getOnMarkerClickListener().onMarkerClick(m);
 		GameHost.pump(300);
 		if (infoWindow) {
 			activity.getMap().getOnInfoWindowClickListener().onInfoWindowClick(m);
 		} else {
 			activity.getMap().getOnMarkerClickListener().onMarkerClick(m);
+		}
+		// on the days the course is the daily tournament's, a signed-in player is asked which round to play
+		GameHost.pump(300);
+		AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
+		if (prompt != null && prompt.isShowing()) {
+			prompt.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
 		}
 		layer = ReflectionHelpers.getField(activity, "graphicLayer");
 		assertTrue(GameHost.pumpUntil(() -> layer.getRound() != null && layer.getUI_Mode() != null, 30000));
@@ -190,6 +200,15 @@ public class PlayHoleTest extends GameTestBase {
 		return texts;
 	}
 
+	private static boolean played(int sound) {
+		return shadowOf(ReflectionHelpers.<android.media.SoundPool>getField(SoundManager.getInst(), "soundPool")).wasResourcePlayed(sound);
+	}
+
+	@After
+	public void spinnerSelectionAsBefore() {
+		System.clearProperty("robolectric.useRealSpinnerSelection");
+	}
+
 	@Test
 	public void launchSetsUpHoleOneWithTargetClubHudAndCamera() {
 		launch("Alice", "Pine Hollow", false);
@@ -319,23 +338,17 @@ public class PlayHoleTest extends GameTestBase {
 
 	@Test
 	public void aClubPickAfterAResetThatKeptTheClubReaims() {
-		// the spinner reports a selection as a device does: on layout, and only when it changed
-		System.setProperty("robolectric.useRealSpinnerSelection", "true");
-		try {
-			launch("Alice", "Pine Hollow", false);
-			Point t = round.getTargPt();
-			drag(t.x, t.y, t.x, t.y + 300);
-			doubleTap();
-			assertEquals("DRV", round.getPlayer().getCurrentClub().getName());
-			drag(t.x, t.y, t.x, t.y + 300);
-			assertTrue(round.getShotTarget().getStrength() < 0.95);
-			activity.getClubSelector().setSelection(round.getClubNames().indexOf("7I"));
-			GameHost.pump(300);
-			assertEquals("7I", round.getPlayer().getCurrentClub().getName());
-			assertEquals(1.0, round.getShotTarget().getStrength(), 1e-9);
-		} finally {
-			System.clearProperty("robolectric.useRealSpinnerSelection");
-		}
+		launch("Alice", "Pine Hollow", false);
+		Point t = round.getTargPt();
+		drag(t.x, t.y, t.x, t.y + 300);
+		doubleTap();
+		assertEquals("DRV", round.getPlayer().getCurrentClub().getName());
+		drag(t.x, t.y, t.x, t.y + 300);
+		assertTrue(round.getShotTarget().getStrength() < 0.95);
+		activity.getClubSelector().setSelection(round.getClubNames().indexOf("7I"));
+		GameHost.pump(300);
+		assertEquals("7I", round.getPlayer().getCurrentClub().getName());
+		assertEquals(1.0, round.getShotTarget().getStrength(), 1e-9);
 	}
 
 	@Test
@@ -351,6 +364,7 @@ public class PlayHoleTest extends GameTestBase {
 		shot();
 		// the flight is cut short at the tree and goes on from there
 		assertEquals(tree, round.getBallFlight().getTimedCollisions().get(0).coll.ctxt);
+		assertTrue(played(R.raw.hit_tree_branches) || played(R.raw.hit_tree_trunk));
 	}
 
 	@Test
@@ -369,6 +383,49 @@ public class PlayHoleTest extends GameTestBase {
 		assertTrue(ReflectionHelpers.<Integer>getField(DissolvingNotification.OB_Notification.getInst(), "visibleSubIdx") >= 0);
 	}
 
+	@Test
+	public void aBallOutOfBoundsOnAHoleWithoutADropIsDroppedWhereItLeftPlayWithAPenaltyStroke() {
+		launch("Alice", "Seaside Links", false);
+		while (round.getHole().getNumber() < 8) {
+			round.recordShot(round.getHole().getCup(), true); // as a holed flight ends
+			GameHost.pump(300);
+		}
+		Hole h = round.getHole();
+		assertEquals(null, h.getDrop());
+		// Seaside Links 8 is a 175 yd par 3 whose bounds end 40 yd past the cup: a driver flies over them
+		activity.getClubSelector().setSelection(round.getClubNames().indexOf("DRV"));
+		GameHost.pump(300);
+		assertEquals(GolfRegion.ob, h.getLie(round.getCurrentTarget(), true));
+		shot();
+		LatLng drop = round.getBallAt();
+		// dropped at the last spot of the shot still in bounds, past the cup (not the tee, which is farther from it)
+		assertEquals(Hole.PLAYABILITY.PLAYABLE, h.getPlayability(drop, true));
+		assertTrue(Tools.distanceTo(h.getTee(), drop) > Tools.distanceTo(h.getTee(), h.getCup()));
+		assertEquals(GolfRegion.ob, h.getLie(Tools.getEnd(drop, Tools.headingToRads(h.getTee(), drop), 10), true));
+		assertEquals(3, round.getShotNumber());
+		assertTrue(ReflectionHelpers.<Integer>getField(DissolvingNotification.OB_Notification.getInst(), "visibleSubIdx") >= 0);
+	}
+
+	@Test
+	public void aPitchAtThePinHitsTheFlagstickWhoseSoundEarnsItsXp() {
+		launch("Alice", "Pine Hollow", false);
+		LatLng cup = round.getHole().getCup(), tee = round.getHole().getTee();
+		// as a flight ends 40 yd short of the cup on the line from the tee, on a calm day
+		round.recordShot(between(cup, tee, 40 / Tools.distanceTo(cup, tee)), false);
+		assertTrue(GameHost.pumpUntil(() -> round.getEnvironment().getWind() instanceof RandomWalkWind, 15000));
+		round.getEnvironment().setWind(new ConstantWind(0, 0));
+		assertEquals(0, Tools.distanceTo(cup, round.getCurrentTarget()), 0.01);
+		// a straight swing at the aimed power, as the meter reports a perfect one
+		layer.setGraphicState(GraphicLayer.STATE_CAMERA_MOVING);
+		round.takeShotGL(WindAndSoundTest.swing(round.getShotTarget().getStrength()));
+		assertTrue(GameHost.pumpUntil(() -> round.getShotNumber() == 3 && layer.getGraphicState() == GraphicLayer.STATE_PRE_SWING, 60000));
+		// knocked down next to the cup, not in it
+		assertEquals(1, round.getHole().getNumber());
+		assertTrue(Tools.distanceTo(round.getBallAt(), cup) < 3);
+		assertTrue(played(R.raw.hit_flagstick));
+		assertTrue(round.getGameSave().getRoundStatus().xpBreakdown.containsKey("Hit the pin"));
+	}
+
 	private void playHoleOne() {
 		for (int n = 0; n < 16 && round.getHole().getNumber() == 1; n++) {
 			shot();
@@ -377,8 +434,7 @@ public class PlayHoleTest extends GameTestBase {
 			}
 		}
 		assertEquals(2, round.getHole().getNumber());
-		assertTrue(shadowOf(ReflectionHelpers.<android.media.SoundPool>getField(SoundManager.getInst(), "soundPool"))
-				.wasResourcePlayed(R.raw.ball_in_cup));
+		assertTrue(played(R.raw.ball_in_cup));
 		assertTrue(round.getScorecard().getHoleScore(0) >= 2);
 		assertEquals(1, round.getShotNumber());
 		assertEquals(round.getHole().getTee(), round.getBallAt());
