@@ -14,9 +14,4 @@ public class GamesClient {
     public void setViewForPopups(View view) {
         viewForPopups = new WeakReference<>(view);
     }
-
-    /** Test hook: the view last given to setViewForPopups, or null. */
-    public static View getViewForPopups() {
-        return viewForPopups.get();
-    }
 }

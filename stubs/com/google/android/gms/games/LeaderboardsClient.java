@@ -128,15 +128,10 @@ public class LeaderboardsClient {
     /**
      * Test hook: sets the display name the server gives a leaderboard (e.g. the version leaderboard
      * "Min v32"), kept in <files>/play-games-server/leaderboard-names.properties over the class-path
-     * list. A null name makes the server not know the id; see clearLeaderboardName to undo.
+     * list. A null name makes the server not know the id.
      */
     public static void setLeaderboardName(Context context, String leaderboardId, String displayName) {
         editNames(context, leaderboardId, displayName == null ? "" : displayName);
-    }
-
-    /** Test hook: drops a name set by setLeaderboardName, back to the class-path list. */
-    public static void clearLeaderboardName(Context context, String leaderboardId) {
-        editNames(context, leaderboardId, null);
     }
 
     /** Test hook: submits a score as any player, e.g. a rival. */
@@ -230,7 +225,7 @@ public class LeaderboardsClient {
             try {
                 File f = namesFile(ServerStore.root(context));
                 Properties names = ServerStore.readProps(f);
-                if (name == null) names.remove(id); else names.setProperty(id, name);
+                names.setProperty(id, name);
                 ServerStore.writeProps(f, names);
             } catch (IOException e) {
                 throw new IllegalStateException(e);

@@ -170,17 +170,6 @@ public class SnapshotsClient {
         }
     }
 
-    /** Test hook: the stored bytes of the player's snapshot, or null if there is none. */
-    public static byte[] storedData(Context context, String player, String name) {
-        synchronized (ServerStore.LOCK) {
-            try {
-                return ServerStore.readBytes(new Slot(ServerStore.root(context), player, name).data);
-            } catch (IOException e) {
-                throw new IllegalStateException(e);
-            }
-        }
-    }
-
     /** Test hook: the description last committed with the player's snapshot, or null. */
     public static String storedDescription(Context context, String player, String name) {
         return metaOf(context, player, name).getProperty("description");

@@ -167,9 +167,6 @@ public final class GoogleMap {
 
     public synchronized List<Marker> getMarkers() { return new ArrayList<>(markers); }
     public synchronized List<Polygon> getPolygons() { return new ArrayList<>(polygons); }
-    public synchronized List<Circle> getCircles() { return new ArrayList<>(circles); }
-    public int getMapType() { return mapType; }
-    public InfoWindowAdapter getInfoWindowAdapter() { return infoWindowAdapter; }
     public OnMarkerClickListener getOnMarkerClickListener() { return onMarkerClickListener; }
     public OnInfoWindowClickListener getOnInfoWindowClickListener() { return onInfoWindowClickListener; }
 }

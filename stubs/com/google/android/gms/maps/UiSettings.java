@@ -16,7 +16,4 @@ public final class UiSettings {
     public void setCompassEnabled(boolean enabled) {
         this.compassEnabled = enabled;
     }
-
-    public boolean isMyLocationButtonEnabled() { return myLocationButtonEnabled; }
-    public boolean isCompassEnabled() { return compassEnabled; }
 }

@@ -48,7 +48,6 @@ public final class Circle {
     }
 
     public LatLng getCenter() { return center; }
-    public double getRadius() { return radius; }
     public int getFillColor() { return fillColor; }
     public int getStrokeColor() { return strokeColor; }
     public float getStrokeWidth() { return strokeWidth; }

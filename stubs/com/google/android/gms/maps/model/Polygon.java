@@ -52,7 +52,6 @@ public final class Polygon {
     public int getFillColor() { return fillColor; }
     public int getStrokeColor() { return strokeColor; }
     public float getStrokeWidth() { return strokeWidth; }
-    public boolean isGeodesic() { return geodesic; }
     public boolean isVisible() { return visible; }
     public float getZIndex() { return zIndex; }
 }

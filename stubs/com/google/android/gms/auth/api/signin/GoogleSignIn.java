@@ -45,11 +45,6 @@ public final class GoogleSignIn {
         return Tasks.forResult(new GoogleSignInAccount(name, opts != null && opts.serverClientId != null));
     }
 
-    /** Test hook: forgets the remembered account, so the next silent sign-in fails. */
-    public static void forgetAccount(Context context) {
-        context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().remove(KEY_NAME).commit();
-    }
-
     static void rememberPendingOptions(GoogleSignInOptions options) {
         pendingOptions = options;
     }
