@@ -17,7 +17,6 @@ import com.google.android.gms.games.AchievementsClient;
 import com.google.android.gms.games.LeaderboardsClient;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
-import com.jalledor.golfgamealpha.environment.SoundManager;
 import com.jalledor.golfgamealpha.host.GameHost;
 import com.jalledor.golfgamealpha.host.GameTestBase;
 import com.jalledor.golfgamealpha.host.ShadowGLSurfaceViewHost;
@@ -101,7 +100,7 @@ public class HelpAndProfileTest extends GameTestBase {
 
 	/** Clicks the course's marker twice, as a player does, taking a practice round if today's tournament is there. */
 	private void playRound(String course) {
-		Marker m = activity.getMap().getMarkers().stream().filter(k -> k.getTitle().equals(course)).findFirst().get();
+		Marker m = marker(course);
 		activity.getMap().getOnMarkerClickListener().onMarkerClick(m);
 		GameHost.pump(300);
 		activity.getMap().getOnMarkerClickListener().onMarkerClick(m);
@@ -237,8 +236,7 @@ public class HelpAndProfileTest extends GameTestBase {
 		String status = page.decrementAccuracy();
 		assertTrue(status, status.contains("\"freeXP\":26") && status.contains("\"strength\": {\"rank\":1"));
 		assertEquals(1, save().getAccuracyAttr().getRank());
-		assertTrue(shadowOf(ReflectionHelpers.<android.media.SoundPool>getField(SoundManager.getInst(), "soundPool"))
-				.wasResourcePlayed(R.raw.button_click));
+		assertTrue(played(R.raw.button_click));
 		click(profile, AlertDialog.BUTTON_NEGATIVE);
 		assertFalse(profile.isShowing());
 

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.graphics.Bitmap;
@@ -21,7 +20,6 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.jalledor.golfgamealpha.environment.ConstantWind;
 import com.jalledor.golfgamealpha.environment.RandomWalkWind;
-import com.jalledor.golfgamealpha.environment.SoundManager;
 import com.jalledor.golfgamealpha.host.GameHost;
 import com.jalledor.golfgamealpha.host.GameTestBase;
 import com.jalledor.golfgamealpha.obstructions.Tree2;
@@ -198,10 +196,6 @@ public class PlayHoleTest extends GameTestBase {
 		};
 		layer.draw(c);
 		return texts;
-	}
-
-	private static boolean played(int sound) {
-		return shadowOf(ReflectionHelpers.<android.media.SoundPool>getField(SoundManager.getInst(), "soundPool")).wasResourcePlayed(sound);
 	}
 
 	@After

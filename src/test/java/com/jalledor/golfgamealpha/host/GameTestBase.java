@@ -1,5 +1,8 @@
 package com.jalledor.golfgamealpha.host;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.media.SoundPool;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 
@@ -7,6 +10,7 @@ import com.google.android.gms.maps.model.Marker;
 import com.jalledor.golfgamealpha.GolfRound;
 import com.jalledor.golfgamealpha.GraphicLayer;
 import com.jalledor.golfgamealpha.MainActivity;
+import com.jalledor.golfgamealpha.environment.SoundManager;
 import com.jalledor.golfgamealpha.utility.GameSave;
 
 import org.junit.After;
@@ -60,6 +64,11 @@ public abstract class GameTestBase {
 		layer().dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
 		GameHost.pump(100);
 		ShadowGLSurfaceViewHost.awaitFrames();
+	}
+
+	/** Whether the game's sound pool has played the sound (an R.raw id). */
+	protected static boolean played(int sound) {
+		return shadowOf(ReflectionHelpers.<SoundPool>getField(SoundManager.getInst(), "soundPool")).wasResourcePlayed(sound);
 	}
 
 	/** Points LiveWeather at the weather stand-in, so no test reaches the real service. */
