@@ -90,7 +90,7 @@ public class BallFlight {
 		public DataPoint interp(float t, DataPoint other) {
 			float p = (t - time) / (other.time - time);
 			float q = 1-p;
-			DataPoint retval = new DataPoint(p,
+			DataPoint retval = new DataPoint(t,
 					q*dX + p*other.dX,
 					q*dY + p*other.dY,
 					q*dAlt + p*other.dAlt);
