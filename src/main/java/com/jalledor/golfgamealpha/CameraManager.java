@@ -285,8 +285,15 @@ public class CameraManager
 		// extraZoom is either layered on top of the fitted zoom or discarded.
 		if (keepExtraDZoom) finalZoom += extraZoom;
 		else extraZoom = 0.0f;
-		moveCameraSetFPP(new CameraPosition(mid, finalZoom, Tools.getMaxTilt(finalZoom), hdg), ball, cb);
-		setMoving(false);
+		final GoogleMap.CancelableCallback fcb = cb;
+		moveCameraSetFPP(new CameraPosition(mid, finalZoom, Tools.getMaxTilt(finalZoom), hdg), ball, cb == null ? null : new GoogleMap.CancelableCallback()
+		{
+			@Override
+			public void onCancel() { setMoving(false); fcb.onCancel(); }
+			@Override
+			public void onFinish() { setMoving(false); fcb.onFinish(); }
+		});
+		if (cb == null) setMoving(false);
 	}
 	
 	public void resolveSetup3(LatLng ball, LatLng targ, boolean keepExtraDZoom) { resolveSetup3(ball, targ, keepExtraDZoom, null); }
