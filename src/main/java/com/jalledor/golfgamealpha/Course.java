@@ -107,7 +107,24 @@ public class Course
         {
             e.printStackTrace();
         }
-        return new Course(parser, getKMLHeavyOnly, randoSeed);
+        try
+        {
+            return new Course(parser, getKMLHeavyOnly, randoSeed);
+        }
+        finally
+        {
+            if (in != null)
+            {
+                try
+                {
+                    in.close();
+                }
+                catch (IOException e)
+                {
+                    e.printStackTrace();
+                }
+            }
+        }
     }
 
     public static Course
@@ -130,13 +147,23 @@ public class Course
         // The topography asset name follows from the course file name; any failure opening or
         // reading it is swallowed and the course is returned without green topography.
         String topoFName = CourseInfo.getConventionalTopoFlnm(filename);
-        InputStream toponsIn;
+        InputStream toponsIn = null;
         try {
             toponsIn = c.getAssets().open(topoFName);
             ret.loadTopography(toponsIn);
         }
         catch (Exception e) {
             // a missing or broken topography file is ignored
+        }
+        finally {
+            if (toponsIn != null) {
+                try {
+                    toponsIn.close();
+                }
+                catch (IOException e) {
+                    // nothing more to do once reading has finished
+                }
+            }
         }
 
         return ret;
@@ -494,14 +521,14 @@ public class Course
         private CourseInfo courseRequestPending;
         private Course     curCourse;
 
-        private boolean                     killFlag;
+        private volatile boolean            killFlag;
         private List<MapObject>           currentMapObjects;
         private List<MapObject>           defunctMapObjects;
         /**
          * Counts posted UI runnables that have not run yet. A new course is only started when this
          * is 0, so the previous removal and add have finished first.
          */
-        private int                         unfinishedUIPosts;
+        private volatile int                unfinishedUIPosts;
         private Marker                      activeMarker;
 
         private int id;
@@ -604,7 +631,7 @@ public class Course
         {
             actv.runOnUiThread( new Runnable() { public void run() {
                 removeDefunctPolygons();
-                unfinishedUIPosts--;
+                synchronized (CourseDrawerThread.this) { unfinishedUIPosts--; }
             } } );
         }
 
@@ -631,7 +658,7 @@ public class Course
         {
             actv.runOnUiThread( new Runnable() { public void run() {
                 addCourse();
-                unfinishedUIPosts--;
+                synchronized (CourseDrawerThread.this) { unfinishedUIPosts--; }
             } } );
         }
 
@@ -735,7 +762,7 @@ public class Course
                     // UI thread removes them.
                     defunctMapObjects = new ArrayList<MapObject>(currentMapObjects);
                     currentMapObjects.clear();
-                    unfinishedUIPosts++;
+                    synchronized (this) { unfinishedUIPosts++; }
                     // Removal is posted before loading, so old polygons come off while the new
                     // course loads.
                     postDefunctRemoval();
@@ -743,7 +770,7 @@ public class Course
                     {
                         loadCurrentCourse();
                         currentMapObjects = new ArrayList<MapObject>(curCourse.getAllSubstantialPolygons());
-                        unfinishedUIPosts++;
+                        synchronized (this) { unfinishedUIPosts++; }
                         postAddCourse();
                     }
                 }
