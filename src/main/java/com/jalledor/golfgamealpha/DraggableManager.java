@@ -428,6 +428,7 @@ public class DraggableManager extends ScaleGestureDetector.SimpleOnScaleGestureL
 			// determine if user is selecting a NEW ShotTarget with the two-finger rule, a.k.a pinching
 			Tools.logD("num pointers = " + event.getPointerCount());
 			// Any event with two or more pointers qualifies, whatever its action.
+			ptrId = event.getPointerId(event.getActionIndex());
 			return event.getPointerCount() > 1;
 		}
     }
@@ -820,7 +821,7 @@ public class DraggableManager extends ScaleGestureDetector.SimpleOnScaleGestureL
 				ShotPreview sp = context.getRound().getShotPreview();
 
 				// move the shot target to the modified landing spot
-				Point lPt = sp.getSetupLandPt();
+				Point lPt = new Point(sp.getSetupLandPt());
 				// The setup landing point is relative to the screen centre; this turns it into
 				// screen pixels before projecting it.
 				lPt.x += context.getWidth()/2;
