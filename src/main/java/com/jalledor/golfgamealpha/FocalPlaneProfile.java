@@ -347,7 +347,7 @@ public class FocalPlaneProfile {
      * at y = focPtYdsY, and the ground lies focPtYdsZ below it.
      */
     public Point projectCenterRef(double x, double y, double altitude) {
-    	return project(x, y - focPtYdsY, -1.0 * focPtYdsZ);
+    	return project(x, y - focPtYdsY, -1.0 * focPtYdsZ + altitude);
     }
     
     public ProjectedData projectWithYPP(double x, double y, double altitude, double t) {
@@ -442,14 +442,14 @@ public class FocalPlaneProfile {
     }
     
     /**
-     * pt is relative to the ball. Its vertical angle is compared against tilt and its horizontal
+     * pt is relative to the ball. Its vertical angle is compared against the view axis set by tilt and its horizontal
      * angle against the half-FOVs; a point exactly on an edge counts as visible.
      */
     public boolean isVisible(Vector pt) {
         Vector eyeRel = pt.add(new Vector(ballFromCtrYdsX, ballFromCtrYdsY - focPtYdsY, -1.0 * focPtYdsZ));
         
         //test vertical
-        double gammaRucks = Math.abs(Math.atan2(-1.0 * eyeRel.z, eyeRel.y) * (180.0/Math.PI) - tilt);
+        double gammaRucks = Math.abs(Math.atan2(-1.0 * eyeRel.z, eyeRel.y) * (180.0/Math.PI) - (90.0 - tilt));
         if (gammaRucks > vfovDegs/2.0) {
             return false;
         }
