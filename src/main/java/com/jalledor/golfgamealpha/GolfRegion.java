@@ -279,7 +279,7 @@ public class GolfRegion implements MapObject {
 	public void shift(GoogleMap gMap, double deltaLat, double deltalon) {
 		// The new options carry only the outer ring, the geodesic flag, the stroke width and
 		// color, and the fill color.
-		PolygonOptions dummy = new PolygonOptions().geodesic(true).strokeWidth(this.bounds.getStrokeWidth()).strokeColor(this.bounds.getStrokeColor()).fillColor(this.bounds.getFillColor());
+		PolygonOptions dummy = new PolygonOptions().geodesic(true).strokeWidth(this.bounds.getStrokeWidth()).strokeColor(this.bounds.getStrokeColor()).fillColor(this.bounds.getFillColor()).visible(this.bounds.isVisible());
 		for (LatLng coord : this.bounds.getPoints()) {
 			dummy = dummy.add(new LatLng(coord.latitude + deltaLat, coord.longitude + deltalon));
 		}
@@ -288,6 +288,24 @@ public class GolfRegion implements MapObject {
 		this.removeFromMap(gMap);
 		this.bounds = dummy;
 		this.addToMap(gMap);
+		if (this.coordList != null)
+			this.coordList = shiftedCoords(this.coordList, deltaLat, deltalon);
+		ArrayList<ArrayList<SimpleCoords>> shiftedHoles = new ArrayList<ArrayList<SimpleCoords>>();
+		for (ArrayList<SimpleCoords> hole : this.holes)
+			shiftedHoles.add(shiftedCoords(hole, deltaLat, deltalon));
+		this.holes = shiftedHoles;
+		if (this.lowBound != null)
+			this.lowBound = new SimpleCoords(this.lowBound.lat + deltaLat, this.lowBound.lon + deltalon);
+		if (this.highBound != null)
+			this.highBound = new SimpleCoords(this.highBound.lat + deltaLat, this.highBound.lon + deltalon);
+	}
+
+	// Returns a new list so that rings shared with other regions are left as they are.
+	private static ArrayList<SimpleCoords> shiftedCoords(List<SimpleCoords> ring, double deltaLat, double deltalon) {
+		ArrayList<SimpleCoords> shifted = new ArrayList<SimpleCoords>();
+		for (SimpleCoords c : ring)
+			shifted.add(new SimpleCoords(c.lat + deltaLat, c.lon + deltalon));
+		return shifted;
 	}
 
 	/**
