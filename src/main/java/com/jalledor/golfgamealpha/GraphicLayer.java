@@ -468,7 +468,10 @@ public class GraphicLayer extends View implements SwappableOnTouchListener, Shot
             if (oldState != STATE_EDIT_STRIKEPOINT)
                 deactivateSwingVis();
             else
+            {
                 swingPrompt.setVisible(true);
+                activateClubSelector(true);
+            }
 
             // The erasers in eraserMask are shown only in PRE_SWING and hidden while swinging or
             // editing the strike point.
