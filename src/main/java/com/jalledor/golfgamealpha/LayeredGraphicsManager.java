@@ -84,9 +84,8 @@ public class LayeredGraphicsManager {
 
 		@Override
 		public int compare(LayeredGraphic lhs, LayeredGraphic rhs) {
-			// The int cast truncates, so positions less than 1 apart compare equal. For example,
-			// 2.7 against 2.2 gives 0.
-			return (int)(rhs.getOutwardPos() - lhs.getOutwardPos()); // higher outward position sorts first
+			// Positions are compared exactly. For example, 2.7 sorts before 2.2.
+			return Double.compare(rhs.getOutwardPos(), lhs.getOutwardPos()); // higher outward position sorts first
 		}
 		
 	};
