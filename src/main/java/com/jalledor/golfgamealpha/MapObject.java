@@ -44,9 +44,9 @@ public interface MapObject {
 		}
 		@Override
 		public void shift(GoogleMap map, double latShift, double lngShift) {
-			// Only stroke width, stroke color and fill color carry over; geodesic is always true
+			// Only stroke width, stroke color, fill color and visibility carry over; geodesic is always true
 			// in the new options.
-			PolygonOptions nopts = (new PolygonOptions()).geodesic(true).strokeWidth(opts.getStrokeWidth()).strokeColor(opts.getStrokeColor()).fillColor(opts.getFillColor());
+			PolygonOptions nopts = (new PolygonOptions()).geodesic(true).strokeWidth(opts.getStrokeWidth()).strokeColor(opts.getStrokeColor()).fillColor(opts.getFillColor()).visible(opts.isVisible());
 			for (LatLng latlng: opts.getPoints()) {
 				// Example: point (10.0, 20.0) shifted by (0.5, -1.0) becomes (10.5, 19.0).
 				double newLat = latlng.latitude + latShift;
