@@ -240,9 +240,9 @@ public class Physics {
             // the altitude at which wind is at full force
             // in this model we scale down by altitude if less than this.
             final double baseElev = 25.;
-            // Below 25 m the wind scales linearly with height, e.g. 10 m gives 0.4; at or above 25
-            // m it is 1.
-            return Math.min(elev / baseElev, 1);
+            // Between 0 and 25 m the wind scales linearly with height, e.g. 10 m gives 0.4; at or
+            // above 25 m it is 1, and below 0 m it is 0.
+            return Math.max(0, Math.min(elev / baseElev, 1));
         }
 
         public static final double RADS_PER_SEC_2_MPS = .021349; //radians per second to meters per second at the ball's outer diameter
@@ -289,10 +289,11 @@ public class Physics {
             double spinSpeed = spin.magnitude();
 
             double fixedMagnus = fixedMagnus(spinSpeed);
-            // If spin is zero or parallel to the velocity, this cross product is zero, and
-            // normalize() then turns every component into NaN.
+            // If spin is zero or parallel to the velocity, this cross product is zero, and it is
+            // left as zero so that no magnus force applies.
             Vector magDir = spin.cross(curVel);
-            magDir.normalize(); //direction is unit length; magnitude is applied to this direction
+            if (magDir.magnitude() > 0)
+                magDir.normalize(); //direction is unit length; magnitude is applied to this direction
             Vector magnus = magDir.scalarMult(ballSpeed * ballSpeed * fixedMagnus * 0.0183878 * magnusFunc.solve(0));
 
             Vector dragDir = curVel.scalarMult(1);
@@ -449,6 +450,7 @@ public class Physics {
             this.curPos = new Vector(initPos);
             this.curVel = new Vector(initVel);
             this.t = 0;
+            this.windSampleIdxCache = 0;
             //store first data point, otherwise, it is harder to interpolate
             this.data.add(new CurveDataPoint(t, curPos, curVel));
             while (solve2()) {}
