@@ -430,6 +430,8 @@ public class ShotPreview extends AsyncTask<Void, Void, Void> implements LayeredG
 			bfcVis = player.getFlightCurve(getHypotheticalSwing(), lie, true);	
 		} catch (CustomExceptions.NanValues nv) {
 			Tools.logD("preview flight curve calculations produced NaNs!!!");
+			replayPendingOrFinish();
+			return;
 		}
 		
 		bfcVis.workOutLanding(0);
@@ -478,7 +480,7 @@ public class ShotPreview extends AsyncTask<Void, Void, Void> implements LayeredG
 			// screen center, so half the display size is added to get screen coordinates.
 			roundCtxt.getGraphicLayer().getCtxt().runOnUiThread(new Runnable() {
 				public void run() {
-					Point pt = getSetupLandPt();
+					Point pt = new Point(getSetupLandPt());
 					pt.x += MainActivity.displayWidth / 2;
 					pt.y += MainActivity.displayHeight / 2;
 					LatLng ll = roundCtxt.getMap().getProjection().fromScreenLocation(pt);
@@ -511,14 +513,7 @@ public class ShotPreview extends AsyncTask<Void, Void, Void> implements LayeredG
 		// Only the newest pending request is replayed, and it runs recursively on this same
 		// thread. computingProjection stays true through the whole chain and is cleared only when
 		// nothing is pending, so requestUpdate never starts a second worker meanwhile.
-		if (updatePending) {
-			updatePending = false;
-			if (pendingPlayer != null) {
-				update(pendingPlayer, pendingHSP, pendingVSP, pendingFPP, pendingFixShotTarg);
-			}
-		} else {
-			computingProjection = false;
-		}
+		replayPendingOrFinish();
 	}
 	
 	private double pendingHSP;
@@ -526,6 +521,29 @@ public class ShotPreview extends AsyncTask<Void, Void, Void> implements LayeredG
 	private Player pendingPlayer;
 	private FocalPlaneProfile pendingFPP;
 	private boolean pendingFixShotTarg;
+	private final Object updateLock = new Object();
+	
+	private void replayPendingOrFinish() {
+		Player p;
+		double h, v;
+		FocalPlaneProfile f;
+		boolean fix;
+		synchronized (updateLock) {
+			if (!updatePending) {
+				computingProjection = false;
+				return;
+			}
+			updatePending = false;
+			p = pendingPlayer;
+			h = pendingHSP;
+			v = pendingVSP;
+			f = pendingFPP;
+			fix = pendingFixShotTarg;
+		}
+		if (p != null) {
+			update(p, h, v, f, fix);
+		}
+	}
 	
 	
 	public void requestUpdate(Player player, double strikeLocX, double strikeLocY, FocalPlaneProfile fpp) {
@@ -537,23 +555,25 @@ public class ShotPreview extends AsyncTask<Void, Void, Void> implements LayeredG
 		// While a projection is running, each new request overwrites the pending fields. For
 		// example, three drags during one computation result in a single extra update, built from
 		// the last drag.
-		if (computingProjection) {
-			pendingHSP = strikeLocX;
-			pendingVSP = strikeLocY;
-			pendingPlayer = player;
-			pendingFPP = fpp;
-			updatePending = true;
-			pendingFixShotTarg = fixShotTarg;
-		} else {
-			// do things in a thread for better responsiveness
-			computingProjection = true;
-			new AsyncTask<Void, Void, Void>() {
-				@Override
-				protected Void doInBackground(Void... params) {
-					ShotPreview.this.update(player, strikeLocX, strikeLocY, fpp, fixShotTarg);
-					return null;
-				}
-			}.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, null);
+		synchronized (updateLock) {
+			if (computingProjection) {
+				pendingHSP = strikeLocX;
+				pendingVSP = strikeLocY;
+				pendingPlayer = player;
+				pendingFPP = fpp;
+				updatePending = true;
+				pendingFixShotTarg = fixShotTarg;
+			} else {
+				// do things in a thread for better responsiveness
+				computingProjection = true;
+				new AsyncTask<Void, Void, Void>() {
+					@Override
+					protected Void doInBackground(Void... params) {
+						ShotPreview.this.update(player, strikeLocX, strikeLocY, fpp, fixShotTarg);
+						return null;
+					}
+				}.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, null);
+			}
 		}
 	}
 	
@@ -709,7 +729,9 @@ public class ShotPreview extends AsyncTask<Void, Void, Void> implements LayeredG
 				if (hibernating) {
 					synchronized (hibernationLock) {
 						try {
-							hibernationLock.wait();
+							if (hibernating) {
+								hibernationLock.wait();
+							}
 						} catch (InterruptedException ie) {
 							Tools.logD("couldn't wait on hibernationLock?");
 						}
@@ -718,7 +740,9 @@ public class ShotPreview extends AsyncTask<Void, Void, Void> implements LayeredG
 				if (isEditing) {
 					synchronized (editLock) {
 						try {
-							editLock.wait();
+							if (isEditing) {
+								editLock.wait();
+							}
 						} catch (InterruptedException ie) {
 							Tools.logD("couldn't wait on editLock?");
 						}
