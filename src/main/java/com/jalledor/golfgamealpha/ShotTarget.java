@@ -440,6 +440,7 @@ public class ShotTarget {
 			
 		if(clubs.size() == 0){
 			Tools.logD("No appopriate clubs! (lie is " + lie.name + ")");
+			return;
 		}
 		
 		player.setClub(clubs.get(clubI));
