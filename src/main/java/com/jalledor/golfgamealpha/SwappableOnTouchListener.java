@@ -96,7 +96,8 @@ public interface SwappableOnTouchListener extends View.OnTouchListener {
                     }, gameSave);
                     return true;
                 }
-            } else if ((signInButton != null) && (signInButton.isInside(event))) {
+            }
+            if ((signInButton != null) && (signInButton.isInside(event))) {
                 Tools.logD("pressed sign-in button");
                 ((MainActivity) weakActivity.get()).doUserSignIn();
             }
