@@ -68,7 +68,7 @@ public class SwingGesture extends AsyncTask<Void, Void, Void> implements UserSwi
     private ArrayDeque<SwingData> history;
     
     private SwingData contactPoint; // point of contact
-    private int state;
+    private volatile int state;
     private float startX;
     private float startY;
     private int canvasHeight;
@@ -344,7 +344,7 @@ public double getHorizontalStrikePt () {
         return feedbackHeading;
     }
     
-    public boolean update(MotionEvent event) {
+    public synchronized boolean update(MotionEvent event) {
         Tools.logD("action: " + event.getAction() + "  masked: " + event.getActionMasked());
         
         // Positive dy is below the start point, since screen y grows downward.
@@ -355,10 +355,11 @@ public double getHorizontalStrikePt () {
 
         if (event.getAction() == MotionEvent.ACTION_UP) {
 
-            // Lifting off within 20 px of the bottom edge mid-backswing pauses the swing instead
-            // of cancelling it. The timer cancels it after 700 ms unless another event comes
-            // first.
-            if ((state == STATE_PRE_HIT) && (canvasHeight - event.getY() <= PRESERVE_THRESH)) {
+            // Lifting off within 20 px of the bottom edge mid-backswing pauses the swing once
+            // instead of cancelling it. The timer cancels it after 700 ms unless another event
+            // comes first.
+            if ((state == STATE_PRE_HIT) && (canvasHeight - event.getY() <= PRESERVE_THRESH)
+                    && (getStatus() == AsyncTask.Status.PENDING)) {
                 state = STATE_PRESERVING;
                 this.execute();  // run AsyncTask --- must be called on main thread
                 return true;
@@ -406,6 +407,8 @@ public double getHorizontalStrikePt () {
             // whichever comes first.
             if ((foreswingDist >= MAX_FORESWING_DIST) || (foreswingTime >= MAX_FORESWING_TIME) || (event.getAction() == MotionEvent.ACTION_UP)) {
                 state = STATE_POST_SWING;
+                clubHeadSpeed = -1;
+                foreswingPct = -1;
                 Tools.logD(getClubHeadSpeed() + "");
             }
         }
@@ -496,11 +499,11 @@ public double getHorizontalStrikePt () {
     }
     
     private float getClubHeadSpeed() {
-        if (clubHeadSpeed > 0) { return clubHeadSpeed; }
+        if ((clubHeadSpeed > 0) && (state == STATE_POST_SWING)) { return clubHeadSpeed; }
         SwingData[] pts = getSamplingWindow(IMPACT_WINDOW);
         // Pixels per ms across the impact window, scaled by the backswing pct. For example, 100 px
-        // in 20 ms with a 0.8 backswing gives 4. Only a positive result is cached; zero or
-        // negative is recomputed on every call.
+        // in 20 ms with a 0.8 backswing gives 4. Only a positive result of a finished swing is
+        // reused; anything else is recomputed on every call.
         clubHeadSpeed = (pts[0].y - pts[pts.length - 1].y)
                 / (pts[pts.length - 1].time - pts[0].time)
                 * (float) getBackswingPct();
@@ -518,8 +521,14 @@ public double getHorizontalStrikePt () {
         
         // This runs on a background thread. It cancels only if no event resumed the swing during
         // the wait.
-        if (state == STATE_PRESERVING) {
-            state = STATE_SWING_CANCEL;
+        boolean timedOut;
+        synchronized (this) {
+            timedOut = (state == STATE_PRESERVING);
+            if (timedOut) {
+                state = STATE_SWING_CANCEL;
+            }
+        }
+        if (timedOut) {
             ctxt.swingCancelRunnable();
         }
 
@@ -533,7 +542,7 @@ public double getHorizontalStrikePt () {
     @Override
     public boolean isCommitted() {
         // True from impact onward.
-        return (state >= STATE_POST_HIT);
+        return (state >= STATE_POST_HIT) && (state <= STATE_POST_SWING);
     }
 
     @Override
