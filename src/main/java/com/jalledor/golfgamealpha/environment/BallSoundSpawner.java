@@ -183,6 +183,14 @@ public interface BallSoundSpawner {
 				idx = i;
 			}
 			sounds.add(idx, s);
+			if (idx < curIdx) {
+				// Its stamp is already behind the effects played so far, so it plays now and the
+				// current effect keeps its place.
+				++curIdx;
+				s.play();
+			} else if (idx == curIdx) {
+				curSound = s;
+			}
 		}
 		
 		public void notifyCurTime (double timeS) {
