@@ -55,17 +55,23 @@ public class LiveWeather extends AsyncTask<Void,Void,Void> {
 		HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 		conn.setRequestMethod("GET");
 		conn.setConnectTimeout(timeoutMillis);
-		conn.connect();
-		// HttpURLConnection returns -1 when the reply is not valid HTTP.
-		if (conn.getResponseCode() == -1) {
-			throw new IOException("invalid response code");
+		conn.setReadTimeout(timeoutMillis);
+		try {
+			conn.connect();
+			// HttpURLConnection returns -1 when the reply is not valid HTTP.
+			if (conn.getResponseCode() == -1) {
+				throw new IOException("invalid response code");
+			}
+			InputStream is = conn.getInputStream();
+			JsonReader jr = new JsonReader(new InputStreamReader(is, "UTF-8"));
+			try {
+				return parseWeatherJSON(jr);
+			} finally {
+				jr.close();
+			}
+		} finally {
+			conn.disconnect();
 		}
-		InputStream is = conn.getInputStream();
-		JsonReader jr = new JsonReader(new InputStreamReader(is, "UTF-8"));
-		Data weathDat = parseWeatherJSON(jr);
-		jr.close();
-		conn.disconnect();
-		return weathDat;
 	}
 	
 	private Data parseWeatherJSON (JsonReader jr) {
