@@ -29,7 +29,7 @@ public class RandomWalkWind extends WindQueue
 	public static final double NOM_DEV_DIR_RADS = 0.6;
 	public static final double MAX_DEV_DIR_RADS = 1.2;
 	
-	private final Object lwLock = new Object();
+	private static final Object lwLock = new Object();
 	private WindSample postedRef;
 	
 	private double curSpeedMPS, curDirRads;
@@ -69,9 +69,13 @@ public class RandomWalkWind extends WindQueue
 		if (weatherDat == null) {
 			Tools.logE("did not receive a proper weather-data object!");
 			// A failed fetch falls back to a random reference rather than staying still.
-			postedRef = getRandomSample();
+			synchronized (lwLock) {
+				postedRef = getRandomSample();
+			}
 		} else {
-			postedRef = new WindSample(weatherDat.windMPS,getCurrentTime());
+			synchronized (lwLock) {
+				postedRef = new WindSample(weatherDat.windMPS,getCurrentTime());
+			}
 			Tools.logD("received weather data: " + weatherDat.windMPS.toString());
 		}
 	}
@@ -114,8 +118,10 @@ public class RandomWalkWind extends WindQueue
 	
 	@Override
 	public WindSample next() {
-		if (postedRef != null) { // reinitialize from a newly posted reference
-			init(postedRef);
+		synchronized (lwLock) {
+			if (postedRef != null) { // reinitialize from a newly posted reference
+				init(postedRef);
+			}
 		}
 		
 		/* velocity */
