@@ -76,7 +76,7 @@ public abstract class SoundEmitter implements MultiUseThread.IteratingTask {
             double dist = Tools.distanceTo(userLoc, loc);
             double hdg = Tools.headingTo(userLoc, loc);
 
-            return new Physics.Vector(0, dist, altM).rotateZ((userHdgDegsEON - hdg) * 57.29577951308232);
+            return new Physics.Vector(0, dist, altM).rotateZ(Math.toRadians(userHdgDegsEON - hdg));
         }
     }
 
