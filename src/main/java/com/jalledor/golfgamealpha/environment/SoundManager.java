@@ -250,7 +250,7 @@ public class SoundManager {
             return true;
         }
         else {
-            this.soundPool.unload(soundMap.get(codename));
+            this.soundPool.unload(soundMap.remove(codename));
             return true;
         }
     }
