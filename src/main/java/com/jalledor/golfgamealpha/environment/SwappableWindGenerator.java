@@ -16,7 +16,7 @@ public class SwappableWindGenerator extends WindGenerator {
         this.curDelegate = initDelegate;
     }
 
-    @Override protected void onPause() { this.curDelegate.onPause(); }
+    @Override protected void onPause() { if (this.curDelegate != null) this.curDelegate.onPause(); }
     @Override protected void onResume(ExecutorService es) { this.curDelegate.onResume(es); }
     @Override public void release() { this.curDelegate.release(); }
 
