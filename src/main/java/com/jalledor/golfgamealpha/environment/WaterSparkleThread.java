@@ -132,9 +132,6 @@ public class WaterSparkleThread implements Runnable {
 
     @Override
     public void run() {
-        // Clearing stopFlag lets the same instance run again after stop().
-        stopFlag = false;
-
         while (!stopFlag) {
             synchronized (syncLock) {
                 try {
@@ -163,6 +160,11 @@ public class WaterSparkleThread implements Runnable {
                     Tools.logD("sparkle @ " + latLng.toString());
                 }
             }
+        }
+
+        // Clearing stopFlag once the loop ends lets the same instance run again after stop().
+        synchronized (syncLock) {
+            stopFlag = false;
         }
     }
 }
