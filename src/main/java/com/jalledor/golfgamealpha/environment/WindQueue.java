@@ -53,15 +53,17 @@ public abstract class WindQueue extends WindThread {
 	
 	public WindSample pull(long timeMillis)
 	{
-		int idx = 0;
-		while (idx < (samples.size()-1) &&
-				samples.get(0).timeSinceRefMillis < timeMillis) {
-			idx++;
+		synchronized (samples) {
+			int idx = 0;
+			while (idx < (samples.size()-1) &&
+					samples.get(idx).timeSinceRefMillis < timeMillis) {
+				idx++;
+			}
+			
+			WindSample lhs = (idx == 0) ? lastSample : samples.get(idx-1);
+			WindSample rhs = samples.get(idx);
+			return WindSample.interp(lhs, rhs, timeMillis);
 		}
-		
-		WindSample lhs = (idx == 0) ? lastSample : samples.get(idx);
-		WindSample rhs = samples.get(idx+1);
-		return WindSample.interp(lhs, rhs, timeMillis);
 	}
 
 	@Override
