@@ -33,6 +33,7 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.Map;
 import java.util.TimeZone;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -69,6 +70,7 @@ public class DailyTournament {
         // Only date and time-of-day fields are overwritten, and the zone stays Pacific. Day counts
         // therefore run from Pacific midnight.
         FIRST_DAY_FOR_CURRENT_VERSION.set(2016, Calendar.DECEMBER, 12, 0, 0, 0);
+        FIRST_DAY_FOR_CURRENT_VERSION.set(Calendar.MILLISECOND, 0);
     }
 
     // The digestible daily tourney data!
@@ -118,7 +120,8 @@ public class DailyTournament {
     public static int _getCompletedTourneyDaysSinceVersionStart(Calendar currentDay) {
 
         // The elapsed day number, without discounting weekends.
-        int daysElapsed = (int)TimeUnit.MILLISECONDS.toDays(currentDay.getTimeInMillis() - FIRST_DAY_FOR_CURRENT_VERSION.getTimeInMillis());
+        int daysElapsed = (int)TimeUnit.MILLISECONDS.toDays(currentDay.getTimeInMillis() + currentDay.get(Calendar.DST_OFFSET)
+                - FIRST_DAY_FOR_CURRENT_VERSION.getTimeInMillis() - FIRST_DAY_FOR_CURRENT_VERSION.get(Calendar.DST_OFFSET));
 
         // The number of days from the start to the end of the first week.
         int daysAfterFirstWeek = Calendar.SATURDAY - FIRST_DAY_FOR_CURRENT_VERSION.get(Calendar.DAY_OF_WEEK);
@@ -364,7 +367,7 @@ public class DailyTournament {
         protected WeakReference<Activity> ctxtActivity;
         protected GoogleSignInAccount ctxtAccount;
 
-        protected boolean scoresResolved, killFlag;
+        protected volatile boolean scoresResolved, killFlag;
 
         protected int userScoreToday, userScoreYesterday, todayEntrants, yesterdayEntrants;
         protected int topScoreToday, topScoreYesterday, topTiedToday, topTiedYesterday;
@@ -401,13 +404,13 @@ public class DailyTournament {
             yesterdaysLBID = getYesterdaysLeaderboard();
             yesterdaysECID = getYesterdaysEntrantCounter();
 
-            killFlag = true;  // Set to false once doWorkSon() starts.
+            killFlag = true;  // Cleared once doWorkSon() starts, unless stop() came first.
             scoresResolved = false;
 
             syncLock = new Object();
 
-            tourneyListeners = new ArrayList<>();
-            countdownListeners = new ArrayList<>();
+            tourneyListeners = new CopyOnWriteArrayList<>();
+            countdownListeners = new CopyOnWriteArrayList<>();
         }
 
         public DailyTournament getDailyTournament() {
@@ -429,6 +432,7 @@ public class DailyTournament {
             leaderToday = null;
             this.topTiedToday = USER_SCORE_UNKNOWN;
             this.topTiedYesterday = USER_SCORE_UNKNOWN;
+            userWinnings = 0;
         }
 
         public int getUserScoreToday() {
@@ -504,7 +508,7 @@ public class DailyTournament {
         public void addUpdatesListener(TourneyUpdateListener listener) {
             this.tourneyListeners.add(listener);
             // This refreshes today's entrants, so the new listener gets scores soon.
-            if (this.todayLeaderboard != null) this.todayLeaderboard.requestEntrants(this);
+            postUpdateTodayEntrants();
         }
 
         public void removeUpdatesListener(TourneyUpdateListener listener) { this.tourneyListeners.remove(listener); }
@@ -539,6 +543,7 @@ public class DailyTournament {
         }
 
         public void stop() {
+            stopRequested = true;
             killFlag = true;
             synchronized (syncLock) {
                 syncLock.notify();
@@ -595,7 +600,7 @@ public class DailyTournament {
             notifyScoresResolved();
         }
 
-        private int activeLBRequests;
+        private volatile int activeLBRequests;
         private int userWinnings;
 
         public int getUserEarningsFromYesterday() {
@@ -630,7 +635,7 @@ public class DailyTournament {
             }
 
             // Each answer counts down what the postUpdate and postRequestWinnings methods raised.
-            --activeLBRequests;
+            synchronized (this) { --activeLBRequests; }
             // Listeners hear of later answers only once the scores are marked resolved.
             if (this.scoresResolved) notifyScoresResolved();
         }
@@ -640,7 +645,7 @@ public class DailyTournament {
             // Only the winnings are kept; rank and tie are not stored.
             this.userWinnings = winnings;
             // This answers the request postRequestWinnings counted.
-            --activeLBRequests;
+            synchronized (this) { --activeLBRequests; }
         }
 
         public Map<String,Object> getYesterdayRankData(int userScore) {
@@ -689,9 +694,9 @@ public class DailyTournament {
                 this.yesterdayLeaderboard = new TourneyLeaderboard(numTourneysSinceStart-1);
                 this.todayLeaderboard = null;
             } else {
-                // Today's user score starts as N/A and is set by postUserScore. The top score
-                // stays as it was until onEntrantsResult reports a positive one.
-                this.userScoreToday = USER_SCORE_NA;
+                // Today's user score starts as N/A unless postUserScore already set it. The top
+                // score stays as it was until onEntrantsResult reports a positive one.
+                if (this.userScoreToday == USER_SCORE_UNKNOWN) this.userScoreToday = USER_SCORE_NA;
                 this.todayEntrants = USER_SCORE_NA;
                 this.todayLeaderboard = new TourneyLeaderboard(numTourneysSinceStart);
 
@@ -736,24 +741,25 @@ public class DailyTournament {
         }
 
         public void postUpdateYesterdayEntrants() {
-            if (yesterdayLeaderboard != null) { ++activeLBRequests; yesterdayLeaderboard.requestEntrants(this); }
+            if (yesterdayLeaderboard != null) { synchronized (this) { ++activeLBRequests; } yesterdayLeaderboard.requestEntrants(this); }
         }
 
         public void postUpdateTodayEntrants() {
-            if (todayLeaderboard != null) { ++activeLBRequests; todayLeaderboard.requestEntrants(this); }
+            if (todayLeaderboard != null) { synchronized (this) { ++activeLBRequests; } todayLeaderboard.requestEntrants(this); }
         }
 
         public void postRequestWinnings() {
-            if (yesterdayLeaderboard != null) { ++activeLBRequests; yesterdayLeaderboard.requestWinnings(userScoreYesterday, this); }
+            if (yesterdayLeaderboard != null) { synchronized (this) { ++activeLBRequests; } yesterdayLeaderboard.requestWinnings(userScoreYesterday, this); }
         }
 
         private Object syncLock;
+        private volatile boolean stopRequested;
 
         public void doWorkSon(GoogleSignInAccount ctxtAccount, WeakReference<Activity> weakFuckYou) {
 
-            // killFlag is reset here, so a stop() that ran before this point is overwritten and
-            // the loop still starts.
-            killFlag = false;
+            // killFlag is taken from stopRequested here, so a stop() that ran before this point
+            // keeps the loop from starting.
+            killFlag = stopRequested;
 
             if (Tools.initTrueTime()) Tools.logW("The for-realsies time is " + TrueTime.now().toString());
             else Tools.logW("Could not establish for-realsies time!");
@@ -821,6 +827,7 @@ public class DailyTournament {
             }
 
             Tools.logD("DT thread exiting gracefully...");
+            stopRequested = false;
         }
 
         // Version for the android Async Task...
