@@ -198,7 +198,7 @@ public class PlayerAttributesView extends WebView {
     htmlData += "Signed in as: <b>";
     String gamertag = ((MainActivity)weakRef.get()).getGameplay().getGamertag();
     // Escape the gamertag so it cannot inject markup or script into the page.
-    htmlData += gamertag == null ? null : TextUtils.htmlEncode(gamertag);
+    htmlData += gamertag == null ? "" : TextUtils.htmlEncode(gamertag);
     htmlData += "</b><br/>\n";
     htmlData += "<a style='color:blue;text-decoration:underline;' onclick='userSignOut();'>[Sign Out]</a>";
     htmlData += "</div></div><br/>";
