@@ -6,9 +6,11 @@ import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.widget.Toast;
 
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.games.Games;
+import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.gms.tasks.Task;
 import com.jalledor.golfgamealpha.MainActivity;
@@ -102,7 +104,15 @@ public class ScorecardAlert {
                             }
                         }
                     });
-                    // no failure listener? I guess we could show something in this case
+                    ttask.addOnFailureListener(new OnFailureListener() {
+                        @Override
+                        public void onFailure(Exception e) {
+                            Tools.logE("failed to get leaderboard " + id);
+                            Toast.makeText(context, "Could not load the leaderboard", Toast.LENGTH_SHORT).show();
+                            // if appropriate, show the review alert
+                            if (askForReview) ReviewAlert.doReviewAlert(context, (MainActivity)activityRef.get());
+                        }
+                    });
                 }
             };
         }
