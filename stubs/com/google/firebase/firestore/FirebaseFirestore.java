@@ -57,7 +57,11 @@ public class FirebaseFirestore {
                 Map<String, Object> next = (Map<String, Object>) child;
                 node = next;
             }
-            node.put(parts[parts.length - 1], copyValue(e.getValue()));
+            Object value = e.getValue(), old = node.get(parts[parts.length - 1]);
+            // The game's own writes are ints, so an incremented count stays one.
+            if (value instanceof FieldValue)
+                value = (int) ((old instanceof Number ? ((Number) old).longValue() : 0) + ((FieldValue) value).increment);
+            node.put(parts[parts.length - 1], copyValue(value));
         }
         return true;
     }

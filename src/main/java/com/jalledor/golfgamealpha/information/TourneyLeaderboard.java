@@ -6,6 +6,7 @@ import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.firestore.DocumentReference;
 import com.google.firebase.firestore.DocumentSnapshot;
+import com.google.firebase.firestore.FieldValue;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.Source;
 import com.jalledor.golfgamealpha.Tools;
@@ -150,7 +151,7 @@ public class TourneyLeaderboard {
 
         // check if we have the score
         Map<String, Object> resultsMap = (Map<String, Object>) rawData.get("results");
-        String key = "" + score;
+        String key = "" + Math.min(score, MAX_SCORE);
         if (!resultsMap.containsKey(key)) { return null; }
 
         // return score data
@@ -397,7 +398,7 @@ public class TourneyLeaderboard {
 
     public static String getYesterdayScorePath(int score) {
 
-        String scorepath = score < MAX_SCORE ? ("" + score) : "other";
+        String scorepath = "" + Math.min(score, MAX_SCORE);
         return "results/" + scorepath;
 
     }
@@ -449,7 +450,7 @@ public class TourneyLeaderboard {
 
                 // update server
                 DocumentReference tssRef = getDocRef();
-                tssRef.update(path, newVal);
+                tssRef.update(path, FieldValue.increment(1));
 
                 // update entrants stuffs
                 // have to get current entrants data from server first
@@ -619,7 +620,7 @@ public class TourneyLeaderboard {
             boolean bNewRec = (topScore <= 0 || postedScore < topScore);
 
             HashMap<String, Object> map = new HashMap<String, Object>();
-            map.put("entrants", entrants + 1);
+            map.put("entrants", entrants >= 0 ? (Object) (entrants + 1) : FieldValue.increment(1));
             if (bNewRec) {
 
                 map.put("leading_score", postedScore);
