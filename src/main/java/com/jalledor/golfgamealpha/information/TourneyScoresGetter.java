@@ -109,7 +109,21 @@ public class TourneyScoresGetter implements TourneyThreadCallback.ScoreChainer {
 
         }
 
-        LeaderboardsClient lbClient = Games.getLeaderboardsClient(this.activityCtxt.get(), this.mAccount);
+        Activity activity = this.activityCtxt.get();
+        if (activity == null) {
+
+            Tools.logW("Activity no longer available, stopping score requests");
+            this.scoreCodes.clear();
+            this.ctxt.onScoresUpdated();
+
+            this.mAccount = null;
+            this.ctxt = null;
+            this.activityCtxt = null;
+            return;
+
+        }
+
+        LeaderboardsClient lbClient = Games.getLeaderboardsClient(activity, this.mAccount);
         TourneyThreadCallback tCb;
         if (bGetPlayerScore) {
 
