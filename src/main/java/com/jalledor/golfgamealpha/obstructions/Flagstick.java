@@ -347,7 +347,7 @@ public class Flagstick extends Obstruction
 	@Override
 	public boolean isInShape(Point ptScreenPX) {
 		
-		return drawnBounds.contains(ptScreenPX.x, ptScreenPX.y);
+		return (drawnBounds != null) && drawnBounds.contains(ptScreenPX.x, ptScreenPX.y);
 	}
 
 	@Override
