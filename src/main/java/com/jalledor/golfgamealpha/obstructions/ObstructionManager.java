@@ -146,7 +146,7 @@ public interface ObstructionManager
 			double range = this.track.get(this.track.size()-1).t - lastT;
 			double nRange = nEndT - nStartT;
 			for (DataPoint pt : this.track) {
-				pt.t = (pt.t - lastT)/range * nRange;
+				pt.t = nStartT + (pt.t - lastT)/range * nRange;
 			}
 		}
 		
