@@ -64,14 +64,13 @@ public class ObstructionQuadTree
     private ShapeQuadTree       shapeQT;
     
     /**
-     * Ascending by the bottom edge of the drawn bounds; the float difference is truncated to int,
-     * so bottoms 10.7 and 10.2 compare as equal.
+     * Ascending by the bottom edge of the drawn bounds, compared as floats.
      */
     public static Comparator<Obstruction> obsSorter = new Comparator<Obstruction>()
     {
         @Override
         public int compare(Obstruction arg0, Obstruction arg1) {
-            return (int)(arg0.getDrawnBounds().bottom - arg1.getDrawnBounds().bottom);
+            return Float.compare(arg0.getDrawnBounds().bottom, arg1.getDrawnBounds().bottom);
         }
     };
     
@@ -521,7 +520,12 @@ public class ObstructionQuadTree
             // points.
             evasiveAction.solve2(0.5 * 0.1);
         } catch (CustomExceptions.NanValues e) {
-            Tools.logD("solving the post-collision path produced NaNs!!!");
+            Tools.logD("solving the post-collision path produced NaNs!!!  dropping ball...");
+            // The unsolved bounce curve is not used; the ball drops from the hit instead.
+            postPos = new Physics.Vector(path.data.get(path.data.size()-1).pos).add(new Physics.Vector(0, 0, -0.1));
+            evasiveAction = new Physics.BallFlightCurve(postPos, new Physics.Vector(0,0,-0.01), new Physics.Vector(0.1, 0, 0.0));
+            try { evasiveAction.solve2(0.5 * 0.1); }
+            catch (CustomExceptions.NanValues e2) { Tools.logD("dropping the ball produced NaNs too!!!"); return false; }
         }
         
         Obstruction.OcclusionWindow occPostBounce =
