@@ -157,40 +157,46 @@ public class OctTree
         // get a list of bins this block intersects...
         List<Bin> whichBins = new ArrayList<Bin>();
 
-        if (boundBox.loX <= center.x)
+        Physics.Vector mid = boundBox.getMidPt();
+        boolean lowX = boundBox.loX <= center.x;
+        boolean lowY = boundBox.loY <= center.y;
+        boolean lowZ = boundBox.loZ <= center.z;
+        boolean highX = 2 * mid.x - boundBox.loX > center.x;
+        boolean highY = 2 * mid.y - boundBox.loY > center.y;
+        boolean highZ = 2 * mid.z - boundBox.loZ > center.z;
+
+        if (lowX)
         {
-            if (boundBox.loY <= center.y)
+            if (lowY)
             {
-                if (boundBox.loZ <= center.z)
-                {
+                if (lowZ)
                     whichBins.add(Bin.LLL);
-                } else {
+                if (highZ)
                     whichBins.add(Bin.LLH);
-                }
-            } else {
-                if (boundBox.loZ <= center.z)
-                {
-                    whichBins.add(Bin.LLH);
-                } else {
-                    whichBins.add(Bin.LHL);
-                }
             }
-        } else {
-            if (boundBox.loY <= center.y)
+            if (highY)
             {
-                if (boundBox.loZ <= center.z)
-                {
+                if (lowZ)
+                    whichBins.add(Bin.LHL);
+                if (highZ)
+                    whichBins.add(Bin.LHH);
+            }
+        }
+        if (highX)
+        {
+            if (lowY)
+            {
+                if (lowZ)
                     whichBins.add(Bin.HLL);
-                } else {
+                if (highZ)
                     whichBins.add(Bin.HLH);
-                }
-            } else {
-                if (boundBox.loZ <= center.z)
-                {
+            }
+            if (highY)
+            {
+                if (lowZ)
                     whichBins.add(Bin.HHL);
-                } else {
+                if (highZ)
                     whichBins.add(Bin.HHH);
-                }
             }
         }
         
