@@ -169,7 +169,7 @@ public class ShapeQuadTree {
 		}
 		if (isLeaf()) {
 			for (Obstruction o : members) {
-				if (o.getDrawnBounds().intersect(r)) {
+				if (RectF.intersects(o.getDrawnBounds(), r)) {
 					toReturn.add(o);
 				}
 			}
@@ -220,7 +220,7 @@ public class ShapeQuadTree {
 		Set<Obstruction> clippers = getClippers(visibleRect);
 		// A fresh halving tree is built on every call, over only the obstructions that clip the
 		// visible rect.
-		AdaptiveHalvingTree myTree = new AdaptiveHalvingTree(visibleRect);
+		AdaptiveHalvingTree myTree = new AdaptiveHalvingTree(new RectF(visibleRect));
 		for (Obstruction o : clippers) {
 			myTree.add(o);
 		}
@@ -262,7 +262,7 @@ public class ShapeQuadTree {
 		
 		public void add(Obstruction newGuy, boolean growsBounds) {
 			members.add(newGuy);
-			minYPP = Math.min(minYPP, newGuy.getOutwardPos());
+			minYPP = Math.min(minYPP, newGuy.getApproximateYPP());
 			optimized = false;
 			// Children pass false, so each half keeps its exact bounds instead of widening to its
 			// members' full drawn bounds.
