@@ -556,17 +556,18 @@ public class Tree extends Obstruction {
 					// neither are on segment
 					return null;
 				} else {
-					// Only the earliest root inside [0,1] goes on to the height check. If that
-					// point lies outside the cone's z range, the other root is not tried and no
-					// collision is reported.
+					// Only this root lies inside [0,1], so it alone goes on to the height check.
+					// If that point lies outside the cone's z range, no collision is reported.
 					t1 = quad.root2;
 				}
 			} else if (quad.root2<0 || quad.root2>1) {
 				// first root is on segment, and second one is not on segment
 				t1 = quad.root1;
 			} else {
-				// both roots are on segment
+				// both roots are on segment; take the later one if the earlier lies above the cone's top
 				t1 = Math.min(quad.root1, quad.root2);
+				double zEarlier = p1.z*(1-t1)+p2.z*t1;
+				if (zEarlier>zTopYds) t1 = Math.max(quad.root1, quad.root2);
 			}
 
 			// calculate z-coordinate of intersection and if intersection is valid, calculate answer
