@@ -17,7 +17,7 @@ public class VisibilityOctTree extends OctTree {
 	public static Comparator<VisibilityOctTreeMember> votmSorter
         = new Comparator<VisibilityOctTreeMember>(){
                 public int compare(VisibilityOctTreeMember arg0, VisibilityOctTreeMember arg1) {
-                    return (int)(arg0.getOctTreeBoundBox().loZ - arg1.getOctTreeBoundBox().loZ);
+                    return Float.compare(arg0.getOctTreeBoundBox().loZ, arg1.getOctTreeBoundBox().loZ);
                 }
         };
         
