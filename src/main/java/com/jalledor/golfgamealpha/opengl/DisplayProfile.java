@@ -62,8 +62,8 @@ public class DisplayProfile {
 		inchWidthF = pixWidthF / xDpiF;
 		inchHeightF = pixHeightF / yDpiF;
 		
-		inchWidthD = pixWidthF;
-		inchHeightD = pixHeightF;
+		inchWidthD = pixWidthD / xDpiD;
+		inchHeightD = pixHeightD / yDpiD;
 		
 		Tools.logW("DisplayMetrics says res = " + pixWidthI + "x" + pixHeightI
 				 + ", dpi = " + xDpiF + "x" + yDpiF);
