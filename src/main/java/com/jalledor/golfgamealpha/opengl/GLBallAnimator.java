@@ -186,7 +186,7 @@ public class GLBallAnimator extends ImageRenderer {
 						
 					}
 					if( lastBF.dontEditStartIdx > 4 ){
-						BallRollDisplayTrack rollModifier = new BallRollDisplayTrack(ballPath, pathCurLen+1, pathCurLen+lbf.dontEditStartIdx);
+						BallRollDisplayTrack rollModifier = new BallRollDisplayTrack(ballPath, pathCurLen+1, pathCurLen+lastBF.dontEditStartIdx);
 						rollModifier.rejigger(0.08f,2000);
 					}
 				}
