@@ -137,7 +137,7 @@ public class GLBallTracker extends LayeredRenderer {
       else markerTipY = 1.0;  // North
       // atan2 takes the x difference first, giving an angle measured from north toward east to
       // match rotateZEoN.
-      rotRadsEoN = Math.atan2(x-markerTipX, (y-markerTipY)*(glScaler.y/glScaler.x));
+      rotRadsEoN = Math.atan2(x-markerTipX, (y-markerTipY)*(glScaler.x/glScaler.y));
     }
     Tools.logD("markerTip = ("+markerTipX+","+markerTipY+") @ rotation "+rotRadsEoN);
     positionDirty = true;    
