@@ -240,9 +240,9 @@ public class GLHelpDialogChain {
 	
 	public static int chainSize(String chainID) {
 		if (chainID.equals(CHAIN_ID_IN_GAME)) {
-			return 13;
+			return 14;
 		} else if (chainID.equals(CHAIN_ID_BROWSE)) {
-			return 1;
+			return 4;
 		}
 		
 		return 0;
