@@ -165,10 +165,9 @@ public class GLLieArt extends ImageRenderer {
 			} 
 				
 			curArt = lieImgs.get(type.name);
-			// Newly created art starts in normal bounds, so edit mode must be reapplied if it is
-			// already on.
-			if(editState)
-				curArt.setEditMode(true);
+			// Cached art may still hold the other mode's bounds, so the current mode is
+			// reapplied.
+			curArt.setEditMode(editState);
 			curLieName = type.name;
 			curArt.setVisible(true);
 		}
@@ -225,8 +224,14 @@ public class GLLieArt extends ImageRenderer {
 		public void onTouch(MotionEvent event) {
 			long eventTime = FluxCapacitor.currentTimeMillis();
 			// Ignores touches in the first 400 ms after edit mode was turned on.
-			if((eventTime - editingBeganAt) < 400l)
+			if((eventTime - editingBeganAt) < 400l) {
+				draggingBeganAt = -1l;
 				return;
+			}
+			if(event.getAction() == MotionEvent.ACTION_CANCEL) {
+				draggingBeganAt = -1l;
+				return;
+			}
 
 			float touchX = event.getX();
 			float touchY = event.getY();
