@@ -128,20 +128,20 @@ public class GLShotPrev {
       }
       else {
 
-         // Scans outward from the middle in pairs: arcLen 8 checks (3,4), (2,5), (1,6), arcLen 7
-         // checks (3,4), (2,5), and arcLen 3 or less checks none.
+         // Scans outward from the middle in pairs: arcLen 8 checks (3,4), (2,5), (1,6), (0,7), arcLen 7
+         // checks (3,4), (2,5), (1,6), (0), and arcLen 1 checks (0).
          int i1 = arcLen / 2;
          int i2;
          if(arcLen % 2 == 0)
             --i1;
          i2 = i1 + 1;
 
-         for(int i=1; i < arcLen/2; --i1, ++i2, ++i) {
+         for(int i=0; i1 >= 0; --i1, ++i2, ++i) {
 
             if(arc[i1].distFromEventInches(event) < thresholdDistInches)
                return true;
 
-            if(arc[i2].distFromEventInches(event) < thresholdDistInches)
+            if(i2 < arcLen && arc[i2].distFromEventInches(event) < thresholdDistInches)
                   return true;
          }//for i
 
@@ -162,11 +162,14 @@ public class GLShotPrev {
          public void onPreDraw() {
 
             //if there's already a cached update request, run that one instead of this one
-            if(cachedUpdateRequest != null) {
+            TransparentGLRenderer.PreDrawWork cachedRequest;
+            synchronized(GLShotPrev.this) {
+               cachedRequest = cachedUpdateRequest;
+               cachedUpdateRequest = null;
+            }
+            if(cachedRequest != null) {
                // Running the newest request replaces this one, so only the latest flight gets
                // drawn.
-               TransparentGLRenderer.PreDrawWork cachedRequest = cachedUpdateRequest;
-               cachedUpdateRequest = null;
                cachedRequest.onPreDraw();
                return;
             }//if
@@ -184,18 +187,28 @@ public class GLShotPrev {
                   Tools.logD("oh dear, concurrent modification on a tree grid!  we'll ignore it and hope that we're not in an incosistent state now!!!");
                }
             }//if
-            upToDate = true;
+            TransparentGLRenderer.PreDrawWork nextRequest;
+            synchronized(GLShotPrev.this) {
+               nextRequest = cachedUpdateRequest;
+               cachedUpdateRequest = null;
+               if(nextRequest == null)
+                  upToDate = true;
+            }
+            if(nextRequest != null)
+               nextRequest.onPreDraw();
          }//onPreDraw()
       };//preDrawUpdate
 
       // Only one request is posted at a time. While it is pending, a newer request is cached here,
       // replacing any older cached one, and the pending one runs it instead.
-      if(!upToDate) {
-         cachedUpdateRequest = preDrawUpdate;
-         return;
-      }//if
+      synchronized(this) {
+         if(!upToDate) {
+            cachedUpdateRequest = preDrawUpdate;
+            return;
+         }//if
 
-      upToDate = false;
+         upToDate = false;
+      }
       ctxt.postPreDrawRequest(preDrawUpdate);
    }//postUpdate()
 
