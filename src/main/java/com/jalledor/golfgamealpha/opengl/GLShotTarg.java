@@ -56,7 +56,6 @@ public class GLShotTarg extends LayeredRenderer implements Highlander {
         "  v_Color = a_Color;" + 
         "  gl_Position = a_Position;" + 
         "  gl_PointSize = 10.0;" + 
-        "  gl_LineWidth = 3.0;" + 
         "}";
         
     String fragmentShaderSource = 
@@ -129,7 +128,7 @@ public class GLShotTarg extends LayeredRenderer implements Highlander {
      * Stores the color for preDrawWork to apply on the draw thread. A negative r marks "nothing
      * pending", so a negative r passed here is never applied.
      */
-    public void postSetRGB(float r, float g, float b) {
+    public synchronized void postSetRGB(float r, float g, float b) {
     	pendingClrR = r;
     	pendingClrG = g;
     	pendingClrB = b;
@@ -239,10 +238,12 @@ public class GLShotTarg extends LayeredRenderer implements Highlander {
 			onSurfaceCreated(null, null);
 		}
 
-		if(pendingClrR >= 0.0) {
-			// Re-fill color fields.
-			setRGB(pendingClrR, pendingClrG, pendingClrB);
-			pendingClrR = -1.0f;
+		synchronized(this) {
+			if(pendingClrR >= 0.0) {
+				// Re-fill color fields.
+				setRGB(pendingClrR, pendingClrG, pendingClrB);
+				pendingClrR = -1.0f;
+			}
 		}
 	
 		// Snapshot the rings before acceptNewRefEllipse, which may replace curEllipses with a new
@@ -295,6 +296,8 @@ public class GLShotTarg extends LayeredRenderer implements Highlander {
 		}
 		
 		PointF targPt = glCtrPt;
+		if(refEllipse == null || targPt == null)
+			return;
 		// targPt is the same object as glCtrPt, so futz coordinates overwrite the center until
 		// setTarget runs again. The catch covers glCtrPt being null.
 		if(userFutzing && glFutzPt != null)
@@ -342,10 +345,11 @@ public class GLShotTarg extends LayeredRenderer implements Highlander {
 		if(refEllipse == null)
 			return;
         GLES20.glUseProgram(userFutzing ? mProgramThick : mProgram);
+        GLES20.glLineWidth(userFutzing ? 3.0f : 1.0f);
 
         // Get handles to the vertex shader's a_Position and a_Color attributes
-        aPositionLocation = GLES20.glGetAttribLocation(mProgram, "a_Position");
-        aColorLocation = GLES20.glGetAttribLocation(mProgram, "a_Color");
+        aPositionLocation = GLES20.glGetAttribLocation(userFutzing ? mProgramThick : mProgram, "a_Position");
+        aColorLocation = GLES20.glGetAttribLocation(userFutzing ? mProgramThick : mProgram, "a_Color");
         
         int nFloatsPerVertex = 6;
         int stride = nFloatsPerVertex * Float.BYTES;
