@@ -82,7 +82,6 @@ public class GLShotTarg2 extends LayeredRenderer implements Highlander {
 			+"  v_Color = a_Color;"
 			+"  gl_Position = a_Position;"
 			+"  gl_PointSize = 10.0;"
-			+"  gl_LineWidth = 3.0;"
 			+"}";
 	
 	 String fragmentShaderSource =
@@ -296,6 +295,11 @@ public class GLShotTarg2 extends LayeredRenderer implements Highlander {
 			}
 		}
 		
+		// Nothing to build without a reference ellipse
+		if (refEllipse == null) {
+			return;
+		}
+		
 		// Create a new ellipse if needed
 		boolean haveEllipses = !curEllipses.isEmpty();
 		
@@ -397,8 +401,8 @@ public class GLShotTarg2 extends LayeredRenderer implements Highlander {
 		GLES20.glUseProgram(userFutzing ? mProgramThick : mProgram);
 		
 		// associate buffers with shader binding
-		aPositionLocation = GLES20.glGetAttribLocation(mProgram, "a_Position");
-		aColorLocation    = GLES20.glGetAttribLocation(mProgram, "a_Color");
+		aPositionLocation = GLES20.glGetAttribLocation(userFutzing ? mProgramThick : mProgram, "a_Position");
+		aColorLocation    = GLES20.glGetAttribLocation(userFutzing ? mProgramThick : mProgram, "a_Color");
 
 		// Positions start at float 0 and colors at float 2. Both use a 24-byte stride that matches
 		// the 6-float vertex layout.
