@@ -279,7 +279,7 @@ public class GLTree extends ImageRenderer {
 	
 	static public class GLTreeDebug extends GLTree {
 		public GLTreeDebug(Context context, int drawableId, int width, int height) {
-			super(context, drawableId, width, width);
+			super(context, drawableId, width, height);
 		}
 		
 		@Override
