@@ -80,9 +80,9 @@ public class GLUserSwing extends SegmentedRenderer implements UserSwing
 	private double getMeterTime(long dt)
 	{
 		// Folds elapsed time into a triangle wave over 2 * TIME2PWR_FULL_NANOS, so the meter rises
-		// for T and then falls for T. With T = 2 s and deltaTimeNanos = 3 s, 3 % 4 = 3 is past T,
-		// so 4 - 3 = 1.0 s is returned. The fold reads deltaTimeNanos.
-		long checkDt = deltaTimeNanos % (TIME2PWR_FULL_NANOS * 2);
+		// for T and then falls for T. With T = 2 s and dt = 3 s, 3 % 4 = 3 is past T,
+		// so 4 - 3 = 1.0 s is returned. The fold reads dt.
+		long checkDt = dt % (TIME2PWR_FULL_NANOS * 2);
 		
 		if(checkDt > TIME2PWR_FULL_NANOS)
 			checkDt = (TIME2PWR_FULL_NANOS * 2) - checkDt;
