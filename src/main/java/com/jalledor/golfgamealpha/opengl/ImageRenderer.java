@@ -97,11 +97,13 @@ public class ImageRenderer extends LayeredRenderer implements MatrixBackedRender
 	}
 	
 	/**
-	 * The vertex buffer is built from textureMap only in onSurfaceCreated, while the vertex count
-	 * in onDrawFrame reads the current array.
+	 * The vertex buffer is built from textureMap in onSurfaceCreated, and rebuilt here if it
+	 * already exists, so it matches the vertex count that onDrawFrame reads from the current array.
 	 */
 	public void setTextureMap(float[] newMap)
 	{
+		if(this.vertexArray!=null)
+			this.vertexArray=new VertexArray(newMap);
 		this.textureMap=newMap;
 	}
 	
