@@ -125,8 +125,10 @@ public class PopupNotification extends LayeredRenderer {
 			// shrinks every line's characters by a quarter.
 			float adjRatio = MAX_TEXT_WIDTH_AS_SCREEN_PCT / textWidthAsScreenPct;
 			charWidthRatio = charWidthRatio * adjRatio;
+			textWidthPx = 0;
 			for( TextAtlas.LineOfText lot: lots) {
 				lot.setCharWidth(charWidthRatio);
+				textWidthPx = Math.max(textWidthPx,  lot.getBbox().width());
 			}
 		}
 		
