@@ -179,14 +179,14 @@ public abstract class SegmentedRenderer extends LayeredRenderer {
         }
 
         /**
-         * Issues a triangle-strip draw call to opengl for the vertices in the draw range, relative to this segment's context position
+         * Issues a draw call to opengl, using this segment's draw mode, for the vertices in the draw range, relative to this segment's context position
          */
         public void draw() {
             if (!visible) return;
             // The first vertex is offset into the shared buffer. For example, ctxtPos 10 with
             // range 2..6 draws from vertex 12 with a count of 4. The end of the range must not be
             // below its start, because GL rejects a negative count.
-            GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, ctxtPos + drawStartVert, drawEndVert - drawStartVert);
+            GLES20.glDrawArrays(drawMode, ctxtPos + drawStartVert, drawEndVert - drawStartVert);
         }
     }
 
