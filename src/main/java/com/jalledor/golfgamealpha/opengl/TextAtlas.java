@@ -244,8 +244,10 @@ public class TextAtlas extends ImageRenderer {
 		}
 		
 		public void setText(String s) {
-			pendingText = s;
-			_update();
+			synchronized (this) {
+				pendingText = s;
+				_update();
+			}
 		}
 		
 		public LineOfText setAnchorPt(float x, float y) {
@@ -272,11 +274,13 @@ public class TextAtlas extends ImageRenderer {
 		}
 		
 		public void update(String s, float w, int x, int y) {
-			pendingText = s;
-			charWidthAsWidthPct = w;
-			this.x = x;
-			this.y = y;
-			_update();
+			synchronized (this) {
+				pendingText = s;
+				charWidthAsWidthPct = w;
+				this.x = x;
+				this.y = y;
+				_update();
+			}
 		}
 		
 		public Rect getBbox() { return bbox; }
@@ -289,7 +293,7 @@ public class TextAtlas extends ImageRenderer {
 			if (updatePending) {
 				ImagePosMatrix[] newMatrixes;
 				synchronized (this) {
-					newMatrixes = new ImagePosMatrix[pendingText.length()];
+					newMatrixes = new ImagePosMatrix[pendingCharMtxs.length];
 					for (int i = 0; i < pendingCharMtxs.length; i++) {
 						if (pendingCharMtxs[i] == null) {
 							// A missing matrix leaves updatePending true, so the whole update is
@@ -299,12 +303,12 @@ public class TextAtlas extends ImageRenderer {
 						newMatrixes[i] = pendingCharMtxs[i];
 					}
 					
+					// text and charMtxs change together on the GL thread, so the draw loop's indices
+					// into them always match.
+					charMtxs = newMatrixes;
+					text = pendingText;
+					updatePending = false;
 				}
-				// text and charMtxs change together on the GL thread, so the draw loop's indices
-				// into them always match.
-				charMtxs = newMatrixes;
-				text = pendingText;
-				updatePending = false;
 			}
 		}
 		
@@ -405,11 +409,13 @@ public class TextAtlas extends ImageRenderer {
 		@Override
 		protected void draw(GL10 gl) 
 		{
-			// Blending is enabled only for this draw and turned off again afterwards.
+			// Blending is enabled for this draw and restored to its previous state afterwards.
+			boolean blendWasOn = GLES20.glIsEnabled(GLES20.GL_BLEND);
 			GLES20.glEnable(GLES20.GL_BLEND);
 			GLES20.glBlendFunc(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE_MINUS_SRC_ALPHA);
 			GLES20.glDrawArrays(GLES20.GL_TRIANGLE_FAN, 0, nVerts + 2);			
-			GLES20.glDisable(GLES20.GL_BLEND);
+			if (!blendWasOn)
+				GLES20.glDisable(GLES20.GL_BLEND);
 		}
 
 		@Override
@@ -573,7 +579,7 @@ public class TextAtlas extends ImageRenderer {
 				if (bbox != null) {
 					bbox.union(lot.getBbox());
 				} else {
-					bbox = lot.getBbox();
+					bbox = new Rect(lot.getBbox());
 				}
 			}
 		}
