@@ -146,7 +146,7 @@ public class Textbox extends GLFormComponent {
 
     public void drawCanvasContentBkgrd(Canvas canvas) {
         p.setColor(backgroundColor);
-        canvas.drawRect(applyFudge(bounds), p);
+        canvas.drawRect(bounds, p);
     }
 
     /**
