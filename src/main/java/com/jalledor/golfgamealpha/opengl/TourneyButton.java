@@ -51,7 +51,7 @@ public class TourneyButton extends ImageRenderer implements Highlander {
 
     public boolean isInside(MotionEvent e) {
         float x = e.getX(), y = e.getY();
-        return x < centerX + radius && y < centerY + radius;
+        return bounds.contains(x, y);
     }
 
     @Override
