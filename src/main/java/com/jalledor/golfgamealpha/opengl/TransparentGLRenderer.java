@@ -298,7 +298,9 @@ public class TransparentGLRenderer implements GLSurfaceView.Renderer {
      * Only the latest request is kept. It is applied on the GL thread at the next frame.
      */
     public void postDelegateShift(LayeredRenderer lr, int cachedDex, boolean increaseDex) {
-        shiftReq = new DelegateShiftRequest(lr, cachedDex, increaseDex);
+        synchronized (this) {
+            shiftReq = new DelegateShiftRequest(lr, cachedDex, increaseDex);
+        }
     }
 
     @Override
@@ -332,18 +334,25 @@ public class TransparentGLRenderer implements GLSurfaceView.Renderer {
         while ((pdw = preDrawRequests.poll()) != null) {
             pdw.onPreDraw();
         }
-        if (shiftReq != null) {
+        DelegateShiftRequest req;
+        synchronized (this) {
+            req = shiftReq;
+            shiftReq = null;
+        }
+        if (req != null) {
             // The cached index may be stale. If so, the delegate is looked up again, and if it is
             // gone it is told its index is -1.
-            if (shiftDelegate(shiftReq.delIndex, shiftReq.wasIncreased) < 0) {
-                // the cached delegate index was out of bounds, so look the delegate up again
-                if (delegates.contains(shiftReq.del)) {
-                    shiftDelegate(delegates.indexOf(shiftReq.del), shiftReq.wasIncreased);
-                } else {
-                    shiftReq.del.onIndexChange(-1);
+            synchronized (delegates) {
+                int dex = req.delIndex;
+                if (dex < 0 || dex >= delegates.size() || delegates.get(dex) != req.del) {
+                    // the cached delegate index is stale, so look the delegate up again
+                    dex = delegates.indexOf(req.del);
                 }
+                if (dex < 0)
+                    req.del.onIndexChange(-1);
+                else
+                    shiftDelegate(dex, req.wasIncreased);
             }
-            shiftReq = null;
         }
 
         shotPreview.updateClock();
@@ -387,6 +396,8 @@ public class TransparentGLRenderer implements GLSurfaceView.Renderer {
                 // without doing a full sort
                 while (animDex > 0 && delegates.get(animDex - 1).zVal > delegates.get(animDex).zVal) {
                     Collections.swap(delegates, animDex, animDex - 1);
+                    delegates.get(animDex).onIndexChange(animDex);
+                    delegates.get(animDex - 1).onIndexChange(animDex - 1);
                     --animDex;
                 }
             }
