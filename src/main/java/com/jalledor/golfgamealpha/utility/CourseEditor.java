@@ -63,11 +63,11 @@ public class CourseEditor implements SwappableOnTouchListener {
 			curPoly = null; 
 		}
 		/**
-		 * Hit testing goes through reg, which shift never changes, so it tests the region's
-		 * position as loaded.
+		 * Hit testing goes through reg, which shift never changes, so the point is first moved
+		 * back by the total shift.
 		 */
 		public boolean pip(LatLng loc){
-			return reg.pip(loc);
+			return reg.pip(new LatLng(loc.latitude - latShift, loc.longitude - lonShift));
 		}
 		public void addToMap(GoogleMap map){
 			curPoly = map.addPolygon(opts);
@@ -201,12 +201,14 @@ public class CourseEditor implements SwappableOnTouchListener {
 	
 	@Override
 	public boolean onTouch(View view, MotionEvent motionEvent) {
-		// There is no return here, so after saving and swapping out, this same event still goes
-		// through the drag logic below.
+		// After saving and swapping out, this same event does not go through the drag logic
+		// below.
 		if (helpButton.isInside(motionEvent)){
 			// help button saves the edited course and returns to the previous mode
             writeKML();
 			ctxt.setSwappableOnTouchListener(prevUIMode);
+			curEGR = null;
+			return true;
 		}
 		// Only an ACTION_DOWN inside a region starts a drag. Where regions overlap, the first one
 		// in polys wins.
@@ -314,12 +316,12 @@ public class CourseEditor implements SwappableOnTouchListener {
 	
 	public void writeKML()
 	{
+		FileOutputStream outputStream = null;
 		try
 		{
 			// Writes to the external storage root as the course file name plus ".FIXED". Any
 			// exception is only logged, so the caller gets no failure signal.
 			String fileName = courseFlnm + ".FIXED";
-			FileOutputStream outputStream;
 	        File sdFile = Environment.getExternalStorageDirectory();
 	        Tools.logD("External file system root: "+sdFile);
 
@@ -455,6 +457,14 @@ public class CourseEditor implements SwappableOnTouchListener {
 			Tools.logD(ex.toString());
 			for (StackTraceElement ste : ex.getStackTrace()){
 				Tools.logD(ste.toString());
+			}
+		} finally {
+			if (outputStream != null) {
+				try {
+					outputStream.close();
+				} catch (Exception e) {
+					Tools.logD(e.toString());
+				}
 			}
 		}		
 	} // end of write kml    
