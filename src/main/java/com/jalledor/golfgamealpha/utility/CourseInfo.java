@@ -47,10 +47,12 @@ public class CourseInfo implements Comparable<CourseInfo> {
     public static List<CourseInfo> parseCoursesFileFromAssets(Context ctxt, AssetManager manager)
     {
     	List<CourseInfo> courses = new ArrayList<CourseInfo>();
+    	InputStream is = null;
     	try{
     		XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
     		XmlPullParser xpp = factory.newPullParser();
-    		xpp.setInput(manager.open("courses.xml"), null);
+    		is = manager.open("courses.xml");
+    		xpp.setInput(is, null);
     		XmlNode courseNodes = XmlNode.build(xpp);
     		
     		// Each xpath path starts with the tag of the node it is called on, so "course/name" is
@@ -102,6 +104,8 @@ public class CourseInfo implements Comparable<CourseInfo> {
     		}
     	} catch (IOException ie){
     		ie.printStackTrace();
+    	} finally {
+    		if (is != null) try { is.close(); } catch (IOException e) {}
     	}
     	Collections.sort(courses);
     	return courses;
@@ -123,8 +127,9 @@ public class CourseInfo implements Comparable<CourseInfo> {
 	private static List<CourseInfo> parseCoursesFile(Context ctxt)
 	{
 		List<CourseInfo> courses = new ArrayList<CourseInfo>();
+		FileInputStream fis = null;
 		try{
-			FileInputStream fis = ctxt.openFileInput("courses.xml");
+			fis = ctxt.openFileInput("courses.xml");
     		XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
     		XmlPullParser xpp = factory.newPullParser();
     		xpp.setInput(fis, null);
@@ -154,18 +159,21 @@ public class CourseInfo implements Comparable<CourseInfo> {
     		}
     	} catch (IOException ie){
     		ie.printStackTrace();
+    	} finally {
+    		if (fis != null) try { fis.close(); } catch (IOException e) {}
     	}
     	return courses; 
 	}
     
     // Reads a course KML from assets; its location is the mean of all tee and cup points.
     private static CourseInfo loadCourseInfo(AssetManager am, String postfix) {
+    	InputStream ios = null;
     	try {
     		CourseInfo ci = new CourseInfo();
     		ci.filename = postfix;
     		XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
     		XmlPullParser xpp = factory.newPullParser();
-    		InputStream ios = am.open(postfix);
+    		ios = am.open(postfix);
     		xpp.setInput(ios, null);
     		XmlNode courseNodes = XmlNode.build(xpp);
     		XmlNode course = courseNodes.xpathSingle("root/kml/Document/Folder");
@@ -198,6 +206,8 @@ public class CourseInfo implements Comparable<CourseInfo> {
     		Tools.logD("Couldn't close pullparser");
     	} catch (XmlPullParserException e){
     		Tools.logD("parser exception");
+    	} finally {
+    		if (ios != null) try { ios.close(); } catch (IOException e) {}
     	}
     	return null;
     }
