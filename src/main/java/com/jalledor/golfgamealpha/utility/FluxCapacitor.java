@@ -59,7 +59,7 @@ public class FluxCapacitor {
 	}
 	
 	public double getTimeSpeedOnInstance() {
-		return currentTimeSpeed;
+		synchronized(this) { return currentTimeSpeed; }
 	}
 	
 	
@@ -86,7 +86,8 @@ public class FluxCapacitor {
 	 * positive duration gives Long.MAX_VALUE.
 	 */
 	private long _convertDurationToReal(long realDt) {
-		double res = ((double) realDt) / currentTimeSpeed;
+		double res;
+		synchronized(this) { res = ((double) realDt) / currentTimeSpeed; }
 		return (long) res;
 	}
 	
