@@ -556,13 +556,12 @@ public class GameSave
         TimeZone tz = TimeZone.getTimeZone("UTC");
         SimpleDateFormat df = new SimpleDateFormat(DATE_FRMT);
         df.setTimeZone(tz);
-        timestamp = df.format(new Date());
+        Date now = new Date();
+        timestamp = df.format(now);
         if (oneSecBack) {
-            // move the seconds field of the timestamp back by one
-            int oldval = Integer.parseInt(timestamp.substring(17,19));
-            // With DATE_FRMT the seconds are characters 17-18, after "yyyy-MM-ddTHH:mm:", so
-            // ":42+0000" becomes ":41+0000".
-            timestamp = timestamp.substring(0,17) + (oldval - 1) + timestamp.substring(19);
+            // move the timestamp back by one second: ":42+0000" becomes ":41+0000", and ":00"
+            // carries into the minute.
+            timestamp = df.format(new Date(now.getTime() - 1000));
         }
 
         String str = "<save>";
@@ -634,9 +633,8 @@ public class GameSave
      * swallowed, so callers cannot tell whether the write happened.
      */
     public static void saveToInternalStorage(Context ctx, String gamerTag, String saveData) {
+        FileOutputStream outputStream = null;
         try {
-            FileOutputStream outputStream;
-
             outputStream = ctx.openFileOutput(gamerTagToSaveFlnm(gamerTag), Context.MODE_PRIVATE);
             outputStream.write(saveData.getBytes());
             outputStream.close();
@@ -644,6 +642,10 @@ public class GameSave
             Tools.logW("Saved locally: " + saveData);
         } catch (Exception err) {
             err.printStackTrace();
+        } finally {
+            if (outputStream != null) {
+                try { outputStream.close(); } catch (IOException e) { e.printStackTrace(); }
+            }
         }
     }
 
@@ -670,7 +672,7 @@ public class GameSave
     public static GameSave pickCloudOrLocalSave(GameSave cloudSave, Context ctx, String gamerTag) {
         GameSave localSave = new GameSave();
         if (!localSave.loadFromInternalStorage(ctx, gamerTag)) {
-            Tools.logW("error loading local-save. picking cloudSave " + cloudSave.to_xml());
+            Tools.logW("error loading local-save. picking cloudSave " + (cloudSave != null ? cloudSave.to_xml() : null));
             return cloudSave;
         }
 
@@ -679,7 +681,7 @@ public class GameSave
         if (wins.equals(cloudSave)) {
             Tools.logW("picking cloudsave " + cloudSave.to_xml());
         } else {
-            Tools.logW("picking local-save " + cloudSave.to_xml());
+            Tools.logW("picking local-save " + localSave.to_xml());
         }
         return wins;
     }
@@ -854,6 +856,9 @@ public class GameSave
                     return true;
                 } catch (Exception e) {
                     Tools.logD("Could not save the game: " + e.getMessage());
+                    if (saveListener != null) {
+                        saveListener.onGameSave(false);
+                    }
                 }
 
                 return false;
@@ -994,6 +999,7 @@ public class GameSave
                                                 saveData = GameSaveHelper.resolveConflict(v0InternalSv, saveData);
                                             }
                                             readXmlData(saveData);
+                                            Games.Snapshots.discardAndClose(aGoogleApiClient_, snapshot);
                                         } catch (Exception e) {
                                             Tools.logW("ERROR loading cloud V0 save!");
                                             if (v0InternalSv != null) {
@@ -1009,6 +1015,7 @@ public class GameSave
                                     }
                                 }
                             });
+                            return;
                         }
                     }
                 } else {
@@ -1026,6 +1033,7 @@ public class GameSave
                         }
 
                         readXmlData(saveData);
+                        Games.Snapshots.discardAndClose(aGoogleApiClient_, snapshot);
                     } catch (IOException e) {
                         Tools.logW("Exception reading snapshot: " + e.getMessage());
                         bSuccess = false;

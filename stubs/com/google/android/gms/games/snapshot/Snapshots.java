@@ -12,6 +12,8 @@ public interface Snapshots {
     PendingResult<CommitSnapshotResult> commitAndClose(GoogleApiClient client, Snapshot snapshot,
             SnapshotMetadataChange change);
 
+    void discardAndClose(GoogleApiClient client, Snapshot snapshot);
+
     PendingResult<OpenSnapshotResult> resolveConflict(GoogleApiClient client, String conflictId, Snapshot snapshot);
 
     interface OpenSnapshotResult extends Result {
