@@ -42,12 +42,14 @@ public class GameSaveHelper {
 		// Load the existing remote save, resolve the conflict with the given plyGame, then save the winner
 		// both to local storage and remotely.
 		
-		this.gameToSave = plyGame.to_xml();
+		final String gameToSave = plyGame.to_xml();
+		this.gameToSave = gameToSave;
 		
-		// Held in fields for the callback to read. A second call made before the first completes
-		// overwrites them.
-		this.bestExistingGS = new GameSave();
-		this.bestExistingGS.load(context, mGameplayClient, new GameSave.OnLoadListener() {
+		// Also held in fields, but the callback reads its own local copies, so a second call made
+		// before the first completes does not affect it.
+		final GameSave bestExistingGS = new GameSave();
+		this.bestExistingGS = bestExistingGS;
+		bestExistingGS.load(context, mGameplayClient, new GameSave.OnLoadListener() {
 
 			@Override
 			public void onGameLoad(boolean success) {
@@ -89,8 +91,12 @@ public class GameSaveHelper {
 		    BufferedReader bufferedReader = new BufferedReader(isr);
 		    StringBuilder sb = new StringBuilder();
 		    String line;
-		    while ((line = bufferedReader.readLine()) != null) {
-		        sb.append(line);
+		    try {
+		        while ((line = bufferedReader.readLine()) != null) {
+		            sb.append(line);
+		        }
+		    } finally {
+		        bufferedReader.close();
 		    }
 		    
 		    return sb.toString();
