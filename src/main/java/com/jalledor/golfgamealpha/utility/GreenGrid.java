@@ -282,7 +282,7 @@ public abstract class GreenGrid {
 
                 // Instead of recomputing every gap, only the neighbours of the removed dot are
                 // patched. The list is then re-sorted, because the distances have changed.
-                dots.remove(idxToRemove);
+                double removedDist = dots.remove(idxToRemove).distToNext;
                 if (idxToRemove == dots.size()) { //deleted last dot, so give infinite distance ref to new last dot
                     if (idxToRemove > 0) {
                         dots.get(idxToRemove - 1).buffer = 999999999;
@@ -290,13 +290,13 @@ public abstract class GreenGrid {
                     }
                 }
                 else if (idxToRemove == (dots.size() - 1)) { //the dot now at idxToRemove is the last one
-                    // for both buffer and distToNext of the previous point, add distToNext of the closest original point
+                    // for both buffer and distToNext of the previous point, add distToNext of the removed point
                     dots.get(idxToRemove).buffer = 9999999999.0;
                     dots.get(idxToRemove).distToNext = 99999999999.0;
                     dots.get(idxToRemove).ctxtIdx = idxToRemove;
                     if (idxToRemove > 0) {
-                        dots.get(idxToRemove - 1).buffer += sortDots.get(0).distToNext;
-                        dots.get(idxToRemove-1).distToNext += sortDots.get(0).distToNext;
+                        dots.get(idxToRemove - 1).buffer += removedDist;
+                        dots.get(idxToRemove-1).distToNext += removedDist;
                     }
                 } else if (idxToRemove < (dots.size() - 1)) {
 
@@ -305,8 +305,8 @@ public abstract class GreenGrid {
                         dots.get(idxToRemove).buffer = 999999999999.0;
                     } else {
                         dots.get(idxToRemove).buffer += dots.get(idxToRemove - 1).distToNext;
-                        dots.get(idxToRemove - 1).buffer += sortDots.get(0).distToNext;
-                        dots.get(idxToRemove - 1).distToNext += sortDots.get(0).distToNext;
+                        dots.get(idxToRemove - 1).buffer += removedDist;
+                        dots.get(idxToRemove - 1).distToNext += removedDist;
                     }
 
                     // for all remaining dots, get context indexes correct
