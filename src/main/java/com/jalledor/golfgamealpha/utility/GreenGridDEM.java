@@ -428,11 +428,11 @@ public class GreenGridDEM extends GreenGrid {
             if (nCellsY < 2) {
                 nCellsY = 2;
             }
-            // For that example the edge length is 14.37 / 7 ≈ 2.05.
-            double edgeLenM = depthYds / nCellsY;
+            // For that example the edge length is 14.37 / 7 ≈ 2.05 yds, converted to meters.
+            double edgeLenM = depthYds / nCellsY / Tools.meters2yards(1.0);
             // The width uses the same edge length so cells stay square. A width of 21.87 gives 10
             // cells, and the remainder is dropped.
-            nCellsX = (int) (widthYds / edgeLenM);
+            nCellsX = (int) (widthYds / (depthYds / nCellsY));
             if (nCellsX < 2) {
                 nCellsX = 2;
             }
