@@ -13,7 +13,7 @@ import java.util.List;
  */
 public class MultiUseThread extends AsyncTask<Void, Void, Void> {
 	private List<ScheduledIteration> schedule;
-	private boolean running;
+	private volatile boolean running;
 	
 	public static class ScheduledIteration {
 		public ScheduledIteration(long timeMillis, IteratingTask iterThread) {
@@ -72,7 +72,7 @@ public class MultiUseThread extends AsyncTask<Void, Void, Void> {
 	}
 	
 	public boolean start() {
-		if (running) return false;
+		if (running || getStatus() != AsyncTask.Status.PENDING) return false;
 		executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		running = true;
 		return true;
