@@ -235,6 +235,7 @@ public class PuttPrediction
 					fineSteps = true;
 					// traveled, current and lie stay unchanged, so the retry starts from the same
 					// point.
+					going = true;
 					continue;
 				}
 				// Average friction coefficient over this segment
