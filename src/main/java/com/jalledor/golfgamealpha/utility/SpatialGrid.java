@@ -108,12 +108,12 @@ public class SpatialGrid
 		int i,j;
 		
 		// Check that a hit is valid
-		i = (int)((x - bounds.left) / cellWidth);
+		i = (int)Math.floor((x - bounds.left) / cellWidth);
 		if(i < 0 || i >= cols)
 		{
 			return null;
 		}
-		j = (int)((y - bounds.top) / cellHeight);
+		j = (int)Math.floor((y - bounds.top) / cellHeight);
 		if(j < 0 || j >= rows)
 		{
 			return null;
@@ -131,12 +131,12 @@ public class SpatialGrid
 		int i,j;
 		
 		// Check that a hit is valid
-		i = (int)((point.x - bounds.left) / cellWidth);
+		i = (int)Math.floor((point.x - bounds.left) / cellWidth);
 		if(i < 0 || i >= cols)
 		{
 			return null;
 		}
-		j = (int)((point.y - bounds.top) / cellHeight);
+		j = (int)Math.floor((point.y - bounds.top) / cellHeight);
 		if(j < 0 || j >= rows)
 		{
 			return null;
@@ -161,7 +161,7 @@ public class SpatialGrid
 			return retList;
 		}
 
-		endCol = (int)((rect.right - bounds.left) / cellWidth);
+		endCol = (int)Math.floor((rect.right - bounds.left) / cellWidth);
 		if(endCol < 0)
 		{
 			return retList;
@@ -173,7 +173,7 @@ public class SpatialGrid
 			return retList;
 		}
 
-		endRow = (int)((rect.bottom - bounds.top) / cellHeight);
+		endRow = (int)Math.floor((rect.bottom - bounds.top) / cellHeight);
 		if(endRow < 0)
 		{
 			return retList;
