@@ -12,6 +12,7 @@ import com.jalledor.golfgamealpha.R;
 import com.jalledor.golfgamealpha.Tools;
 import com.jalledor.golfgamealpha.UserSwing;
 
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -355,7 +356,7 @@ public class TargetMap implements Serializable
 			
 			// read the point counts first (3 ints)
 			byte[] header = new byte[Integer.BYTES*3];
-			in.read(header, 0, header.length);
+			new DataInputStream(in).readFully(header);
 			ByteBuffer bin = ByteBuffer.allocate(header.length);
 			bin.put(header);
 			
@@ -365,7 +366,13 @@ public class TargetMap implements Serializable
 			
 			// go on to read the rest of the header and the data points
 			byte[] buf = new byte[alloc];
-			in.read(buf, 0, alloc);
+			int off = 0;
+			while (off < alloc)
+			{
+				int n = in.read(buf, off, alloc - off);
+				if (n < 0) { break; }
+				off += n;
+			}
 			in.close();
 			
 			// make the full binary data buffer
@@ -392,7 +399,7 @@ public class TargetMap implements Serializable
 	public static TargetMap readRaw(Context c, int rawId)
 	{
 		InputStream in = c.getResources().openRawResource(rawId);
-		ObjectInputStream ois;
+		ObjectInputStream ois = null;
 		try
 		{
 			ois = new ObjectInputStream(in);
@@ -403,6 +410,16 @@ public class TargetMap implements Serializable
 		{ Tools.logD("Error with ObjectInputStream\n" + e.toString()); }
 		catch (ClassNotFoundException e)
 		{ Tools.logD("Could not find TargetMap???\n" + e.toString()); }
+		finally
+		{
+			try
+			{
+				if (ois != null) { ois.close(); }
+				else { in.close(); }
+			}
+			catch (IOException e)
+			{ Tools.logD("Error closing raw resource stream\n" + e.toString()); }
+		}
 		
 		return null;
 	}
