@@ -6,6 +6,7 @@ import com.jalledor.golfgamealpha.GolfRegion;
 import com.jalledor.golfgamealpha.Physics.Vector;
 import com.jalledor.golfgamealpha.Tools;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -194,7 +195,7 @@ public class Topography implements ElevationProfile {
     public static double parseDblVal(InputStream inp, byte[] buf, int len) {
         double dblVal;
         try {
-            inp.read(buf, 0, len);
+            readFully(inp, buf, len);
             dblVal = Double.parseDouble(new String(buf, 0, len));
         } catch (Exception e) {
             Tools.logE(e.toString());
@@ -209,13 +210,23 @@ public class Topography implements ElevationProfile {
     public static int parseIntVal(InputStream inp, byte[] buf, int len) {
         int intVal;
         try {
-            inp.read(buf, 0, len);
+            readFully(inp, buf, len);
             intVal = Integer.parseInt(new String(buf, 0, len));
         } catch (Exception e) {
             Tools.logE(e.toString());
             intVal = 0;
         }
         return intVal;
+    }
+
+    private static void readFully(InputStream inp, byte[] buf, int len) throws IOException {
+        int off = 0;
+        while (off < len) {
+            int n = inp.read(buf, off, len - off);
+            if (n < 0)
+                break;
+            off += n;
+        }
     }
 
 
@@ -320,6 +331,8 @@ public class Topography implements ElevationProfile {
         Collections.sort(sorted, scSort);
 
         // use the slope at the waypoint percentile to indicate the typical difficulty
+        if (sorted.isEmpty())
+            return;
         int waypoint = (int) (sorted.size() * GREEN_MAX_PCT_ABOVE_WAYPOINT + 0.5);
         double waypointSlope = sorted.get(waypoint).phiRads;
         Tools.logD("waypoint slope = " + waypointSlope);
