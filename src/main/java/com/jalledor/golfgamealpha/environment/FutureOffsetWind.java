@@ -19,7 +19,7 @@ public class FutureOffsetWind extends WindGenerator {
 
 	@Override
 	protected void onPause() {
-		impl.onPause();
+		if (impl != null) impl.onPause();
 	}
 
 	@Override
