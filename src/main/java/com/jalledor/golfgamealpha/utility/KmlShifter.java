@@ -163,6 +163,7 @@ public class KmlShifter {
                 transcribeCoords(is, fos, ns_m, ew_m);
             }
             fos.close();
+            is.close();
             Tools.logD("successfully wrote '"+fout.getAbsolutePath()+"'");
         } catch (Exception e) {
             Tools.logD(e.toString());
