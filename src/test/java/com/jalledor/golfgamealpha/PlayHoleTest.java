@@ -328,6 +328,7 @@ public class PlayHoleTest extends GameTestBase {
 		assertTrue(layer.getGLStrikePt().getX() > 0);
 		touch(300, 300);
 		assertEquals(GraphicLayer.STATE_PRE_SWING, layer.getGraphicState());
+		assertTrue(activity.getClubSelector().isActivated()); // the club can be changed again
 	}
 
 	@Test

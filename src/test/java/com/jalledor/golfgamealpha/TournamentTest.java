@@ -296,6 +296,12 @@ public class TournamentTest extends GameTestBase {
 			day.set(d[0], d[1], d[2], 12, 0, 0);
 			assertEquals(d[3], DailyTournament._getCompletedTourneyDaysSinceVersionStart(day));
 		}
+		// Pacific midnight already counts the new day, in winter and in daylight saving time
+		day.set(2025, 0, 15, 0, 0, 0);
+		day.set(Calendar.MILLISECOND, 0);
+		assertEquals(2534, DailyTournament._getCompletedTourneyDaysSinceVersionStart(day));
+		day.set(2025, 6, 16, 0, 30, 0);
+		assertEquals(2690, DailyTournament._getCompletedTourneyDaysSinceVersionStart(day));
 		day.set(2025, 0, 18); // Saturday: no leaderboard, no entrant counter
 		assertNull(DailyTournament.getLeaderboardForDay(day));
 		assertNull(DailyTournament.getEntrantCounterForDay(day));
@@ -325,6 +331,22 @@ public class TournamentTest extends GameTestBase {
 				.document(TourneyLeaderboard.ODD_DOC_ID).get().getResult().getData();
 		assertEquals(true, doc.get("computed"));
 		assertNull(doc.get("histogram"));
+	}
+
+	@Test
+	public void aScoreOffTheHistogramsTopIsRankedAndPaid() {
+		TourneyLeaderboard day = new TourneyLeaderboard(7);
+		day.postScore(70, "p70");
+		GameHost.pump(50);
+		day.postScore(180, "p180");
+		GameHost.pump(50);
+		int[] rank = {0};
+		new TourneyLeaderboard(7).requestWinnings(180, (r, tie, entrants, pay) -> {
+			rank[0] = r;
+			assertTrue(pay >= TourneyLeaderboard.MIN_PAYOUT);
+		});
+		GameHost.pump(50);
+		assertEquals(2, rank[0]);
 	}
 
 	@Test
