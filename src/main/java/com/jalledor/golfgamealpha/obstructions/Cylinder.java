@@ -34,7 +34,7 @@ public abstract class Cylinder extends Obstruction {
 	}
 
 	@Override
-	public boolean drawPrep(FocalPlaneProfile fpp, double ypp,
+	public boolean drawPrep(FocalPlaneProfile fpp, double headingRads,
 			Projection proj, LatLng mapCenter) {
 		return false;
 	}
@@ -106,7 +106,7 @@ public abstract class Cylinder extends Obstruction {
 	}
 
 	@Override
-	public boolean isVisible(FocalPlaneProfile fpp, double ypp) {
+	public boolean isVisible(FocalPlaneProfile fpp, double headingRads) {
 		return false;
 	}
 

@@ -72,10 +72,10 @@ public class Flagstick extends Obstruction
 	 * rotatated to reference coordinate system based on heading, and
 	 * then project using a perspective based on YPP
 	 */
-	protected void setProjection(FocalPlaneProfile fpp, double yardsPerPixel) {
+	protected void setProjection(FocalPlaneProfile fpp, double headingRads) {
 		
 		// store rotated coords for determining visibility:
-		rotCoords = xyzCoords.rotateZEoN(-yardsPerPixel);
+		rotCoords = xyzCoords.rotateZEoN(-headingRads);
 		
 		// determine projected position, and then 
 		// convert to OpenGL screen coordinates
@@ -290,7 +290,7 @@ public class Flagstick extends Obstruction
 	}
 
 	@Override
-	public boolean isVisible(FocalPlaneProfile fpp, double ypp) {
+	public boolean isVisible(FocalPlaneProfile fpp, double headingRads) {
 		return false;
 	}
 	
@@ -355,7 +355,7 @@ public class Flagstick extends Obstruction
 		return false;
 	}
 
-	public boolean drawPrep(FocalPlaneProfile fpp, double ypp, 
+	public boolean drawPrep(FocalPlaneProfile fpp, double headingRads, 
 			Projection proj, LatLng mapCenter) {
 
 		// Visibility must be set first; an off-screen flagstick returns before projecting, so
@@ -366,7 +366,7 @@ public class Flagstick extends Obstruction
 		// see if obstruction is exactly on the screen!
 		if (!this.currentlyVisible) return false;
 		
-		setProjection(fpp, ypp);
+		setProjection(fpp, headingRads);
 		
 		// snap base centerpoint drawn location to convert into image position
         Point ptScreenPX = proj.toScreenLocation(this.centerPt);

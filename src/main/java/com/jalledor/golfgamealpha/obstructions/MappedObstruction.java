@@ -32,7 +32,7 @@ public abstract class MappedObstruction extends Obstruction {
 	}
 
 	@Override
-	public boolean drawPrep(FocalPlaneProfile fpp, double ypp,
+	public boolean drawPrep(FocalPlaneProfile fpp, double headingRads,
 			Projection proj, LatLng mapCenter) {
 		return false;
 	}
@@ -63,7 +63,7 @@ public abstract class MappedObstruction extends Obstruction {
 	}
 
 	@Override
-	public boolean isVisible(FocalPlaneProfile fpp, double ypp) {
+	public boolean isVisible(FocalPlaneProfile fpp, double headingRads) {
 		return false;
 	}
 

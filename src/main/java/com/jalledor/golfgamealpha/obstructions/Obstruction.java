@@ -120,7 +120,7 @@ public abstract class Obstruction implements Boundable, LayeredGraphicsManager.L
 	public abstract boolean inFrontOf(Physics.Vector v);
 	public abstract boolean isInShape(Physics.Vector v);
 	public abstract boolean isInShape(Point p);
-	public abstract boolean isVisible(FocalPlaneProfile prof, double hypo);
+	public abstract boolean isVisible(FocalPlaneProfile prof, double headingRads);
 	@Override
 	public abstract String toString();
 
@@ -158,7 +158,7 @@ public abstract class Obstruction implements Boundable, LayeredGraphicsManager.L
 
 	// drawing
 	public abstract boolean drawPrep(
-			FocalPlaneProfile prof, double heightDifference, Projection proj, LatLng origOffset)
+			FocalPlaneProfile prof, double headingRads, Projection proj, LatLng origOffset)
 					throws NullGlimplException;
 	public abstract RectF getDrawnBounds();
 	public abstract void draw(Canvas c);

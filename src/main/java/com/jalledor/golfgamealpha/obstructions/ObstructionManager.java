@@ -13,7 +13,7 @@ import java.util.List;
 public interface ObstructionManager
 {
 	public List<Obstruction> getAll();
-	public void drawPrep(FocalPlaneProfile prof, double yScale, Projection proj,
+	public void drawPrep(FocalPlaneProfile prof, double headingRads, Projection proj,
 			 LatLng holeLoc) throws Obstruction.NullGlimplException;
 	public void draw(Canvas c);
 	public VisibilityMask getVisibilityMask(VertexPath seg, List<FocalPlaneProfile.ProjectedData> precalcedSpherical);

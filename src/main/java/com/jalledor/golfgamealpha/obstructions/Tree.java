@@ -294,9 +294,9 @@ public class Tree extends Obstruction {
 	}
 
 	@Override
-	public boolean isVisible(FocalPlaneProfile observationProfile, double courseRotSize) {
+	public boolean isVisible(FocalPlaneProfile observationProfile, double courseRotRads) {
 		// create rotated vector
-		Vector rotatedXYZcoords = xyzCoords.rotateZEoN(-courseRotSize);
+		Vector rotatedXYZcoords = xyzCoords.rotateZEoN(-courseRotRads);
 
 		// create bounding box centered at rotated coords
 		BoundBox bb = new BoundBox(
@@ -335,11 +335,11 @@ public class Tree extends Obstruction {
 
 
 	// project the tree's reference point onto the screen
-	protected void setProjection(FocalPlaneProfile observationProfile, double courseRotSize){
+	protected void setProjection(FocalPlaneProfile observationProfile, double courseRotRads){
 
 
 		// rotate coordinates yielding projected coordinates under the assumption that device is oriented North
-		rotCoords = xyzCoords.rotateZEoN(-courseRotSize);
+		rotCoords = xyzCoords.rotateZEoN(-courseRotRads);
 
 		// project rotated coordinates onto the focal plane
 		refProj = observationProfile.yardSpaceProjectWithYPP(rotCoords.x, rotCoords.y, rotCoords.z);
@@ -363,7 +363,7 @@ public class Tree extends Obstruction {
 	}
 
 	@Override
-	public boolean drawPrep(FocalPlaneProfile observationProfile, double courseRotSize, Projection proj, LatLng firstPlayableProjLatLng) throws NullGlimplException {
+	public boolean drawPrep(FocalPlaneProfile observationProfile, double courseRotRads, Projection proj, LatLng firstPlayableProjLatLng) throws NullGlimplException {
 
 		// set visibility
 		setVisibility(proj,firstPlayableProjLatLng);
@@ -373,12 +373,12 @@ public class Tree extends Obstruction {
 
 		// Must come before the children's drawPrep, which read refProj. When the tree is not
 		// visible, refProj and the children's paths keep their previous values.
-		setProjection(observationProfile, courseRotSize);
+		setProjection(observationProfile, courseRotRads);
 
 
 		// perform the same on the trunk and canopy
-		trunk.drawPrep(observationProfile, courseRotSize, proj, firstPlayableProjLatLng);
-		for (Obstruction o : canopies) o.drawPrep(observationProfile, courseRotSize, proj, firstPlayableProjLatLng);
+		trunk.drawPrep(observationProfile, courseRotRads, proj, firstPlayableProjLatLng);
+		for (Obstruction o : canopies) o.drawPrep(observationProfile, courseRotRads, proj, firstPlayableProjLatLng);
 
 		return true;
 	}

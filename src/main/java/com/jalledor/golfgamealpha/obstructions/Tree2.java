@@ -108,7 +108,7 @@ public class Tree2 extends Tree {
 	
 	// set up the projection data and position the GL image
 	@Override
-	public boolean drawPrep(FocalPlaneProfile fpp, double hypotYds, Projection p, LatLng userLoc)
+	public boolean drawPrep(FocalPlaneProfile fpp, double courseRotRads, Projection p, LatLng userLoc)
 			throws Obstruction.NullGlimplException {
 		// if gl not ready, do nothing
 		if (glImpl == null) {
@@ -128,7 +128,7 @@ public class Tree2 extends Tree {
 		}
 		
 		// basic stuff
-		setProjection(fpp, hypotYds);		
+		setProjection(fpp, courseRotRads);		
 		setDrawnBounds();
 		
 		// set the zval to 1/ypp
