@@ -86,7 +86,7 @@ public class FocalPlaneProfile {
     		this.ypp = ypp;
     		this.t = t;
     	}
-    	public ProjectedData(Point pt, double t) { this(pt, t, 0.0); }
+    	public ProjectedData(Point pt, double ypp) { this(pt, ypp, 0.0); }
     	
     	public ProjectedData(ProjectedData other) {
     		// Copies the Point so the two instances do not share it.
@@ -120,7 +120,7 @@ public class FocalPlaneProfile {
     		this.ypp = ypp;
     		this.t = t;
     	}
-    	public ProjectedDataF(PointF pt, double t) { this(pt, t, 0.0); }
+    	public ProjectedDataF(PointF pt, double ypp) { this(pt, ypp, 0.0); }
     	public ProjectedDataF(ProjectedData other) {
     		this(new PointF(other.pt.x, other.pt.y), other.ypp, other.t);
     	}
@@ -449,14 +449,14 @@ public class FocalPlaneProfile {
         Vector eyeRel = pt.add(new Vector(ballFromCtrYdsX, ballFromCtrYdsY - focPtYdsY, -1.0 * focPtYdsZ));
         
         //test vertical
-        double gammaRucks = Math.abs(Math.atan2(-1.0 * eyeRel.z, eyeRel.y) * (180.0/Math.PI) - (90.0 - tilt));
-        if (gammaRucks > vfovDegs/2.0) {
+        double vertOffAxisDegs = Math.abs(Math.atan2(-1.0 * eyeRel.z, eyeRel.y) * (180.0/Math.PI) - (90.0 - tilt));
+        if (vertOffAxisDegs > vfovDegs/2.0) {
             return false;
         }
         
         //test horizontal
-        double muRucks = Math.abs(Math.atan2(eyeRel.x, eyeRel.y));
-        if (muRucks * (180.0/Math.PI) > hfovDegs/2.0) {
+        double horzOffAxisRads = Math.abs(Math.atan2(eyeRel.x, eyeRel.y));
+        if (horzOffAxisRads * (180.0/Math.PI) > hfovDegs/2.0) {
             return false;
         }
         
