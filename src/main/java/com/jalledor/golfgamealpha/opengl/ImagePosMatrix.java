@@ -153,10 +153,10 @@ public class ImagePosMatrix
 		this.dirty = true;
 	}
 	
-	public void alignLeft(float newLeft, boolean isHeightUnits)  //aligns the left of the drawn image relative to the left of the screen
+	public void alignLeft(float newLeft, boolean isWidthUnits)  //aligns the left of the drawn image relative to the left of the screen
 	{
 		// The reverse of alignTop: a gap in height units is divided by W2H to get width units.
-		float orthSize = !isHeightUnits ? newLeft / (float)screenW2H : newLeft;  //the gap, in GL units, between the left of the screen and the left of the image
+		float orthSize = !isWidthUnits ? newLeft / (float)screenW2H : newLeft;  //the gap, in GL units, between the left of the screen and the left of the image
 		imgX = imgWidth/2 + -1 + orthSize;
 		this.dirty = true;
 	}
