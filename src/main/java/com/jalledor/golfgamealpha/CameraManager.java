@@ -328,10 +328,10 @@ public class CameraManager
 		setMoving(true);
 		float filledDist = Tools.distanceTo(ball, targ);
 		float bh = Tools.headingTo(ball, targ);
-		float nominalBallPy = Tools.inchesToPixels(CameraManager.MIN_INCHES_BEYOND_TARG);
-		float nominalTargPy = Tools.inchesToPixels(CameraManager.MIN_INCHES_BEHIND_BALL);
-		Point dbp = new Point((int)(screenWidth / 2.0f), (int)(screenHeight - nominalTargPy));
-		Point dtp = new Point((int)(screenWidth / 2.0f), (int)nominalBallPy);
+		float nominalTargPy = Tools.inchesToPixels(CameraManager.MIN_INCHES_BEYOND_TARG);
+		float nominalBallPy = Tools.inchesToPixels(CameraManager.MIN_INCHES_BEHIND_BALL);
+		Point dbp = new Point((int)(screenWidth / 2.0f), (int)(screenHeight - nominalBallPy));
+		Point dtp = new Point((int)(screenWidth / 2.0f), (int)nominalTargPy);
 		Tools.logD("screen is " + screenWidth + "x" + screenHeight);
 		Tools.logD("dbp: " + dbp.toString());
 		Tools.logD("dtp: " + dtp.toString());
@@ -350,7 +350,7 @@ public class CameraManager
 		}
 		// The profile is captured before the vertical scroll, which shifts the view by the offset
 		// between the screen centre and the ball row.
-		float yoff = (float)(nominalTargPy - (screenHeight / 2));
+		float yoff = (float)(nominalBallPy - (screenHeight / 2));
 		Tools.logD("scrolling by " + yoff + "...");
 		fpp = new FocalPlaneProfile(screenWidth, screenHeight, map, map.getCameraPosition());
 		map.moveCamera(CameraUpdateFactory.scrollBy(0.0f, (float)yoff));

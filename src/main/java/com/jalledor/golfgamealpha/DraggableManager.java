@@ -550,7 +550,7 @@ public class DraggableManager extends ScaleGestureDetector.SimpleOnScaleGestureL
 			int ptrIdx = event.getActionIndex();
 			// True when this event's action pointer is not the one recorded in isApplicable(); it
 			// ends the drag just like a lift.
-			boolean uDunFuQued = (event.getPointerId(ptrIdx) != ptrId);
+			boolean otherPointer = (event.getPointerId(ptrIdx) != ptrId);
 			
 			// track how far the pointer has travelled
 			if(initX < 0)
@@ -568,7 +568,7 @@ public class DraggableManager extends ScaleGestureDetector.SimpleOnScaleGestureL
 			
 			if(event.getActionMasked() == MotionEvent.ACTION_UP ||
 					event.getActionMasked() == MotionEvent.ACTION_POINTER_UP ||
-						uDunFuQued)
+						otherPointer)
 			{
 				// When putting, no target is requested during the move, so the release point comes
 				// from the crosshair.

@@ -1479,8 +1479,7 @@ public class MainActivity extends Activity implements
 		}
 		
 		//the tourney status of the gameSave decides whether this is a tourney round
-		boolean wtf = (this.gameSave.getTourneyInfo() != null) ? this.gameSave.getTourneyInfo().playingTourneyRound : false;
-		boolean serveUp = wtf;
+		boolean serveUp = (this.gameSave.getTourneyInfo() != null) ? this.gameSave.getTourneyInfo().playingTourneyRound : false;
 
 		Course course = Course.loadCourseWithTopo(this, courseFilename, serveUp, seed);
 		// The GolfRound is created once and reinitialised for every later round.

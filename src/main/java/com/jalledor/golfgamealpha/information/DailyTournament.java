@@ -666,7 +666,7 @@ public class DailyTournament {
         public void onNewScoreSet(String scoreCode) {}
         public void onScoresUpdated() { scoresResolved = true; }
 
-        public boolean resolveScoresBLOCKING(GoogleSignInAccount ctxtAccount, WeakReference<Activity> weakFuckYou) {
+        public boolean resolveScoresBLOCKING(GoogleSignInAccount ctxtAccount, WeakReference<Activity> activityRef) {
 
             // This is cleared before the cool-down check, so a cooled-down call leaves it false.
             // doWorkSon then retries after its 7.5-minute interval.
@@ -718,7 +718,7 @@ public class DailyTournament {
 
             // The async score getter starts first. The two entrant requests then raise
             // activeLBRequests, which the wait below counts down.
-            scoreGetter.getScoresAsync(this, ctxtAccount, weakFuckYou, lbCodes);
+            scoreGetter.getScoresAsync(this, ctxtAccount, activityRef, lbCodes);
             postUpdateYesterdayEntrants();
             postUpdateTodayEntrants();
 
@@ -755,7 +755,7 @@ public class DailyTournament {
         private Object syncLock;
         private volatile boolean stopRequested;
 
-        public void doWorkSon(GoogleSignInAccount ctxtAccount, WeakReference<Activity> weakFuckYou) {
+        public void doWorkSon(GoogleSignInAccount ctxtAccount, WeakReference<Activity> activityRef) {
 
             // killFlag is taken from stopRequested here, so a stop() that ran before this point
             // keeps the loop from starting.
@@ -768,7 +768,7 @@ public class DailyTournament {
 
                 // Launch a blocking score resolution and DON'T NOTIFY USERS OF COMPLETION if the thread was killed.
                 if (!scoresResolved) {
-                    resolveScoresBLOCKING(ctxtAccount, weakFuckYou);
+                    resolveScoresBLOCKING(ctxtAccount, activityRef);
                     notifyScoresResolved();
                     if (killFlag) break;
                 }
@@ -808,7 +808,7 @@ public class DailyTournament {
                     Tools.logD("we're pretty sure it's the next day");
                     // backendMinV is read again at each rollover, so a change in the stored value
                     // takes effect from the next day's rotation.
-                    int backendMinV = ((MainActivity)weakFuckYou.get()).getDeviceInt("backendMinV", 0);
+                    int backendMinV = ((MainActivity)activityRef.get()).getDeviceInt("backendMinV", 0);
 
                     currentTourney = getTodaysTourney(courses, backendMinV);
                     // Wiping the scores and clearing scoresResolved makes the next pass resolve

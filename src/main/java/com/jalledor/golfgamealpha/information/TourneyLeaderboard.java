@@ -125,7 +125,7 @@ public class TourneyLeaderboard {
 
     public static Map<String, Object> packRanks(List<Rank> rankList) {
 
-        Map<String, Object> picklerick = new HashMap<String, Object>();
+        Map<String, Object> packedRanks = new HashMap<String, Object>();
 
         int ii = 1;
         for (Rank r : rankList) {
@@ -135,11 +135,11 @@ public class TourneyLeaderboard {
             entry.put("tie", (r.nTied > 1));
             entry.put("pay", r.pay);
             ii += r.nTied;
-            picklerick.put("" + r.score, entry);
+            packedRanks.put("" + r.score, entry);
 
         }
 
-        return picklerick;
+        return packedRanks;
 
     }
 

@@ -404,8 +404,8 @@ public class TransparentGLRenderer implements GLSurfaceView.Renderer {
         }
         // Banished delegates are removed here, outside the loop, since removing during the
         // for-each would break the iteration.
-        for (LayeredRenderer arse : theBanished) {
-            removeDelegate(arse);
+        for (LayeredRenderer banished : theBanished) {
+            removeDelegate(banished);
         }
         theBanished.clear();
     }
