@@ -100,16 +100,16 @@ public class GolfRegion implements MapObject {
 	public static final double MAX_FRICTION = 10000.0;
 
 	public static final RegionType rough = new RegionType("rough", 0, 0.0f, 10.0, 0.25, R.drawable.lie_rough_full);
-	public static final RegionType ob = new RegionType("OB", 0, 0.0f, 10000.0, 0.00);
+	public static final RegionType ob = new RegionType("OB", 0, 0.0f, MAX_FRICTION, 0.00);
 	public static final RegionType teebox = new RegionType("teebox", Color.argb(110, 0, 162, 0), 1.0f, 1.3, 0.36, R.drawable.lie_teebox_full);
 	public static final RegionType fairway = new RegionType("fairway", Color.argb(75, 0, 155, 0), 2.0f, 1.6, 0.36, R.drawable.lie_fairway_full);
 	public static RegionType green = new RegionType("green", Color.argb(110, 0, 255, 0), 3.0f, 0.9, 0.36, R.drawable.lie_green_full);
-	public static final RegionType water = new RegionType("water", Color.argb(100, 0, 0, 255), 4.0f, 10000.0, 0.00); 
+	public static final RegionType water = new RegionType("water", Color.argb(100, 0, 0, 255), 4.0f, MAX_FRICTION, 0.00); 
 	public static final RegionType bunker = new RegionType("bunker", Color.argb(125, 255, 240, 190), 5.0f, 30.0, 0.05, R.drawable.lie_sand_full);
 	public static final RegionType asphalt = new RegionType("asphalt", 0, 6.0f, 0.40, 0.90, R.drawable.lie_asphalt_full);
-	public static final RegionType trees = new RegionType("trees", Color.argb(125, 0, 60, 0), 6.0f, 10000.0, 0.00);
-	public static final RegionType testCup = new RegionType("TestCup", Color.BLACK, 50.0f, 10000.0, 0.00);
-	public static final RegionType viewExtent = new RegionType("view_box", Color.argb(75, 255, 0, 0), 0.5f, 10000.0, 0.00);
+	public static final RegionType trees = new RegionType("trees", Color.argb(125, 0, 60, 0), 6.0f, MAX_FRICTION, 0.00);
+	public static final RegionType testCup = new RegionType("TestCup", Color.BLACK, 50.0f, MAX_FRICTION, 0.00);
+	public static final RegionType viewExtent = new RegionType("view_box", Color.argb(75, 255, 0, 0), 0.5f, MAX_FRICTION, 0.00);
 
 	/**
 	 * Builds a fresh list on every call. getTypeNames, isRegion and getRegionType all rebuild it.

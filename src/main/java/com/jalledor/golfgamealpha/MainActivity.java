@@ -70,6 +70,7 @@ import com.jalledor.golfgamealpha.information.HelpDialogChain;
 import com.jalledor.golfgamealpha.information.MultiLineSnippet;
 import com.jalledor.golfgamealpha.information.ReviewAlert;
 import com.jalledor.golfgamealpha.information.SavedRoundAlert;
+import com.jalledor.golfgamealpha.information.ScorecardAlert;
 import com.jalledor.golfgamealpha.information.UpdateAlert;
 import com.jalledor.golfgamealpha.opengl.DisplayProfile;
 import com.jalledor.golfgamealpha.opengl.DissolvingNotification;
@@ -1619,9 +1620,9 @@ public class MainActivity extends Activity implements
 			// this is never executed
 			Tools.logW("Wait you shouldn't see this anymore");
 			testPlayerId();
-		} else if (requestCode == 9371109) {
+		} else if (requestCode == ScorecardAlert.RC_LEADERBOARD_UI) {
 			// no action taken
-		} else if (requestCode == 9371110) {
+		} else if (requestCode == ScorecardAlert.RC_LEADERBOARD_THEN_REVIEW) {
 			ReviewAlert.doReviewAlert(this, this);
 		}
 	}

@@ -45,8 +45,8 @@ public class GLLieArt extends ImageRenderer {
 		DisplayProfile dp = DisplayProfile.get();
 	
 		/* Load position from profile, and set dragging range. */
-		float bufferInches = dp.constrainedWidthInches(0.026f, GraphicLayer.LIE_ART_BUFFER_RNG);
-		float imgWidthInches = dp.constrainedWidthInches(0.6f, GraphicLayer.LIE_ART_WIDTH_RNG);
+		float bufferInches = dp.constrainedWidthInches(GraphicLayer.LIE_ART_BUFFER_INCHES, GraphicLayer.LIE_ART_BUFFER_RNG);
+		float imgWidthInches = dp.constrainedWidthInches(GraphicLayer.LIE_ART_WIDTH_INCHES, GraphicLayer.LIE_ART_WIDTH_RNG);
 		
 		// Both modes take the same inset from the right and bottom edges. Using one size for both
 		// axes keeps the image square in inches.
@@ -196,7 +196,7 @@ public class GLLieArt extends ImageRenderer {
 			glStrikePt.setZVal(this.editState ? 100001.0f : 100000.0f);	// show the ball cursor above the dark grey...
 			
 			DisplayProfile dp = DisplayProfile.get();
-			float imgWidthInches = dp.constrainedWidthInches(0.6f, GraphicLayer.LIE_ART_WIDTH_RNG);
+			float imgWidthInches = dp.constrainedWidthInches(GraphicLayer.LIE_ART_WIDTH_INCHES, GraphicLayer.LIE_ART_WIDTH_RNG);
 			float imgWidthInches_EDITMODE = dp.constrainedWidthInches(
 					LIE_ART_WIDTH_EDITMODE_INCHES, LIE_ART_RNG_EDITMODE);
 			
