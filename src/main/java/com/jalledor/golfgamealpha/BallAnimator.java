@@ -49,7 +49,7 @@ public class BallAnimator {
             p.setTextSize(p.getTextSize() * 0.9f);
             // The baseline is placed half the text height below the bar's middle, so the text sits
             // centred vertically.
-            yTxtAnchor = (int) ((y1+y2)/2) + (int) (Tools.getTextHeight(p, "0000.0 yds")/2);
+            yTxtAnchor = ((y1+y2)/2) + (int) (Tools.getTextHeight(p, "0000.0 yds")/2);
             p.setTextAlign(Paint.Align.RIGHT);
         }
 

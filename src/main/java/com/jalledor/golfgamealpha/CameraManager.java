@@ -350,10 +350,10 @@ public class CameraManager
 		}
 		// The profile is captured before the vertical scroll, which shifts the view by the offset
 		// between the screen centre and the ball row.
-		float yoff = (float)(nominalBallPy - (screenHeight / 2));
+		float yoff = (nominalBallPy - (screenHeight / 2));
 		Tools.logD("scrolling by " + yoff + "...");
 		fpp = new FocalPlaneProfile(screenWidth, screenHeight, map, map.getCameraPosition());
-		map.moveCamera(CameraUpdateFactory.scrollBy(0.0f, (float)yoff));
+		map.moveCamera(CameraUpdateFactory.scrollBy(0.0f, yoff));
 		extraZoom = 0.0f;
 		setMoving(false);
 	}

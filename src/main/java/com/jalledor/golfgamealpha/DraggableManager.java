@@ -177,7 +177,7 @@ public class DraggableManager extends ScaleGestureDetector.SimpleOnScaleGestureL
 				{
 					// scale gesture has ended! time to REQUEST (note "request") camera zoom
 					
-					float zoomPct = deltaScaleSpan / (float)minScreenDim;
+					float zoomPct = deltaScaleSpan / minScreenDim;
 					
 					Tools.logD("performing zoom with delta = " + deltaScaleSpan + ", zoomPct = " + zoomPct);
 					
@@ -392,7 +392,7 @@ public class DraggableManager extends ScaleGestureDetector.SimpleOnScaleGestureL
 				return false;
 			
 			// use current landing point to calculate the distance
-			FocalPlaneProfile.ProjectedData curLand = (FocalPlaneProfile.ProjectedData)sp.getProjFlight().get(sp.getProjFlight().size()-1);
+			FocalPlaneProfile.ProjectedData curLand = sp.getProjFlight().get(sp.getProjFlight().size()-1);
 			// The landing point is stored relative to the screen centre; adding half the display
 			// size converts it to screen pixels. Example: (0,0) on 1080x1920 becomes (540,960).
 			float dx = curLand.pt.x + MainActivity.displayWidth/2 - event.getX(), dy = curLand.pt.y + MainActivity.displayHeight/2 - event.getY();

@@ -360,7 +360,7 @@ public class ShotPreview extends AsyncTask<Void, Void, Void> implements LayeredG
 			} else if (me.getY() - halfHeight - withinDistPixels > projFlightBounds.bottom) {
 			} else {
 				// todo binary searchify
-				int startIdx = (int) projFlight.size() / 4;
+				int startIdx = projFlight.size() / 4;
 				// The search starts a quarter of the way along the arc, scans outward in both
 				// directions, and then continues toward the end. For example, with size 40 it
 				// checks 10/11, 9/12 … 1/20, then 21 to 39.

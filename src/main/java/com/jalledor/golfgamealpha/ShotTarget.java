@@ -370,13 +370,13 @@ public class ShotTarget {
 					double[] rads = new double[TARGET_SEARCH_ARC_LEN];
 					// Tries one heading per degree from 45 degrees left to 45 degrees right of the
 					// cup line, 91 in all. rads stores these headings in degrees.
-					for(int idx=(int)(-TARGET_SEARCH_ARC_LEN/2);idx<(TARGET_SEARCH_ARC_LEN/2+1); idx++){
+					for(int idx=(-TARGET_SEARCH_ARC_LEN/2);idx<(TARGET_SEARCH_ARC_LEN/2+1); idx++){
 						double testAngle = cupHeading+idx;
-						rads[idx+(int)(TARGET_SEARCH_ARC_LEN/2)] = testAngle; 
+						rads[idx+(TARGET_SEARCH_ARC_LEN/2)] = testAngle; 
 						LatLng testEnd = Tools.getEnd(ball, (float)(testAngle*Math.PI/180.0), (float)desDist);
 						GolfRegion.RegionType lie = h.getLie(testEnd, false);
-						isGreen[idx+(int)(TARGET_SEARCH_ARC_LEN/2)] = lie.equals(GolfRegion.green);
-						isGreenOrFair[idx+(int)(TARGET_SEARCH_ARC_LEN/2)] = lie.equals(GolfRegion.fairway) || lie.equals(GolfRegion.green);
+						isGreen[idx+(TARGET_SEARCH_ARC_LEN/2)] = lie.equals(GolfRegion.green);
+						isGreenOrFair[idx+(TARGET_SEARCH_ARC_LEN/2)] = lie.equals(GolfRegion.fairway) || lie.equals(GolfRegion.green);
 					}
 					int currentRange = 0;
 					int maxRange = 0;

@@ -447,8 +447,8 @@ public class Tools {
         double m = (n*dXY - dY2*dX2);
         m /= (n*dX3 - dX2*dX2);
 
-        double t = ((double)dY2 - m*dX2);
-        t /= (double)n;
+        double t = (dY2 - m*dX2);
+        t /= n;
 
         double[] dRet = new double[2];
         dRet[0] = t;

@@ -65,13 +65,13 @@ public class PlayerAttributesAlert {
 
                     // Both casts assume the referenced activity is still alive and is a
                     // MainActivity; any failure here lands in the catch below and is only logged.
-                    AchievementsClient achievementsClient = Games.getAchievementsClient((Activity) activityRef.get(), ((MainActivity) activityRef.get()).getGoogleAccount());
+                    AchievementsClient achievementsClient = Games.getAchievementsClient(activityRef.get(), ((MainActivity) activityRef.get()).getGoogleAccount());
                     achievementsClient.getAchievementsIntent()
                             .addOnSuccessListener(new OnSuccessListener<Intent>() {
                                 @Override
                                 public void onSuccess(Intent intent) {
                                     try {
-                                        ((Activity) activityRef.get()).startActivityForResult(intent, 9003);
+                                        activityRef.get().startActivityForResult(intent, 9003);
                                     } catch (Exception ex) {
                                         // This runs later in the success listener, outside the
                                         // surrounding try, so a rethrow here is not caught below.

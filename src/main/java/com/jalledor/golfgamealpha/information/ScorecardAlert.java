@@ -85,14 +85,14 @@ public class ScorecardAlert {
                     // The listener runs later, so the activity is fetched from the weak reference
                     // at click time rather than held.
                     final GoogleSignInAccount account = ((MainActivity)activityRef.get()).getGoogleAccount();
-                    Task<Intent> ttask = Games.getLeaderboardsClient((Activity)activityRef.get(), account).getLeaderboardIntent(id);
+                    Task<Intent> ttask = Games.getLeaderboardsClient(activityRef.get(), account).getLeaderboardIntent(id);
                     ttask.addOnSuccessListener(new OnSuccessListener<Intent>() {
                         @Override
                         public void onSuccess(Intent intent) {
                             Tools.logD("successfully got leaderboard " + id);
                             int request_code = askForReview ? RC_LEADERBOARD_THEN_REVIEW : RC_LEADERBOARD_UI;
                             try {
-                                ((Activity)activityRef.get()).startActivityForResult(intent, request_code);
+                                activityRef.get().startActivityForResult(intent, request_code);
                             }
                             catch (ActivityNotFoundException e) {
                                 Tools.logE("Leaderboard Activity not found!?");

@@ -603,7 +603,7 @@ public class Tree extends Obstruction {
 			Point
 			bottomLeft = new Point((int)(changingRefPt.pt.x-(radiusYds/changingRefPt.ypp)), (int)(changingRefPt.pt.y-zBaseYds/changingRefPt.ypp)),
 			bottomRight = new Point((int)(changingRefPt.pt.x+(radiusYds/changingRefPt.ypp)),(int)(changingRefPt.pt.y-zBaseYds/changingRefPt.ypp)),
-			topLeft = new Point((int)changingRefPt.pt.x,(int)(changingRefPt.pt.y-zTopYds/changingRefPt.ypp));
+			topLeft = new Point(changingRefPt.pt.x,(int)(changingRefPt.pt.y-zTopYds/changingRefPt.ypp));
 
 			drawnBounds = new RectF((float)bottomLeft.x, (float)topLeft.y, (float)bottomRight.x, (float)bottomLeft.y);
 			return new Point[]{bottomLeft,bottomRight,topLeft};

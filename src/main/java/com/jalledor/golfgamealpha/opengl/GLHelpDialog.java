@@ -304,10 +304,10 @@ public class GLHelpDialog extends ImageRenderer {
 			float checkHeight = (float) (bounds.height() * DIM_PCT_OF_BOUNDS);
 
 			RectF fitBounds = new RectF(
-				(float) (boundsCtrX - checkWidth / 2f), // left
-				(float) (boundsCtrY - checkHeight / 2f), // top
-				(float) (boundsCtrX + checkWidth / 2f), // right
-				(float) (boundsCtrY + checkHeight / 2f)); // bottom
+				(boundsCtrX - checkWidth / 2f), // left
+				(boundsCtrY - checkHeight / 2f), // top
+				(boundsCtrX + checkWidth / 2f), // right
+				(boundsCtrY + checkHeight / 2f)); // bottom
 
 			/*
 			 * Convert the deflated bounds, which are still in pixels, into
@@ -346,18 +346,18 @@ public class GLHelpDialog extends ImageRenderer {
 				.order(ByteOrder.nativeOrder()).asFloatBuffer();
 
 			// put the data in
-			allData.put(0, (float) allTheData[0]); // center X
-			allData.put(1, (float) allTheData[1]); // center Y
-			allData.put(6, (float) allTheData[6]); // top left X
-			allData.put(7, (float) allTheData[7]); // top left Y
-			allData.put(12, (float) allTheData[12]); // bottom left X
-			allData.put(13, (float) allTheData[13]); // bottom left Y
-			allData.put(18, (float) allTheData[18]); // bottom right X
-			allData.put(19, (float) allTheData[19]); // bottom right Y
-			allData.put(24, (float) allTheData[24]); // top right X
-			allData.put(25, (float) allTheData[25]); // top right Y
-			allData.put(30, (float) allTheData[30]); // top repeat X
-			allData.put(31, (float) allTheData[31]); // top repeat Y
+			allData.put(0, allTheData[0]); // center X
+			allData.put(1, allTheData[1]); // center Y
+			allData.put(6, allTheData[6]); // top left X
+			allData.put(7, allTheData[7]); // top left Y
+			allData.put(12, allTheData[12]); // bottom left X
+			allData.put(13, allTheData[13]); // bottom left Y
+			allData.put(18, allTheData[18]); // bottom right X
+			allData.put(19, allTheData[19]); // bottom right Y
+			allData.put(24, allTheData[24]); // top right X
+			allData.put(25, allTheData[25]); // top right Y
+			allData.put(30, allTheData[30]); // top repeat X
+			allData.put(31, allTheData[31]); // top repeat Y
 			// TODO: rewrite that genericly
 
 			// all color values are opaque black

@@ -235,7 +235,7 @@ public class GLShotPrev {
          return;
 
       // Elapsed time wraps every cycle, e.g. 2.3 s elapsed gives 0.3 s and normClockTime 0.3.
-      clockTimeSecs = ((float)(FluxCapacitor.currentTimeMillis() - refTimeMillis) / 1000f) % ((float) CLOCK_RATE_SECS_PER_CYCLE);
+      clockTimeSecs = ((float)(FluxCapacitor.currentTimeMillis() - refTimeMillis) / 1000f) % CLOCK_RATE_SECS_PER_CYCLE;
       normClockTime = clockTimeSecs / CLOCK_RATE_SECS_PER_CYCLE;
    }//updateClock()
 

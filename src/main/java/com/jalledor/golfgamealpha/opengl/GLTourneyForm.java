@@ -728,7 +728,7 @@ public class GLTourneyForm extends GLForm implements DailyTournament.TourneyUpda
 		tb.move(x4, y1);
 				
 		offsetSource.update("        ",
-				Color.BLACK, Color.WHITE, 0.042f, (int)f1.right - (int)(x1 - x4), y1);
+				Color.BLACK, Color.WHITE, 0.042f, (int)f1.right - (x1 - x4), y1);
 	}
 	
 	/**

@@ -483,39 +483,39 @@ public class GLUserSwing extends SegmentedRenderer implements UserSwing
 			// outside edge
 			pwrCoords[indBase + 0] = CENTER_X + (float) (OUTER_RADIUS * Math.cos(rads));
 			pwrCoords[indBase + 1] = CENTER_Y + (float) (OUTER_RADIUS * Math.sin(rads));
-			pwrCoords[indBase + 2] = (float) interpColor(rads, PWR_COLOR_KEYS, PWR_RED_VALS);
-			pwrCoords[indBase + 3] = (float) interpColor(rads, PWR_COLOR_KEYS, PWR_GREEN_VALS);
-			pwrCoords[indBase + 4] = (float) interpColor(rads, PWR_COLOR_KEYS, PWR_BLUE_VALS);
+			pwrCoords[indBase + 2] = interpColor(rads, PWR_COLOR_KEYS, PWR_RED_VALS);
+			pwrCoords[indBase + 3] = interpColor(rads, PWR_COLOR_KEYS, PWR_GREEN_VALS);
+			pwrCoords[indBase + 4] = interpColor(rads, PWR_COLOR_KEYS, PWR_BLUE_VALS);
 			// inside edge
 			pwrCoords[indBase + 5] = CENTER_X + (float) (INNER_RADIUS * Math.cos(rads));
 			pwrCoords[indBase + 6] = CENTER_Y + (float) (INNER_RADIUS * Math.sin(rads));
-			pwrCoords[indBase + 7] = (float) interpColor(rads, PWR_COLOR_KEYS, PWR_RED_VALS);
-			pwrCoords[indBase + 8] = (float) interpColor(rads, PWR_COLOR_KEYS, PWR_GREEN_VALS);
-			pwrCoords[indBase + 9] = (float) interpColor(rads, PWR_COLOR_KEYS, PWR_BLUE_VALS);
+			pwrCoords[indBase + 7] = interpColor(rads, PWR_COLOR_KEYS, PWR_RED_VALS);
+			pwrCoords[indBase + 8] = interpColor(rads, PWR_COLOR_KEYS, PWR_GREEN_VALS);
+			pwrCoords[indBase + 9] = interpColor(rads, PWR_COLOR_KEYS, PWR_BLUE_VALS);
 			
 			// outside border
 			outsideBorderPwr[indBase + 0] = CENTER_X + (float) ((OUTER_RADIUS + BORDER_WIDTH) * Math.cos(rads));
 			outsideBorderPwr[indBase + 1] = CENTER_Y + (float) ((OUTER_RADIUS + BORDER_WIDTH) * Math.sin(rads));
-			outsideBorderPwr[indBase + 2] = (float) interpColor(rads, PWR_COLOR_KEYS, PWR_RED_VALS);
-			outsideBorderPwr[indBase + 3] = (float) interpColor(rads, PWR_COLOR_KEYS, PWR_GREEN_VALS);
-			outsideBorderPwr[indBase + 4] = (float) interpColor(rads, PWR_COLOR_KEYS, PWR_BLUE_VALS);
+			outsideBorderPwr[indBase + 2] = interpColor(rads, PWR_COLOR_KEYS, PWR_RED_VALS);
+			outsideBorderPwr[indBase + 3] = interpColor(rads, PWR_COLOR_KEYS, PWR_GREEN_VALS);
+			outsideBorderPwr[indBase + 4] = interpColor(rads, PWR_COLOR_KEYS, PWR_BLUE_VALS);
 			outsideBorderPwr[indBase + 5] = CENTER_X + (float) (OUTER_RADIUS * Math.cos(rads));
 			outsideBorderPwr[indBase + 6] = CENTER_Y + (float) (OUTER_RADIUS * Math.sin(rads));
-			outsideBorderPwr[indBase + 7] = (float) interpColor(rads, PWR_COLOR_KEYS, PWR_RED_VALS);
-			outsideBorderPwr[indBase + 8] = (float) interpColor(rads, PWR_COLOR_KEYS, PWR_GREEN_VALS);
-			outsideBorderPwr[indBase + 9] = (float) interpColor(rads, PWR_COLOR_KEYS, PWR_BLUE_VALS);
+			outsideBorderPwr[indBase + 7] = interpColor(rads, PWR_COLOR_KEYS, PWR_RED_VALS);
+			outsideBorderPwr[indBase + 8] = interpColor(rads, PWR_COLOR_KEYS, PWR_GREEN_VALS);
+			outsideBorderPwr[indBase + 9] = interpColor(rads, PWR_COLOR_KEYS, PWR_BLUE_VALS);
 						
 			// inside border
 			insideBorderPwr[indBase + 0] = CENTER_X + (float) (INNER_RADIUS * Math.cos(rads));
 			insideBorderPwr[indBase + 1] = CENTER_Y + (float) (INNER_RADIUS * Math.sin(rads));
-			insideBorderPwr[indBase + 2] = (float) interpColor(rads, PWR_COLOR_KEYS, PWR_RED_VALS);
-			insideBorderPwr[indBase + 3] = (float) interpColor(rads, PWR_COLOR_KEYS, PWR_GREEN_VALS);
-			insideBorderPwr[indBase + 4] = (float) interpColor(rads, PWR_COLOR_KEYS, PWR_BLUE_VALS);
+			insideBorderPwr[indBase + 2] = interpColor(rads, PWR_COLOR_KEYS, PWR_RED_VALS);
+			insideBorderPwr[indBase + 3] = interpColor(rads, PWR_COLOR_KEYS, PWR_GREEN_VALS);
+			insideBorderPwr[indBase + 4] = interpColor(rads, PWR_COLOR_KEYS, PWR_BLUE_VALS);
 			insideBorderPwr[indBase + 5] = CENTER_X + (float) ((INNER_RADIUS - BORDER_WIDTH) * Math.cos(rads));
 			insideBorderPwr[indBase + 6] = CENTER_Y + (float) ((INNER_RADIUS - BORDER_WIDTH) * Math.sin(rads));
-			insideBorderPwr[indBase + 7] = (float) interpColor(rads, PWR_COLOR_KEYS, PWR_RED_VALS);
-			insideBorderPwr[indBase + 8] = (float) interpColor(rads, PWR_COLOR_KEYS, PWR_GREEN_VALS);
-			insideBorderPwr[indBase + 9] = (float) interpColor(rads, PWR_COLOR_KEYS, PWR_BLUE_VALS);
+			insideBorderPwr[indBase + 7] = interpColor(rads, PWR_COLOR_KEYS, PWR_RED_VALS);
+			insideBorderPwr[indBase + 8] = interpColor(rads, PWR_COLOR_KEYS, PWR_GREEN_VALS);
+			insideBorderPwr[indBase + 9] = interpColor(rads, PWR_COLOR_KEYS, PWR_BLUE_VALS);
 		}
 		
 		// setup the fill for triangles in the ends of the power meter...
@@ -554,39 +554,39 @@ public class GLUserSwing extends SegmentedRenderer implements UserSwing
 			// outside edge
 			sweetCoords[indBase + 0] = CENTER_X + (float) (OUTER_RADIUS * Math.cos(rads));
 			sweetCoords[indBase + 1] = CENTER_Y + (float) (OUTER_RADIUS * Math.sin(rads));
-			sweetCoords[indBase + 2] = (float) interpColor(rads, SWEET_COLOR_KEYS, SWEET_RED_VALS);
-			sweetCoords[indBase + 3] = (float) interpColor(rads, SWEET_COLOR_KEYS, SWEET_GREEN_VALS);
-			sweetCoords[indBase + 4] = (float) interpColor(rads, SWEET_COLOR_KEYS, SWEET_BLUE_VALS);
+			sweetCoords[indBase + 2] = interpColor(rads, SWEET_COLOR_KEYS, SWEET_RED_VALS);
+			sweetCoords[indBase + 3] = interpColor(rads, SWEET_COLOR_KEYS, SWEET_GREEN_VALS);
+			sweetCoords[indBase + 4] = interpColor(rads, SWEET_COLOR_KEYS, SWEET_BLUE_VALS);
 			// inside edge
 			sweetCoords[indBase + 5] = CENTER_X + (float) (INNER_RADIUS * Math.cos(rads));
 			sweetCoords[indBase + 6] = CENTER_Y + (float) (INNER_RADIUS * Math.sin(rads));
-			sweetCoords[indBase + 7] = (float) interpColor(rads, SWEET_COLOR_KEYS, SWEET_RED_VALS);
-			sweetCoords[indBase + 8] = (float) interpColor(rads, SWEET_COLOR_KEYS, SWEET_GREEN_VALS);
-			sweetCoords[indBase + 9] = (float) interpColor(rads, SWEET_COLOR_KEYS, SWEET_BLUE_VALS);
+			sweetCoords[indBase + 7] = interpColor(rads, SWEET_COLOR_KEYS, SWEET_RED_VALS);
+			sweetCoords[indBase + 8] = interpColor(rads, SWEET_COLOR_KEYS, SWEET_GREEN_VALS);
+			sweetCoords[indBase + 9] = interpColor(rads, SWEET_COLOR_KEYS, SWEET_BLUE_VALS);
 			
 			// outside border
 			outsideBorderSweet[indBase + 0] = CENTER_X + (float) ((OUTER_RADIUS + BORDER_WIDTH) * Math.cos(rads));
 			outsideBorderSweet[indBase + 1] = CENTER_Y + (float) ((OUTER_RADIUS + BORDER_WIDTH) * Math.sin(rads));
-			outsideBorderSweet[indBase + 2] = (float) interpColor(rads, SWEET_COLOR_KEYS, SWEET_RED_VALS);
-			outsideBorderSweet[indBase + 3] = (float) interpColor(rads, SWEET_COLOR_KEYS, SWEET_GREEN_VALS);
-			outsideBorderSweet[indBase + 4] = (float) interpColor(rads, SWEET_COLOR_KEYS, SWEET_BLUE_VALS);
+			outsideBorderSweet[indBase + 2] = interpColor(rads, SWEET_COLOR_KEYS, SWEET_RED_VALS);
+			outsideBorderSweet[indBase + 3] = interpColor(rads, SWEET_COLOR_KEYS, SWEET_GREEN_VALS);
+			outsideBorderSweet[indBase + 4] = interpColor(rads, SWEET_COLOR_KEYS, SWEET_BLUE_VALS);
 			outsideBorderSweet[indBase + 5] = CENTER_X + (float) (OUTER_RADIUS * Math.cos(rads));
 			outsideBorderSweet[indBase + 6] = CENTER_Y + (float) (OUTER_RADIUS * Math.sin(rads));
-			outsideBorderSweet[indBase + 7] = (float) interpColor(rads, SWEET_COLOR_KEYS, SWEET_RED_VALS);
-			outsideBorderSweet[indBase + 8] = (float) interpColor(rads, SWEET_COLOR_KEYS, SWEET_GREEN_VALS);
-			outsideBorderSweet[indBase + 9] = (float) interpColor(rads, SWEET_COLOR_KEYS, SWEET_BLUE_VALS);
+			outsideBorderSweet[indBase + 7] = interpColor(rads, SWEET_COLOR_KEYS, SWEET_RED_VALS);
+			outsideBorderSweet[indBase + 8] = interpColor(rads, SWEET_COLOR_KEYS, SWEET_GREEN_VALS);
+			outsideBorderSweet[indBase + 9] = interpColor(rads, SWEET_COLOR_KEYS, SWEET_BLUE_VALS);
 						
 			// inside border
 			insideBorderSweet[indBase + 0] = CENTER_X + (float) (INNER_RADIUS * Math.cos(rads));
 			insideBorderSweet[indBase + 1] = CENTER_Y + (float) (INNER_RADIUS * Math.sin(rads));
-			insideBorderSweet[indBase + 2] = (float) interpColor(rads, SWEET_COLOR_KEYS, SWEET_RED_VALS);
-			insideBorderSweet[indBase + 3] = (float) interpColor(rads, SWEET_COLOR_KEYS, SWEET_GREEN_VALS);
-			insideBorderSweet[indBase + 4] = (float) interpColor(rads, SWEET_COLOR_KEYS, SWEET_BLUE_VALS);
+			insideBorderSweet[indBase + 2] = interpColor(rads, SWEET_COLOR_KEYS, SWEET_RED_VALS);
+			insideBorderSweet[indBase + 3] = interpColor(rads, SWEET_COLOR_KEYS, SWEET_GREEN_VALS);
+			insideBorderSweet[indBase + 4] = interpColor(rads, SWEET_COLOR_KEYS, SWEET_BLUE_VALS);
 			insideBorderSweet[indBase + 5] = CENTER_X + (float) ((INNER_RADIUS - BORDER_WIDTH) * Math.cos(rads));
 			insideBorderSweet[indBase + 6] = CENTER_Y + (float) ((INNER_RADIUS - BORDER_WIDTH) * Math.sin(rads));
-			insideBorderSweet[indBase + 7] = (float) interpColor(rads, SWEET_COLOR_KEYS, SWEET_RED_VALS);
-			insideBorderSweet[indBase + 8] = (float) interpColor(rads, SWEET_COLOR_KEYS, SWEET_GREEN_VALS);
-			insideBorderSweet[indBase + 9] = (float) interpColor(rads, SWEET_COLOR_KEYS, SWEET_BLUE_VALS);
+			insideBorderSweet[indBase + 7] = interpColor(rads, SWEET_COLOR_KEYS, SWEET_RED_VALS);
+			insideBorderSweet[indBase + 8] = interpColor(rads, SWEET_COLOR_KEYS, SWEET_GREEN_VALS);
+			insideBorderSweet[indBase + 9] = interpColor(rads, SWEET_COLOR_KEYS, SWEET_BLUE_VALS);
 		}
 		
 		// setup the fill for triangles in the ends of the sweet spot meter...

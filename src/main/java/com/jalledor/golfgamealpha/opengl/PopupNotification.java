@@ -178,7 +178,7 @@ public class PopupNotification extends LayeredRenderer {
 		allData.put(12, leftEdgeGL);
 		allData.put(13, topEdgeGL);
 		//now let's add our arcs
-		float arcRadiusInches = (float)lots.get(0).getBboxF().height()/2f/dp.getDpiY();
+		float arcRadiusInches = lots.get(0).getBboxF().height()/2f/dp.getDpiY();
 		float ctrX;
 		//arc center lies one radius below the top edge
 		float ctrY = topEdgeGL - dp.inchHeight2GL(arcRadiusInches);

@@ -93,7 +93,7 @@ public class PopupNotifier extends LayeredRenderer {
 		alphaPct_ = Math.min(1f, Math.max(0f,  alphaPct_));
 		// For example, alpha 1 gives index 0 and alpha 0.5 gives index 5. Any alpha below 0.15,
 		// including 0, stays on the 10% atlas.
-		int qAlpha = Math.max(0, (int)Math.round(alphaPct_ * 10f) - 1);
+		int qAlpha = Math.max(0, Math.round(alphaPct_ * 10f) - 1);
 		return fadedAtlases.get(9 - qAlpha);
 	}
 	/**

@@ -35,8 +35,8 @@ public class TourneyButton extends ImageRenderer implements Highlander {
         float buffer = dp.constrainedWidthInches(BUFFER_INCHES, BUFFER_RNG);
         // Before any range constraint applies, at 320 dpi: centerX = (0.6 + 0.048) * 320 = 207,
         // centerY = (0.024 + 0.2) * 320 = 72, and radius = 64.
-        this.centerX = Math.round((3.f * radius_inches_a + 2.f * buffer) * (float) dp.getDpiX());
-        this.centerY = Math.round((buffer + radius_inches_a) * (float) dp.getDpiY());
+        this.centerX = Math.round((3.f * radius_inches_a + 2.f * buffer) * dp.getDpiX());
+        this.centerY = Math.round((buffer + radius_inches_a) * dp.getDpiY());
         this.radius = Math.round(dp.getDpiX() * radius_inches_a);
         // Only drawn while the renderer's current draw class is 1.
         this.setDrawClass(1);

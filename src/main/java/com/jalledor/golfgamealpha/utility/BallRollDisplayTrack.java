@@ -73,7 +73,7 @@ public class BallRollDisplayTrack {
         // stopIdx is inclusive. samples.get(k) corresponds to track index startIdx + k.
         for (int idx = startIdx; idx <= stopIdx; ++idx) {
             FocalPlaneProfile.ProjectedDataF fred = track.get(idx);
-            prevSample = new LocSample((float)(fred.pt.x), (float)(fred.pt.y), prevSample);
+            prevSample = new LocSample((fred.pt.x), (fred.pt.y), prevSample);
             samples.add(prevSample);
         }
     }

@@ -37,7 +37,7 @@ public class FluxCapacitor {
 	
 	private long _currentTimeMillis() {
 		// Integer division truncates, so 1999999 ns gives 1 ms.
-		return (long) (_currentTimeNanos()/1000000);
+		return (_currentTimeNanos()/1000000);
 	}
 	
 	public long getCurrentTimeMillis() {

@@ -91,7 +91,7 @@ public class GreenGridDEM extends GreenGrid {
     {
         // lineIdx must be valid for the chosen list and dotIdx for that line's dots.
         GridLine line = (isXline) ? 
-                (GridLine) getXLines().get(lineIdx) : (GridLine) getYLines().get(lineIdx);
+                getXLines().get(lineIdx) : getYLines().get(lineIdx);
         Dot dot = line.dots.get(dotIdx);
         Vector orig = new Vector(ctxtLLX, ctxtLLY, 0);
         Vector retVal;
@@ -121,7 +121,7 @@ public class GreenGridDEM extends GreenGrid {
      * @return native coordinates of the point, z set to the DEM elevation
      */
     public Vector getDotLocModelDebug(boolean xLine, int lineIdx, double offset) {
-        GridLine line = (xLine) ? (GridLine) getXLines().get(lineIdx) : (GridLine) getYLines().get(lineIdx);
+        GridLine line = (xLine) ? getXLines().get(lineIdx) : getYLines().get(lineIdx);
         // Same geometry as getDotLocModel, with an arbitrary offset in place of a dot's position,
         // so points between dots can be probed.
         Vector orig = new Vector(ctxtLLX, ctxtLLY, 0);
