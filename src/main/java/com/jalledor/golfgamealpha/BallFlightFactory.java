@@ -15,8 +15,7 @@ public class BallFlightFactory {
 
     public static BallFlight getFlight(float flightTime, Player player,
                                        SwingGesture swingGesture, Hole hole) {
-                                           BallFlight result = new BallFlight();
-                                           return result;
+                                           return new BallFlight();
 	}
 	
 	/**

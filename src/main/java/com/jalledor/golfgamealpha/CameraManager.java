@@ -206,8 +206,7 @@ public class CameraManager
 			}
 			float spanLo = samples.get(i-1).span(), spanHi = samples.get(i).span(), spanHit = ddist;
 			float pctAlong = (spanHit - spanLo) / (spanHi - spanLo);
-			ZoomSample resline = interp(i-1, i, pctAlong);
-			return resline;
+			return interp(i-1, i, pctAlong);
 		}
 		
 		public ZoomSample interp(int lo, int hi, float fracHi) { return new ZoomSample(samples.get(lo), samples.get(hi), fracHi); }

@@ -36,8 +36,7 @@ public class Physics {
         double totalFrictionalForce = getFrictionalForce(speed, totalRollEnergyLoss);
         // Friction acts against the direction of travel. A zero velocity makes normalizeGet()
         // return NaN components.
-        Vector rollForce = totalRollForce.add(cVel.normalizeGet().negate().scalarMult(totalFrictionalForce));
-        return rollForce;
+        return totalRollForce.add(cVel.normalizeGet().negate().scalarMult(totalFrictionalForce));
     }
 
     /**
@@ -570,11 +569,10 @@ public class Physics {
         }
 
         public String summarize() {
-            String result = "Apex: " + Tools.meters2yards(apex) + "\n" +
+            return "Apex: " + Tools.meters2yards(apex) + "\n" +
                     "Carry: " + Tools.meters2yards(carry) + "\n" +
                     "Land angle: " + landAng + "\n" +
                     "Slice: " + Tools.meters2yards(sliceDist);
-            return result;
         }
 
         public void addTimedCollision(Obstruction.TimedCollision timedCollision) {
@@ -684,8 +682,7 @@ public class Physics {
         public Vector projectionOntoPlanePreserveMagn( Vector n ) {
             Vector r = projectionOntoPlane(n);
             // A vector parallel to n projects to zero, and this division then gives NaN.
-            Vector j = r.scalarMult(this.magnitude()/r.magnitude());
-            return j;
+            return r.scalarMult(this.magnitude()/r.magnitude());
         }
 
         public Vector flatten() {

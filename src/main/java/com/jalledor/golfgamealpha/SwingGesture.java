@@ -144,8 +144,7 @@ public class SwingGesture extends AsyncTask<Void, Void, Void> implements UserSwi
             r = 255;
         }
 
-        int c = Color.argb(255, r, g, b);
-        return c;
+        return Color.argb(255, r, g, b);
     }
     
     //=== CTORS

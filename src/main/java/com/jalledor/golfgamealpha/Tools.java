@@ -261,8 +261,7 @@ public class Tools {
         double dTiltRads = fMapTilt * (Math.PI/180);
         // This equals tan(tilt) times the distance. At 45 degrees the result matches the ground
         // distance, and at 0 it is 0.
-        double dPerpYards = dGroundDistYd * Math.sin(dTiltRads) / Math.sin(Math.PI/2 - dTiltRads);
-        return dPerpYards;
+        return dGroundDistYd * Math.sin(dTiltRads) / Math.sin(Math.PI/2 - dTiltRads);
     }
 
     public static double getProjectedYards(GoogleMap map, double dGroundDistYd) {
@@ -487,8 +486,7 @@ public class Tools {
             for (int i = 0; i < order; i++) {
                 deriv[i] = terms.get(i).coeffVal * terms.get(i).order;
             }
-            Polynomial d = new Polynomial(deriv);
-            return d;
+            return new Polynomial(deriv);
         }
 
         public Polynomial integral() {
@@ -502,8 +500,7 @@ public class Tools {
                 integ[i] = terms.get(i).coeffVal / (order+1-i);
             }
             integ[order+1] = constant;
-            Polynomial inte = new Polynomial(integ);
-            return inte;
+            return new Polynomial(integ);
         }
 
         public double inverseSolve(double yTarget, double xMin, double xMax, double precision) {

@@ -118,8 +118,7 @@ public class HelpDialogFragment extends DialogFragment {
 	        });
 		}
 		
-		AlertDialog aD = b.create();
-		return aD;
+		return b.create();
 	}
 	
 	/**

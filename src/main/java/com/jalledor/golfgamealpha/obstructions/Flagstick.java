@@ -59,12 +59,11 @@ public class Flagstick extends Obstruction
 	public BoundBox getBoundBox() {
 		// The box always runs from the ground (z = 0) to the pole height, whatever xyzCoords.z
 		// holds.
-		BoundBox rVal = new BoundBox(
+		return new BoundBox(
 				(float) (xyzCoords.x - POLE_RADIUS_YDS),
 				(float) (xyzCoords.y - POLE_RADIUS_YDS), 0, 
 				(float) (xyzCoords.x + POLE_RADIUS_YDS), 
 				(float) (xyzCoords.y + POLE_RADIUS_YDS), POLE_HT_YDS);
-		return rVal;
 	}
 	
 	/**
@@ -249,8 +248,7 @@ public class Flagstick extends Obstruction
 
 	@Override
 	public String transformReport() {
-		String sVal = "XYZ coords are: " + xyzCoords.toString();
-		return sVal;
+		return "XYZ coords are: " + xyzCoords.toString();
 	}
 
 	/**
@@ -296,9 +294,8 @@ public class Flagstick extends Obstruction
 	
 	@Override
 	public String toString() {
-		String sVal = "Tree at " + xyzCoords.toString()
+		return "Tree at " + xyzCoords.toString()
 				+ " (" + centerPt + ")";
-		return sVal;
 	}
 
 	@Override

@@ -284,8 +284,7 @@ public class Tree extends Obstruction {
 
 	@Override
 	public String transformReport(){
-		String s = "XYZ coords are: "+xyzCoords.toString();
-		return s;
+		return "XYZ coords are: "+xyzCoords.toString();
 	}
 
 	@Override

@@ -148,8 +148,7 @@ public class DisplayProfile {
 		int pixXRight = Math.round(inchXRight * xDpiF);
 		int pixYUp = Math.round(inchYUp * yDpiF);
 		int pixYDown = Math.round(inchYDown * yDpiF);
-		Rect r = new Rect(pixXLeft, pixYUp, pixXRight, pixYDown);
-		return r;
+		return new Rect(pixXLeft, pixYUp, pixXRight, pixYDown);
 	}
 	
 	public float constrainedWidthInches(float desiredInches, DispRange range) {

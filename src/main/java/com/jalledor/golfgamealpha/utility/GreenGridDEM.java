@@ -66,9 +66,8 @@ public class GreenGridDEM extends GreenGrid {
         double distR = Math.sqrt(xM*xM + yM*yM);
         // getEnd is given yards here, so the meter range is converted first.
         double distR_yds = Tools.meters2yards(distR);
-        LatLng retVal = Tools.getEnd(ctxtCtr, (float) bearing_rad, (float) distR_yds, 
+        return Tools.getEnd(ctxtCtr, (float) bearing_rad, (float) distR_yds, 
                 latYPD, lonYPD);
-        return retVal;
     }
     
     @Override

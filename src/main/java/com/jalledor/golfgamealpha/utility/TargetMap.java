@@ -403,8 +403,7 @@ public class TargetMap implements Serializable
 		try
 		{
 			ois = new ObjectInputStream(in);
-			TargetMap tmap = (TargetMap)ois.readObject();
-			return tmap;
+			return (TargetMap)ois.readObject();
 		}
 		catch (IOException e)
 		{ Tools.logD("Error with ObjectInputStream\n" + e.toString()); }
