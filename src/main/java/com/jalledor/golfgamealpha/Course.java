@@ -41,14 +41,14 @@ public class Course
      * name.
      */
     public
-    Course(XmlPullParser parser, boolean getKMLHeavyOnly, long randoSeed)
+    Course(XmlPullParser parser, boolean preferTaggedCup, long randoSeed)
     {
         holes = new ArrayList<Hole>();
         leaderboardID = null;
         achievementID = null;
         try
         {
-            readKML(parser, getKMLHeavyOnly, randoSeed);
+            readKML(parser, preferTaggedCup, randoSeed);
         }
         catch (XmlPullParserException e)
         {
@@ -73,9 +73,9 @@ public class Course
     }
 
     public static Course
-    loadCourse(Context c, String filename, boolean getKMLHeavyOnly)
+    loadCourse(Context c, String filename, boolean preferTaggedCup)
     {
-        return loadCourse(c, filename, getKMLHeavyOnly, 0);
+        return loadCourse(c, filename, preferTaggedCup, 0);
     }
 
     /**
@@ -83,7 +83,7 @@ public class Course
      * Course is still built from whatever parser exists.
      */
     public static Course
-    loadCourse(Context c, String filename, boolean getKMLHeavyOnly, long randoSeed)
+    loadCourse(Context c, String filename, boolean preferTaggedCup, long randoSeed)
     {
         InputStream in = null;
         XmlPullParser parser = null;
@@ -109,7 +109,7 @@ public class Course
         }
         try
         {
-            return new Course(parser, getKMLHeavyOnly, randoSeed);
+            return new Course(parser, preferTaggedCup, randoSeed);
         }
         finally
         {
@@ -134,15 +134,15 @@ public class Course
     }
 
     public static Course
-    loadCourseWithTopo(Context c, String filename, boolean getKMLHeavyOnly)
+    loadCourseWithTopo(Context c, String filename, boolean preferTaggedCup)
     {
-        return loadCourseWithTopo(c, filename, getKMLHeavyOnly, 0);
+        return loadCourseWithTopo(c, filename, preferTaggedCup, 0);
     }
 
     public static Course
-    loadCourseWithTopo(Context c, String filename, boolean getKMLHeavyOnly, long randoSeed)
+    loadCourseWithTopo(Context c, String filename, boolean preferTaggedCup, long randoSeed)
     {
-        Course ret = loadCourse(c, filename, getKMLHeavyOnly, randoSeed);
+        Course ret = loadCourse(c, filename, preferTaggedCup, randoSeed);
 
         // The topography asset name follows from the course file name; any failure opening or
         // reading it is swallowed and the course is returned without green topography.
@@ -215,7 +215,7 @@ public class Course
     }
 
     public void
-    readKML(XmlPullParser parser, boolean getKMLHeavyOnly, long randoSeed) throws XmlPullParserException, IOException
+    readKML(XmlPullParser parser, boolean preferTaggedCup, long randoSeed) throws XmlPullParserException, IOException
     {
         // Clearing first makes a second read replace the holes instead of adding to them.
         holes.clear();
@@ -295,7 +295,7 @@ public class Course
 
             if (randoSeed == 0)
             {
-                Hole curHole = new Hole(xn, getKMLHeavyOnly);
+                Hole curHole = new Hole(xn, preferTaggedCup);
                 holes.add(curHole);
             }
             else
@@ -305,7 +305,7 @@ public class Course
                 // parseInt throws NumberFormatException, which the constructor does not catch.
                 Tools.recursiveRandoSeed(rand, randoSeed, Integer.parseInt(curHoleName));
                 long thisHoleRando = rand.nextLong();
-                Hole curHole = new Hole(xn, getKMLHeavyOnly, thisHoleRando);
+                Hole curHole = new Hole(xn, preferTaggedCup, thisHoleRando);
                 holes.add(curHole);
             }
         }

@@ -936,13 +936,13 @@ public class GraphicLayer extends View implements SwappableOnTouchListener, Shot
     /**
      * Pixels to a fraction of the view size. For example, 540 on a 1080 px wide view gives 0.5.
      */
-    public float xPctPix(float pct)
+    public float xPctPix(float pix)
     {
-        return pct/getWidth();
+        return pix/getWidth();
     }
-    public float yPctPix(float pct)
+    public float yPctPix(float pix)
     {
-        return pct/getHeight();
+        return pix/getHeight();
     }
 
     public void drawRoundInfo(Canvas canvas)

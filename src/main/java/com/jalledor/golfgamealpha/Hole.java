@@ -648,9 +648,9 @@ public class Hole {
 	
 	
 	
-	public void shiftSubstantialPolygons(GoogleMap googleMap, double xMeters, double yMeters) {
+	public void shiftSubstantialPolygons(GoogleMap googleMap, double latShift, double lngShift) {
 		for (MapObject x : getSubstantialPolygons()) {
-			x.shift(googleMap, xMeters, yMeters);
+			x.shift(googleMap, latShift, lngShift);
 		}
 	}
 	

@@ -23,17 +23,17 @@ public class Physics {
         return unitNormal.scalarMult(unitNormal.dot(GRAVITY)).negate();
     }
 
-    public static double getFrictionalForce(double grade, double normalForce) {
-        return normalForce + TRUNDLE_CONSTANT*grade*normalForce;
+    public static double getFrictionalForce(double speed, double frictionCoeff) {
+        return frictionCoeff + TRUNDLE_CONSTANT*speed*frictionCoeff;
     }
 
-    public static Vector getRollForce(Vector surfaceNormal, Vector cVel, double totalRollEnergyLoss) {
+    public static Vector getRollForce(Vector surfaceNormal, Vector cVel, double frictionCoeff) {
         Vector inclinedNormForce = Physics.getInclinedNormForce(surfaceNormal);
         // The normal force cancels gravity's normal part, leaving gravity's component along the
         // slope.
         Vector totalRollForce = inclinedNormForce.add(GRAVITY);
         double speed = cVel.magnitude();
-        double totalFrictionalForce = getFrictionalForce(speed, totalRollEnergyLoss);
+        double totalFrictionalForce = getFrictionalForce(speed, frictionCoeff);
         // Friction acts against the direction of travel. A zero velocity makes normalizeGet()
         // return NaN components.
         return totalRollForce.add(cVel.normalizeGet().negate().scalarMult(totalFrictionalForce));

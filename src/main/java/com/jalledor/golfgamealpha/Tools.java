@@ -872,12 +872,12 @@ public class Tools {
         return (fMeters*1.09361f);
     }
 
-    public static double yards2meters(double dMeters) {
-        return (dMeters/1.09361);
+    public static double yards2meters(double dYards) {
+        return (dYards/1.09361);
     }
 
-    public static double mps2mph(double dMeters) {
-        return (dMeters*2.23694);
+    public static double mps2mph(double dMps) {
+        return (dMps*2.23694);
     }
 
     public static void logD(String sMsg) {

@@ -98,8 +98,8 @@ public class Tree extends Obstruction {
 		 */
 
 		double
-		canopianHeightYds = heightYds - trunkHeightYds,
-		coneTopRatio = (canopianHeightYds/numCones)/highCanopyRadiusYds,
+		canopyHeightYds = heightYds - trunkHeightYds,
+		coneTopRatio = (canopyHeightYds/numCones)/highCanopyRadiusYds,
 		increment = (lowCanopyRadiusYds-highCanopyRadiusYds) / (numCones-1),
 		radius = highCanopyRadiusYds;
 
@@ -114,7 +114,7 @@ public class Tree extends Obstruction {
 			// cone 1 (radius ≈ 4.647) spans 13.39 to ≈ 19.57, so the cones overlap. The last
 			// cone's base lands exactly on trunkHeightYds.
 			double
-			baseZ = heightYds - (canopyN+1)*(canopianHeightYds/numCones),
+			baseZ = heightYds - (canopyN+1)*(canopyHeightYds/numCones),
 			topZ = baseZ + coneTopRatio*radius;
 
 			Canopy thisCanopy = new Canopy(this, radius, baseZ, topZ);

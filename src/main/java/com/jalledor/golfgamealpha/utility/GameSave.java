@@ -1223,10 +1223,10 @@ public class GameSave
         public boolean withdrew;
         public int score;
 
-        public TourneyInfo(Calendar day, boolean posted_, boolean mynode_, boolean withdrew_) {
+        public TourneyInfo(Calendar day, boolean posted_, boolean playingTourneyRound_, boolean withdrew_) {
             dayOfTourney = day;
             posted = posted_;
-            playingTourneyRound = mynode_;
+            playingTourneyRound = playingTourneyRound_;
             withdrew = withdrew_;
             score = -1;
         }

@@ -71,10 +71,10 @@ public class GreenGridDEM extends GreenGrid {
     }
     
     @Override
-    public Physics.Vector getNormal(double std, double dtsh) {
+    public Physics.Vector getNormal(double xMeters, double yMeters) {
         // The two arguments are treated as native x and y in meters and turned into LatLng,
         // because the DEM is only queried by real-world position.
-        LatLng gridLoc = nativeCoords2LatLng(std, dtsh);
+        LatLng gridLoc = nativeCoords2LatLng(xMeters, yMeters);
         return topo.normal(gridLoc);
     }
 
