@@ -89,12 +89,12 @@ public class GolfRound implements ClubChangeObserver, ShotPreview.UpdateListener
      * @param player the player playing the round
      * @param map the map
      * @param gameSave the <code>GameSave</code> instance
-     * @param data the <code>CameraManager</code> instance
-     * @param mapPanes the <code>GraphicLayer</code> instance
+     * @param cameraManager the <code>CameraManager</code> instance
+     * @param graphicLayer the <code>GraphicLayer</code> instance
      * @param course the course being played
      */
     public GolfRound(Player player, GoogleMap map, GameSave gameSave,
-                     CameraManager data, GraphicLayer mapPanes,
+                     CameraManager cameraManager, GraphicLayer graphicLayer,
                      Course course,
                      ExecutorService executorService) {
         // Guarded so a reused player does not get this round registered twice.
@@ -104,8 +104,8 @@ public class GolfRound implements ClubChangeObserver, ShotPreview.UpdateListener
         this.map = map;
         this.gameSave = gameSave;
         environment = new Environment(executorService);
-        cameraManager = data;
-        graphicLayer = mapPanes;
+        this.cameraManager = cameraManager;
+        this.graphicLayer = graphicLayer;
         vibe = (Vibrator)graphicLayer.getContext().getSystemService(Context.VIBRATOR_SERVICE);
         curHole = 0;
         shotTarget = new ShotTarget(this.player);
@@ -518,11 +518,11 @@ public class GolfRound implements ClubChangeObserver, ShotPreview.UpdateListener
         graphicLayer.getWidth();
         Point targPt = shotTarget.getTargPoint(proj);
         if(shotTarget.getTarg()==null) return;
-        double mpp = Tools.getYPPWag(map.getProjection(), shotTarget.getTarg());
+        double ypp = Tools.getYPPWag(map.getProjection(), shotTarget.getTarg());
         // A negative scale at the target aborts drawing.
-        if(mpp<0) return;
+        if(ypp<0) return;
         // Converts the target radius to pixels using the map scale at the target.
-        double radius = shotTarget.getTargetRadius()/mpp;
+        double radius = shotTarget.getTargetRadius()/ypp;
         //target-text location
         int textPosX = targPt.x+((int)(radius+0.5d));
         int textPosY = targPt.y;
@@ -712,13 +712,13 @@ public class GolfRound implements ClubChangeObserver, ShotPreview.UpdateListener
                 glGreenGrid.setVisible(true);
         }
     }
-    public boolean requestNewTarget(LatLng target, double viewAngle_target, double strength, boolean updateCamera) { return requestNewTarget(target, viewAngle_target, strength, updateCamera, false); }
+    public boolean requestNewTarget(LatLng target, double horizontalStrike, double verticalStrike, boolean updateCamera) { return requestNewTarget(target, horizontalStrike, verticalStrike, updateCamera, false); }
     /**
      * Returns whether the target moved, and the camera is reset only then. A null target is
-     * rejected with false. With a putter, viewAngle_target, strength and force are ignored and the
+     * rejected with false. With a putter, horizontalStrike, verticalStrike and force are ignored and the
      * hit strength is solved instead.
      */
-    public boolean requestNewTarget(LatLng target, double viewAngle_target, double strength, boolean updateCamera, boolean force) {
+    public boolean requestNewTarget(LatLng target, double horizontalStrike, double verticalStrike, boolean updateCamera, boolean force) {
     	if (target == null) {
     		Tools.logD("somehow a null LatLng has been requested as a new target!");
     		return false;
@@ -729,7 +729,7 @@ public class GolfRound implements ClubChangeObserver, ShotPreview.UpdateListener
             double hitPct = PuttPrediction.solveHitPct(getHole(), player, ballAt, target, 0.05);
             moved = shotTarget.updatePutt(getHole(), hitPct, target);
         } else
-            moved = shotTarget.update(getHole(), target, viewAngle_target, strength, force);
+            moved = shotTarget.update(getHole(), target, horizontalStrike, verticalStrike, force);
         if (moved) {
             if (updateCamera) shotSetup(true);
         }

@@ -171,32 +171,32 @@ public class ShotTarget {
 	}
 	
 	//update the putting target towards the given point with the given strength
-	public boolean updatePutt(Hole hole, double strengthPct, LatLng cur_ball){
+	public boolean updatePutt(Hole hole, double strengthPct, LatLng target){
 		this.strengthPct = strengthPct;
-		heading = Tools.headingTo(ball, cur_ball);
+		heading = Tools.headingTo(ball, target);
 		setPuttingTarg(hole);
 		return true;
 	}
 	
 	//update the target only if we really need to
-	public boolean update(Hole hole, LatLng cur_ball, double upDoNeedle, double rightNeedle, boolean acceptRef){
+	public boolean update(Hole hole, LatLng target, double horizontalStrike, double verticalStrike, boolean acceptRef){
 		// acceptRef skips the minimum-move check, so the target is always recomputed.
-		if(acceptRef || Tools.distanceTo(ball, cur_ball) >= player.getMinDistForNewTarg(lie)){
-			heading = Tools.headingTo(ball, cur_ball);
+		if(acceptRef || Tools.distanceTo(ball, target) >= player.getMinDistForNewTarg(lie)){
+			heading = Tools.headingTo(ball, target);
 			player.getCurrentClub();
-			strengthPct = player.getStrengthPct(player.getCurrentClub(), lie, Tools.distanceTo(ball, cur_ball), upDoNeedle, rightNeedle);
+			strengthPct = player.getStrengthPct(player.getCurrentClub(), lie, Tools.distanceTo(ball, target), horizontalStrike, verticalStrike);
 		    //make sure to cap the shot strength...
 		    if(strengthPct > 1.0){
 		    	strengthPct = 1.0;
 		    }
-		    calcTarg(upDoNeedle, rightNeedle);
+		    calcTarg(horizontalStrike, verticalStrike);
 			return true;
 		}
 		return false;
 	}
 	
-	public boolean update(Hole hole, LatLng cur_ball, double upDoNeedle, double rightNeedle){
-		return update(hole, cur_ball, upDoNeedle, rightNeedle, false);
+	public boolean update(Hole hole, LatLng target, double horizontalStrike, double verticalStrike){
+		return update(hole, target, horizontalStrike, verticalStrike, false);
 	}
 	
 	//if parameters haven't changed, just re-calc
@@ -231,9 +231,9 @@ public class ShotTarget {
 	 * heading is in degrees and is converted to radians for getEnd. targ100pct is the
 	 * full-strength landing point for the same lie and heading.
 	 */
-	private void calcTarg(double upDown, double rightLeft){
+	private void calcTarg(double horizontalStrike, double verticalStrike){
 		
-		targDist = player.distance(player.getCurrentClub(), lie, strengthPct, upDown, rightLeft);
+		targDist = player.distance(player.getCurrentClub(), lie, strengthPct, horizontalStrike, verticalStrike);
 		targ = Tools.getEnd(ball, (float)(heading*Math.PI/180.0), (float)targDist);
 		
 		double fullDist = player.getTargetDistance(lie);
