@@ -80,9 +80,9 @@ public class BallRoll {
         LatLng rollPosPrev = start;
 
         // need some reference coords to start the roll vector
-        double LatSPD = Tools.getLatYPD(start);
+        double latYPD = Tools.getLatYPD(start);
         // Both factors are taken once at start and reused for every step of the roll.
-        double LngSPD = Tools.getLonYPD(start);
+        double lonYPD = Tools.getLonYPD(start);
 
         Vector prevVel = initVel;
         Vector pos = new Vector(0, 0, 0);
@@ -197,7 +197,7 @@ public class BallRoll {
             final double dTheta = (float) Math.atan2(pos.x, pos.y);
             final double mag = pos.magnitude();
             rollPosPrev = rollPos;
-            rollPos = Tools.getEnd(start, (float) dTheta, (float) mag, LatSPD, LngSPD);
+            rollPos = Tools.getEnd(start, (float) dTheta, (float) mag, latYPD, lonYPD);
 
             normal = context.getElevationProfile().normal(rollPos);
         }

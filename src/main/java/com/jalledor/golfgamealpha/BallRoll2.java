@@ -107,8 +107,8 @@ public class BallRoll2 {
         LatLng rollPosPrev = start;
 
         // need some reference coords to start the roll vector
-        double LatSPD = Tools.getLatYPD(start);
-        double LngSPD = Tools.getLonYPD(start);
+        double latYPD = Tools.getLatYPD(start);
+        double lonYPD = Tools.getLonYPD(start);
 
         Vector prevVel = this.initVel;
         Vector pos = new Vector(0, 0, 0);
@@ -220,7 +220,7 @@ public class BallRoll2 {
             // pos is in meters here, while getEnd is given yards.
             double mag = (float) Tools.meters2yards(pos.magnitude());
             rollPosPrev = rollPos;
-            rollPos = Tools.getEnd(start, (float) dTheta, (float) mag, LatSPD, LngSPD);
+            rollPos = Tools.getEnd(start, (float) dTheta, (float) mag, latYPD, lonYPD);
             normal = context.getElevationProfile().normal(rollPos);
 
             prevVel = vel;
@@ -254,8 +254,8 @@ public class BallRoll2 {
         LatLng rollPosPrev = start;
 
         // need some reference coords to start the roll vector
-        double LatSPD = Tools.getLatYPD(start);
-        double LngSPD = Tools.getLonYPD(start);
+        double latYPD = Tools.getLatYPD(start);
+        double lonYPD = Tools.getLonYPD(start);
 
         Vector prevVel = initVel;
         Vector pos = new Vector(0, 0, 0);
@@ -383,7 +383,7 @@ public class BallRoll2 {
             // pos is in meters; getEnd is given yards.
             double mag = (float) Tools.meters2yards(pos.magnitude());
             rollPosPrev = rollPos;
-            rollPos = Tools.getEnd(start, (float) dTheta, (float) mag, LatSPD, LngSPD);
+            rollPos = Tools.getEnd(start, (float) dTheta, (float) mag, latYPD, lonYPD);
 
             // With ignoreSlope the flat normal set before the loop stays in use.
             if (!ignoreSlope) {

@@ -1206,7 +1206,7 @@ public class GraphicLayer extends View implements SwappableOnTouchListener, Shot
     }
     
     @Override
-    public void onVisUpdate(double membersOverOne)
+    public void onVisUpdate(double landY)
     {
         ShotPreview sp = golfRound.getShotPreview();
         if (sp == null)

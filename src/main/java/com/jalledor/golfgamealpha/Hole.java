@@ -775,7 +775,7 @@ public class Hole {
 		
 	}
 	
-	public void updatePolygonIcons(int ballNum) {
+	public void updatePolygonIcons(int flagAlpha) {
 		
 		// The flagstick's GL implementation must be a GLFlagstick, or the cast throws.
 		if (flagstick != null) {

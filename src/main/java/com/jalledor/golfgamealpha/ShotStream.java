@@ -52,17 +52,17 @@ public class ShotStream extends AsyncTask<Void, Void, Void> {
      */
     private int asphaltBounces;
 
-    public ShotStream(GolfRound inContext, BallFlight firstFlight, Physics.Vector av, ElevationProfile ellie, LatLng lba, Projection rp,
-            float rz) {
+    public ShotStream(GolfRound inContext, BallFlight firstFlight, Physics.Vector initAngVel, ElevationProfile elevationProfile, LatLng legacyBallAt, Projection legacyRefProj,
+            float legacyRefZoom) {
         super();
 
         initial = firstFlight;
-        initAngVel = av;
+        this.initAngVel = initAngVel;
         context = inContext;
-        ep = ellie;
-        legacyBallAt = lba;
-        legacyRefProj = rp;
-        legacyRefZoom = rz;
+        ep = elevationProfile;
+        this.legacyBallAt = legacyBallAt;
+        this.legacyRefProj = legacyRefProj;
+        this.legacyRefZoom = legacyRefZoom;
 
         ballSoundSpawner = new BallSoundSpawner.NominalBSS();
         ballSoundTrack = new BallSoundSpawner.BallSoundTrack();

@@ -33,10 +33,10 @@ public class HelpDialogFragmentWrapper {
 	 * Only position 0 is defined; other positions return null. The height is 45% of the display,
 	 * e.g. 2000 px gives 900.
 	 */
-	public static HelpDialogFragment getBrowseHelp(int dialogFrag)
+	public static HelpDialogFragment getBrowseHelp(int pos)
 	{
 		HelpDialogFragment hdf = new HelpDialogFragment();
-		switch (dialogFrag) {
+		switch (pos) {
 		case 0:
 			hdf.setTitle("Welcome!");
 			hdf.setViewID(R.layout.help_browsing);

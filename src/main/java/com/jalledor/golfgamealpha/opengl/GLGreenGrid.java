@@ -229,8 +229,8 @@ public class GLGreenGrid extends LayeredRenderer {
         // The first frame only records the time. After that, elapsed milliseconds are passed as
         // the advance, so a 16 ms frame advances by 16.
         if (lastDrawAtMillis > 0L) {
-            int pixelsAdvanced = (int) (millis - lastDrawAtMillis);
-            model.advanceDots(pixelsAdvanced);
+            int elapsedMillis = (int) (millis - lastDrawAtMillis);
+            model.advanceDots(elapsedMillis);
         }
         lastDrawAtMillis = millis;
 
