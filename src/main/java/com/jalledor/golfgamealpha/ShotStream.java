@@ -263,9 +263,9 @@ public class ShotStream extends AsyncTask<Void, Void, Void> {
      */
     public LatLng getDropSpot(LatLng pinLoc, Hole hole) {
         // A drop spot defined by the hole takes precedence over searching the trajectory.
-        LatLng apex = hole.getDrop();
-        if (apex != null) {
-            return apex;
+        LatLng holeDrop = hole.getDrop();
+        if (holeDrop != null) {
+            return holeDrop;
         }        
 
         // walk backward through the flights (newest first, then the initial flight) and their points

@@ -367,12 +367,12 @@ public class ShotTarget {
 					//find a desirable target...
 					boolean[] isGreen = new boolean[TARGET_SEARCH_ARC_LEN];
 					boolean[] isGreenOrFair = new boolean[TARGET_SEARCH_ARC_LEN];
-					double[] rads = new double[TARGET_SEARCH_ARC_LEN];
+					double[] headingsDegs = new double[TARGET_SEARCH_ARC_LEN];
 					// Tries one heading per degree from 45 degrees left to 45 degrees right of the
-					// cup line, 91 in all. rads stores these headings in degrees.
+					// cup line, 91 in all. headingsDegs stores these headings in degrees.
 					for(int idx=(-TARGET_SEARCH_ARC_LEN/2);idx<(TARGET_SEARCH_ARC_LEN/2+1); idx++){
 						double testAngle = cupHeading+idx;
-						rads[idx+(TARGET_SEARCH_ARC_LEN/2)] = testAngle; 
+						headingsDegs[idx+(TARGET_SEARCH_ARC_LEN/2)] = testAngle; 
 						LatLng testEnd = Tools.getEnd(ball, (float)(testAngle*Math.PI/180.0), (float)desDist);
 						GolfRegion.RegionType lie = h.getLie(testEnd, false);
 						isGreen[idx+(TARGET_SEARCH_ARC_LEN/2)] = lie.equals(GolfRegion.green);
@@ -399,7 +399,7 @@ public class ShotTarget {
 					if(maxRange > 0){
 						// Aims at the middle of the run. Indices 40 to 50 average to cupHeading
 						// itself.
-						cupHeading = (rads[maxStart] + rads[maxStart+maxRange -1]) / 2.0;
+						cupHeading = (headingsDegs[maxStart] + headingsDegs[maxStart+maxRange -1]) / 2.0;
 						break;
 					} else {
 						maxRange = 0;
@@ -419,7 +419,7 @@ public class ShotTarget {
 							}
 						}			
 						if(maxRange > 0){
-							cupHeading = (rads[maxStart] + rads[maxStart+maxRange -1]) / 2.0;
+							cupHeading = (headingsDegs[maxStart] + headingsDegs[maxStart+maxRange -1]) / 2.0;
 							break;
 						} else {
 							//this club shouldn't be useable due to a complete lack of targets!!!

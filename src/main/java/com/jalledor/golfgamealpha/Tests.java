@@ -275,14 +275,14 @@ public class Tests {
 
         ElevationProfile flat = ElevationProfileFactory.getFlatness();
         LatLng tee = round.getHole().getTee();
-        double trueLength = 2.81;
-        driver.workOutLanding(tee,trueLength,flat);
+        double hdgRads = 2.81;
+        driver.workOutLanding(tee,hdgRads,flat);
         // This assumes the curve holds at least one point; an empty list throws here.
         Physics.CurveDataPoint k = driver.data.get(driver.data.size()-1);
         Tools.logD(k.toString());
-        LatLng rollStart = k.getLatLng(tee,trueLength);
+        LatLng rollStart = k.getLatLng(tee,hdgRads);
         // The launch spin is passed, not a spin taken at landing.
-        BallFlightFactory.getBounce(k.vel, trueLength, spin, rollStart, round,
+        BallFlightFactory.getBounce(k.vel, hdgRads, spin, rollStart, round,
                 flat, true, false, null, null).report();
     }
 

@@ -404,7 +404,7 @@ public class DailyTournament {
             yesterdaysLBID = getYesterdaysLeaderboard();
             yesterdaysECID = getYesterdaysEntrantCounter();
 
-            killFlag = true;  // Cleared once doWorkSon() starts, unless stop() came first.
+            killFlag = true;  // Cleared once doWork() starts, unless stop() came first.
             scoresResolved = false;
 
             syncLock = new Object();
@@ -669,7 +669,7 @@ public class DailyTournament {
         public boolean resolveScoresBLOCKING(GoogleSignInAccount ctxtAccount, WeakReference<Activity> activityRef) {
 
             // This is cleared before the cool-down check, so a cooled-down call leaves it false.
-            // doWorkSon then retries after its 7.5-minute interval.
+            // doWork then retries after its 7.5-minute interval.
             scoresResolved = false;
 
             // Yields no scores and a "false" return value while cooling down.
@@ -755,7 +755,7 @@ public class DailyTournament {
         private Object syncLock;
         private volatile boolean stopRequested;
 
-        public void doWorkSon(GoogleSignInAccount ctxtAccount, WeakReference<Activity> activityRef) {
+        public void doWork(GoogleSignInAccount ctxtAccount, WeakReference<Activity> activityRef) {
 
             // killFlag is taken from stopRequested here, so a stop() that ran before this point
             // keeps the loop from starting.
@@ -833,14 +833,14 @@ public class DailyTournament {
         // Version for the android Async Task...
         @Override
         protected Void doInBackground(Void... voids) {
-            this.doWorkSon(ctxtAccount, ctxtActivity);
+            this.doWork(ctxtAccount, ctxtActivity);
             return null;
         }
 
         // Version for a plain thread.
         @Override
         public void run() {
-            this.doWorkSon(ctxtAccount, ctxtActivity);
+            this.doWork(ctxtAccount, ctxtActivity);
         }
 
         private static final String ESCAPE_ME = "gAbqq7y4pQgQMCLr6No3";

@@ -1058,10 +1058,8 @@ public class GameSave
 
         try {
             MessageDigest md = MessageDigest.getInstance("MD5");
-            byte[] bytez = md.digest(gamerTag.getBytes());
-            String flnm = "";
-            flnm = String.format("%032X", new BigInteger(1, bytez));
-            return flnm + ".xml";
+            byte[] digest = md.digest(gamerTag.getBytes());
+            return String.format("%032X", new BigInteger(1, digest)) + ".xml";
         } catch (Exception e) {
             Tools.logD("ERROR while digesting gamertag: " + e.toString());
             return V0_INTERNAL_SAVE_LOC;

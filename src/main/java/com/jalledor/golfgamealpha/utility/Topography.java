@@ -281,11 +281,11 @@ public class Topography implements ElevationProfile {
         Vector linePlane = new Vector(0, 1, 0).rotateZEoN(heading);
         double dotProd = norm.dot(linePlane);
         double theta_N = Math.asin(dotProd); // slope angle along the heading in radians
-        double sinH = Math.abs(theta_N);
-        double sin_pi_minus_h_minus_theta_N = Math.PI / 2 - sinH;
+        double slopeRads = Math.abs(theta_N);
+        double complementRads = Math.PI / 2 - slopeRads;
         // This equals lenInMeters * tan(|theta_N|), the rise over that run. Example: 10 m at
         // theta_N = 0.1 rad gives about 1.003 m, or about 39.5 inches.
-        double delta_m = lenInMeters * Math.sin(sinH) / Math.sin(sin_pi_minus_h_minus_theta_N);
+        double delta_m = lenInMeters * Math.sin(slopeRads) / Math.sin(complementRads);
 
         double delta_in = delta_m * 39.3701; // meters to inches
         // The result is negative exactly when theta_N is positive, which is when the normal leans
