@@ -206,8 +206,7 @@ public class CameraManager
 			}
 			float spanLo = samples.get(i-1).span(), spanHi = samples.get(i).span(), spanHit = ddist;
 			float pctAlong = (spanHit - spanLo) / (spanHi - spanLo);
-			ZoomSample resline = interp(i-1, i, pctAlong);
-			return resline;
+			return interp(i-1, i, pctAlong);
 		}
 		
 		public ZoomSample interp(int lo, int hi, float fracHi) { return new ZoomSample(samples.get(lo), samples.get(hi), fracHi); }
@@ -285,8 +284,15 @@ public class CameraManager
 		// extraZoom is either layered on top of the fitted zoom or discarded.
 		if (keepExtraDZoom) finalZoom += extraZoom;
 		else extraZoom = 0.0f;
-		moveCameraSetFPP(new CameraPosition(mid, finalZoom, Tools.getMaxTilt(finalZoom), hdg), ball, cb);
-		setMoving(false);
+		final GoogleMap.CancelableCallback fcb = cb;
+		moveCameraSetFPP(new CameraPosition(mid, finalZoom, Tools.getMaxTilt(finalZoom), hdg), ball, cb == null ? null : new GoogleMap.CancelableCallback()
+		{
+			@Override
+			public void onCancel() { setMoving(false); fcb.onCancel(); }
+			@Override
+			public void onFinish() { setMoving(false); fcb.onFinish(); }
+		});
+		if (cb == null) setMoving(false);
 	}
 	
 	public void resolveSetup3(LatLng ball, LatLng targ, boolean keepExtraDZoom) { resolveSetup3(ball, targ, keepExtraDZoom, null); }
@@ -321,10 +327,10 @@ public class CameraManager
 		setMoving(true);
 		float filledDist = Tools.distanceTo(ball, targ);
 		float bh = Tools.headingTo(ball, targ);
-		float nominalBallPy = Tools.inchesToPixels(CameraManager.MIN_INCHES_BEYOND_TARG);
-		float nominalTargPy = Tools.inchesToPixels(CameraManager.MIN_INCHES_BEHIND_BALL);
-		Point dbp = new Point((int)(screenWidth / 2.0f), (int)(screenHeight - nominalTargPy));
-		Point dtp = new Point((int)(screenWidth / 2.0f), (int)nominalBallPy);
+		float nominalTargPy = Tools.inchesToPixels(CameraManager.MIN_INCHES_BEYOND_TARG);
+		float nominalBallPy = Tools.inchesToPixels(CameraManager.MIN_INCHES_BEHIND_BALL);
+		Point dbp = new Point((int)(screenWidth / 2.0f), (int)(screenHeight - nominalBallPy));
+		Point dtp = new Point((int)(screenWidth / 2.0f), (int)nominalTargPy);
 		Tools.logD("screen is " + screenWidth + "x" + screenHeight);
 		Tools.logD("dbp: " + dbp.toString());
 		Tools.logD("dtp: " + dtp.toString());
@@ -343,10 +349,10 @@ public class CameraManager
 		}
 		// The profile is captured before the vertical scroll, which shifts the view by the offset
 		// between the screen centre and the ball row.
-		float yoff = (float)(nominalTargPy - (screenHeight / 2));
+		float yoff = (nominalBallPy - (screenHeight / 2));
 		Tools.logD("scrolling by " + yoff + "...");
 		fpp = new FocalPlaneProfile(screenWidth, screenHeight, map, map.getCameraPosition());
-		map.moveCamera(CameraUpdateFactory.scrollBy(0.0f, (float)yoff));
+		map.moveCamera(CameraUpdateFactory.scrollBy(0.0f, yoff));
 		extraZoom = 0.0f;
 		setMoving(false);
 	}

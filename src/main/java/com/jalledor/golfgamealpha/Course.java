@@ -41,14 +41,14 @@ public class Course
      * name.
      */
     public
-    Course(XmlPullParser parser, boolean getKMLHeavyOnly, long randoSeed)
+    Course(XmlPullParser parser, boolean preferTaggedCup, long randoSeed)
     {
         holes = new ArrayList<Hole>();
         leaderboardID = null;
         achievementID = null;
         try
         {
-            readKML(parser, getKMLHeavyOnly, randoSeed);
+            readKML(parser, preferTaggedCup, randoSeed);
         }
         catch (XmlPullParserException e)
         {
@@ -73,9 +73,9 @@ public class Course
     }
 
     public static Course
-    loadCourse(Context c, String filename, boolean getKMLHeavyOnly)
+    loadCourse(Context c, String filename, boolean preferTaggedCup)
     {
-        return loadCourse(c, filename, getKMLHeavyOnly, 0);
+        return loadCourse(c, filename, preferTaggedCup, 0);
     }
 
     /**
@@ -83,7 +83,7 @@ public class Course
      * Course is still built from whatever parser exists.
      */
     public static Course
-    loadCourse(Context c, String filename, boolean getKMLHeavyOnly, long randoSeed)
+    loadCourse(Context c, String filename, boolean preferTaggedCup, long randoSeed)
     {
         InputStream in = null;
         XmlPullParser parser = null;
@@ -107,7 +107,24 @@ public class Course
         {
             e.printStackTrace();
         }
-        return new Course(parser, getKMLHeavyOnly, randoSeed);
+        try
+        {
+            return new Course(parser, preferTaggedCup, randoSeed);
+        }
+        finally
+        {
+            if (in != null)
+            {
+                try
+                {
+                    in.close();
+                }
+                catch (IOException e)
+                {
+                    e.printStackTrace();
+                }
+            }
+        }
     }
 
     public static Course
@@ -117,26 +134,36 @@ public class Course
     }
 
     public static Course
-    loadCourseWithTopo(Context c, String filename, boolean getKMLHeavyOnly)
+    loadCourseWithTopo(Context c, String filename, boolean preferTaggedCup)
     {
-        return loadCourseWithTopo(c, filename, getKMLHeavyOnly, 0);
+        return loadCourseWithTopo(c, filename, preferTaggedCup, 0);
     }
 
     public static Course
-    loadCourseWithTopo(Context c, String filename, boolean getKMLHeavyOnly, long randoSeed)
+    loadCourseWithTopo(Context c, String filename, boolean preferTaggedCup, long randoSeed)
     {
-        Course ret = loadCourse(c, filename, getKMLHeavyOnly, randoSeed);
+        Course ret = loadCourse(c, filename, preferTaggedCup, randoSeed);
 
         // The topography asset name follows from the course file name; any failure opening or
         // reading it is swallowed and the course is returned without green topography.
         String topoFName = CourseInfo.getConventionalTopoFlnm(filename);
-        InputStream toponsIn;
+        InputStream toponsIn = null;
         try {
             toponsIn = c.getAssets().open(topoFName);
             ret.loadTopography(toponsIn);
         }
         catch (Exception e) {
             // a missing or broken topography file is ignored
+        }
+        finally {
+            if (toponsIn != null) {
+                try {
+                    toponsIn.close();
+                }
+                catch (IOException e) {
+                    // nothing more to do once reading has finished
+                }
+            }
         }
 
         return ret;
@@ -188,7 +215,7 @@ public class Course
     }
 
     public void
-    readKML(XmlPullParser parser, boolean getKMLHeavyOnly, long randoSeed) throws XmlPullParserException, IOException
+    readKML(XmlPullParser parser, boolean preferTaggedCup, long randoSeed) throws XmlPullParserException, IOException
     {
         // Clearing first makes a second read replace the holes instead of adding to them.
         holes.clear();
@@ -268,7 +295,7 @@ public class Course
 
             if (randoSeed == 0)
             {
-                Hole curHole = new Hole(xn, getKMLHeavyOnly);
+                Hole curHole = new Hole(xn, preferTaggedCup);
                 holes.add(curHole);
             }
             else
@@ -278,7 +305,7 @@ public class Course
                 // parseInt throws NumberFormatException, which the constructor does not catch.
                 Tools.recursiveRandoSeed(rand, randoSeed, Integer.parseInt(curHoleName));
                 long thisHoleRando = rand.nextLong();
-                Hole curHole = new Hole(xn, getKMLHeavyOnly, thisHoleRando);
+                Hole curHole = new Hole(xn, preferTaggedCup, thisHoleRando);
                 holes.add(curHole);
             }
         }
@@ -494,14 +521,14 @@ public class Course
         private CourseInfo courseRequestPending;
         private Course     curCourse;
 
-        private boolean                     killFlag;
+        private volatile boolean            killFlag;
         private List<MapObject>           currentMapObjects;
         private List<MapObject>           defunctMapObjects;
         /**
          * Counts posted UI runnables that have not run yet. A new course is only started when this
          * is 0, so the previous removal and add have finished first.
          */
-        private int                         unfinishedUIPosts;
+        private volatile int                unfinishedUIPosts;
         private Marker                      activeMarker;
 
         private int id;
@@ -604,7 +631,7 @@ public class Course
         {
             actv.runOnUiThread( new Runnable() { public void run() {
                 removeDefunctPolygons();
-                unfinishedUIPosts--;
+                synchronized (CourseDrawerThread.this) { unfinishedUIPosts--; }
             } } );
         }
 
@@ -631,7 +658,7 @@ public class Course
         {
             actv.runOnUiThread( new Runnable() { public void run() {
                 addCourse();
-                unfinishedUIPosts--;
+                synchronized (CourseDrawerThread.this) { unfinishedUIPosts--; }
             } } );
         }
 
@@ -735,7 +762,7 @@ public class Course
                     // UI thread removes them.
                     defunctMapObjects = new ArrayList<MapObject>(currentMapObjects);
                     currentMapObjects.clear();
-                    unfinishedUIPosts++;
+                    synchronized (this) { unfinishedUIPosts++; }
                     // Removal is posted before loading, so old polygons come off while the new
                     // course loads.
                     postDefunctRemoval();
@@ -743,7 +770,7 @@ public class Course
                     {
                         loadCurrentCourse();
                         currentMapObjects = new ArrayList<MapObject>(curCourse.getAllSubstantialPolygons());
-                        unfinishedUIPosts++;
+                        synchronized (this) { unfinishedUIPosts++; }
                         postAddCourse();
                     }
                 }

@@ -177,7 +177,7 @@ public class DraggableManager extends ScaleGestureDetector.SimpleOnScaleGestureL
 				{
 					// scale gesture has ended! time to REQUEST (note "request") camera zoom
 					
-					float zoomPct = deltaScaleSpan / (float)minScreenDim;
+					float zoomPct = deltaScaleSpan / minScreenDim;
 					
 					Tools.logD("performing zoom with delta = " + deltaScaleSpan + ", zoomPct = " + zoomPct);
 					
@@ -392,7 +392,7 @@ public class DraggableManager extends ScaleGestureDetector.SimpleOnScaleGestureL
 				return false;
 			
 			// use current landing point to calculate the distance
-			FocalPlaneProfile.ProjectedData curLand = (FocalPlaneProfile.ProjectedData)sp.getProjFlight().get(sp.getProjFlight().size()-1);
+			FocalPlaneProfile.ProjectedData curLand = sp.getProjFlight().get(sp.getProjFlight().size()-1);
 			// The landing point is stored relative to the screen centre; adding half the display
 			// size converts it to screen pixels. Example: (0,0) on 1080x1920 becomes (540,960).
 			float dx = curLand.pt.x + MainActivity.displayWidth/2 - event.getX(), dy = curLand.pt.y + MainActivity.displayHeight/2 - event.getY();
@@ -428,6 +428,7 @@ public class DraggableManager extends ScaleGestureDetector.SimpleOnScaleGestureL
 			// determine if user is selecting a NEW ShotTarget with the two-finger rule, a.k.a pinching
 			Tools.logD("num pointers = " + event.getPointerCount());
 			// Any event with two or more pointers qualifies, whatever its action.
+			ptrId = event.getPointerId(event.getActionIndex());
 			return event.getPointerCount() > 1;
 		}
     }
@@ -549,7 +550,7 @@ public class DraggableManager extends ScaleGestureDetector.SimpleOnScaleGestureL
 			int ptrIdx = event.getActionIndex();
 			// True when this event's action pointer is not the one recorded in isApplicable(); it
 			// ends the drag just like a lift.
-			boolean uDunFuQued = (event.getPointerId(ptrIdx) != ptrId);
+			boolean otherPointer = (event.getPointerId(ptrIdx) != ptrId);
 			
 			// track how far the pointer has travelled
 			if(initX < 0)
@@ -567,7 +568,7 @@ public class DraggableManager extends ScaleGestureDetector.SimpleOnScaleGestureL
 			
 			if(event.getActionMasked() == MotionEvent.ACTION_UP ||
 					event.getActionMasked() == MotionEvent.ACTION_POINTER_UP ||
-						uDunFuQued)
+						otherPointer)
 			{
 				// When putting, no target is requested during the move, so the release point comes
 				// from the crosshair.
@@ -820,7 +821,7 @@ public class DraggableManager extends ScaleGestureDetector.SimpleOnScaleGestureL
 				ShotPreview sp = context.getRound().getShotPreview();
 
 				// move the shot target to the modified landing spot
-				Point lPt = sp.getSetupLandPt();
+				Point lPt = new Point(sp.getSetupLandPt());
 				// The setup landing point is relative to the screen centre; this turns it into
 				// screen pixels before projecting it.
 				lPt.x += context.getWidth()/2;

@@ -86,7 +86,7 @@ public class FocalPlaneProfile {
     		this.ypp = ypp;
     		this.t = t;
     	}
-    	public ProjectedData(Point pt, double t) { this(pt, t, 0.0); }
+    	public ProjectedData(Point pt, double ypp) { this(pt, ypp, 0.0); }
     	
     	public ProjectedData(ProjectedData other) {
     		// Copies the Point so the two instances do not share it.
@@ -120,7 +120,7 @@ public class FocalPlaneProfile {
     		this.ypp = ypp;
     		this.t = t;
     	}
-    	public ProjectedDataF(PointF pt, double t) { this(pt, t, 0.0); }
+    	public ProjectedDataF(PointF pt, double ypp) { this(pt, ypp, 0.0); }
     	public ProjectedDataF(ProjectedData other) {
     		this(new PointF(other.pt.x, other.pt.y), other.ypp, other.t);
     	}
@@ -347,7 +347,7 @@ public class FocalPlaneProfile {
      * at y = focPtYdsY, and the ground lies focPtYdsZ below it.
      */
     public Point projectCenterRef(double x, double y, double altitude) {
-    	return project(x, y - focPtYdsY, -1.0 * focPtYdsZ);
+    	return project(x, y - focPtYdsY, -1.0 * focPtYdsZ + altitude);
     }
     
     public ProjectedData projectWithYPP(double x, double y, double altitude, double t) {
@@ -442,21 +442,21 @@ public class FocalPlaneProfile {
     }
     
     /**
-     * pt is relative to the ball. Its vertical angle is compared against tilt and its horizontal
+     * pt is relative to the ball. Its vertical angle is compared against the view axis set by tilt and its horizontal
      * angle against the half-FOVs; a point exactly on an edge counts as visible.
      */
     public boolean isVisible(Vector pt) {
         Vector eyeRel = pt.add(new Vector(ballFromCtrYdsX, ballFromCtrYdsY - focPtYdsY, -1.0 * focPtYdsZ));
         
         //test vertical
-        double gammaRucks = Math.abs(Math.atan2(-1.0 * eyeRel.z, eyeRel.y) * (180.0/Math.PI) - tilt);
-        if (gammaRucks > vfovDegs/2.0) {
+        double vertOffAxisDegs = Math.abs(Math.atan2(-1.0 * eyeRel.z, eyeRel.y) * (180.0/Math.PI) - (90.0 - tilt));
+        if (vertOffAxisDegs > vfovDegs/2.0) {
             return false;
         }
         
         //test horizontal
-        double muRucks = Math.abs(Math.atan2(eyeRel.x, eyeRel.y));
-        if (muRucks * (180.0/Math.PI) > hfovDegs/2.0) {
+        double horzOffAxisRads = Math.abs(Math.atan2(eyeRel.x, eyeRel.y));
+        if (horzOffAxisRads * (180.0/Math.PI) > hfovDegs/2.0) {
             return false;
         }
         

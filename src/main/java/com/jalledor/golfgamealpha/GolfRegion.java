@@ -100,16 +100,16 @@ public class GolfRegion implements MapObject {
 	public static final double MAX_FRICTION = 10000.0;
 
 	public static final RegionType rough = new RegionType("rough", 0, 0.0f, 10.0, 0.25, R.drawable.lie_rough_full);
-	public static final RegionType ob = new RegionType("OB", 0, 0.0f, 10000.0, 0.00);
+	public static final RegionType ob = new RegionType("OB", 0, 0.0f, MAX_FRICTION, 0.00);
 	public static final RegionType teebox = new RegionType("teebox", Color.argb(110, 0, 162, 0), 1.0f, 1.3, 0.36, R.drawable.lie_teebox_full);
 	public static final RegionType fairway = new RegionType("fairway", Color.argb(75, 0, 155, 0), 2.0f, 1.6, 0.36, R.drawable.lie_fairway_full);
 	public static RegionType green = new RegionType("green", Color.argb(110, 0, 255, 0), 3.0f, 0.9, 0.36, R.drawable.lie_green_full);
-	public static final RegionType water = new RegionType("water", Color.argb(100, 0, 0, 255), 4.0f, 10000.0, 0.00); 
+	public static final RegionType water = new RegionType("water", Color.argb(100, 0, 0, 255), 4.0f, MAX_FRICTION, 0.00); 
 	public static final RegionType bunker = new RegionType("bunker", Color.argb(125, 255, 240, 190), 5.0f, 30.0, 0.05, R.drawable.lie_sand_full);
 	public static final RegionType asphalt = new RegionType("asphalt", 0, 6.0f, 0.40, 0.90, R.drawable.lie_asphalt_full);
-	public static final RegionType trees = new RegionType("trees", Color.argb(125, 0, 60, 0), 6.0f, 10000.0, 0.00);
-	public static final RegionType testCup = new RegionType("TestCup", Color.BLACK, 50.0f, 10000.0, 0.00);
-	public static final RegionType viewExtent = new RegionType("view_box", Color.argb(75, 255, 0, 0), 0.5f, 10000.0, 0.00);
+	public static final RegionType trees = new RegionType("trees", Color.argb(125, 0, 60, 0), 6.0f, MAX_FRICTION, 0.00);
+	public static final RegionType testCup = new RegionType("TestCup", Color.BLACK, 50.0f, MAX_FRICTION, 0.00);
+	public static final RegionType viewExtent = new RegionType("view_box", Color.argb(75, 255, 0, 0), 0.5f, MAX_FRICTION, 0.00);
 
 	/**
 	 * Builds a fresh list on every call. getTypeNames, isRegion and getRegionType all rebuild it.
@@ -279,7 +279,7 @@ public class GolfRegion implements MapObject {
 	public void shift(GoogleMap gMap, double deltaLat, double deltalon) {
 		// The new options carry only the outer ring, the geodesic flag, the stroke width and
 		// color, and the fill color.
-		PolygonOptions dummy = new PolygonOptions().geodesic(true).strokeWidth(this.bounds.getStrokeWidth()).strokeColor(this.bounds.getStrokeColor()).fillColor(this.bounds.getFillColor());
+		PolygonOptions dummy = new PolygonOptions().geodesic(true).strokeWidth(this.bounds.getStrokeWidth()).strokeColor(this.bounds.getStrokeColor()).fillColor(this.bounds.getFillColor()).visible(this.bounds.isVisible());
 		for (LatLng coord : this.bounds.getPoints()) {
 			dummy = dummy.add(new LatLng(coord.latitude + deltaLat, coord.longitude + deltalon));
 		}
@@ -288,6 +288,24 @@ public class GolfRegion implements MapObject {
 		this.removeFromMap(gMap);
 		this.bounds = dummy;
 		this.addToMap(gMap);
+		if (this.coordList != null)
+			this.coordList = shiftedCoords(this.coordList, deltaLat, deltalon);
+		ArrayList<ArrayList<SimpleCoords>> shiftedHoles = new ArrayList<ArrayList<SimpleCoords>>();
+		for (ArrayList<SimpleCoords> hole : this.holes)
+			shiftedHoles.add(shiftedCoords(hole, deltaLat, deltalon));
+		this.holes = shiftedHoles;
+		if (this.lowBound != null)
+			this.lowBound = new SimpleCoords(this.lowBound.lat + deltaLat, this.lowBound.lon + deltalon);
+		if (this.highBound != null)
+			this.highBound = new SimpleCoords(this.highBound.lat + deltaLat, this.highBound.lon + deltalon);
+	}
+
+	// Returns a new list so that rings shared with other regions are left as they are.
+	private static ArrayList<SimpleCoords> shiftedCoords(List<SimpleCoords> ring, double deltaLat, double deltalon) {
+		ArrayList<SimpleCoords> shifted = new ArrayList<SimpleCoords>();
+		for (SimpleCoords c : ring)
+			shifted.add(new SimpleCoords(c.lat + deltaLat, c.lon + deltalon));
+		return shifted;
 	}
 
 	/**

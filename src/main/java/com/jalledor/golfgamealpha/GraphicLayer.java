@@ -468,7 +468,10 @@ public class GraphicLayer extends View implements SwappableOnTouchListener, Shot
             if (oldState != STATE_EDIT_STRIKEPOINT)
                 deactivateSwingVis();
             else
+            {
                 swingPrompt.setVisible(true);
+                activateClubSelector(true);
+            }
 
             // The erasers in eraserMask are shown only in PRE_SWING and hidden while swinging or
             // editing the strike point.
@@ -933,13 +936,13 @@ public class GraphicLayer extends View implements SwappableOnTouchListener, Shot
     /**
      * Pixels to a fraction of the view size. For example, 540 on a 1080 px wide view gives 0.5.
      */
-    public float xPctPix(float pct)
+    public float xPctPix(float pix)
     {
-        return pct/getWidth();
+        return pix/getWidth();
     }
-    public float yPctPix(float pct)
+    public float yPctPix(float pix)
     {
-        return pct/getHeight();
+        return pix/getHeight();
     }
 
     public void drawRoundInfo(Canvas canvas)
@@ -1203,7 +1206,7 @@ public class GraphicLayer extends View implements SwappableOnTouchListener, Shot
     }
     
     @Override
-    public void onVisUpdate(double membersOverOne)
+    public void onVisUpdate(double landY)
     {
         ShotPreview sp = golfRound.getShotPreview();
         if (sp == null)

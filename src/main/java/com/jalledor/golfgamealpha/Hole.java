@@ -648,9 +648,9 @@ public class Hole {
 	
 	
 	
-	public void shiftSubstantialPolygons(GoogleMap googleMap, double xMeters, double yMeters) {
+	public void shiftSubstantialPolygons(GoogleMap googleMap, double latShift, double lngShift) {
 		for (MapObject x : getSubstantialPolygons()) {
-			x.shift(googleMap, xMeters, yMeters);
+			x.shift(googleMap, latShift, lngShift);
 		}
 	}
 	
@@ -775,7 +775,7 @@ public class Hole {
 		
 	}
 	
-	public void updatePolygonIcons(int ballNum) {
+	public void updatePolygonIcons(int flagAlpha) {
 		
 		// The flagstick's GL implementation must be a GLFlagstick, or the cast throws.
 		if (flagstick != null) {

@@ -23,21 +23,20 @@ public class Physics {
         return unitNormal.scalarMult(unitNormal.dot(GRAVITY)).negate();
     }
 
-    public static double getFrictionalForce(double grade, double normalForce) {
-        return normalForce + TRUNDLE_CONSTANT*grade*normalForce;
+    public static double getFrictionalForce(double speed, double frictionCoeff) {
+        return frictionCoeff + TRUNDLE_CONSTANT*speed*frictionCoeff;
     }
 
-    public static Vector getRollForce(Vector surfaceNormal, Vector cVel, double totalRollEnergyLoss) {
+    public static Vector getRollForce(Vector surfaceNormal, Vector cVel, double frictionCoeff) {
         Vector inclinedNormForce = Physics.getInclinedNormForce(surfaceNormal);
         // The normal force cancels gravity's normal part, leaving gravity's component along the
         // slope.
         Vector totalRollForce = inclinedNormForce.add(GRAVITY);
         double speed = cVel.magnitude();
-        double totalFrictionalForce = getFrictionalForce(speed, totalRollEnergyLoss);
+        double totalFrictionalForce = getFrictionalForce(speed, frictionCoeff);
         // Friction acts against the direction of travel. A zero velocity makes normalizeGet()
         // return NaN components.
-        Vector rollForce = totalRollForce.add(cVel.normalizeGet().negate().scalarMult(totalFrictionalForce));
-        return rollForce;
+        return totalRollForce.add(cVel.normalizeGet().negate().scalarMult(totalFrictionalForce));
     }
 
     /**
@@ -240,9 +239,9 @@ public class Physics {
             // the altitude at which wind is at full force
             // in this model we scale down by altitude if less than this.
             final double baseElev = 25.;
-            // Below 25 m the wind scales linearly with height, e.g. 10 m gives 0.4; at or above 25
-            // m it is 1.
-            return Math.min(elev / baseElev, 1);
+            // Between 0 and 25 m the wind scales linearly with height, e.g. 10 m gives 0.4; at or
+            // above 25 m it is 1, and below 0 m it is 0.
+            return Math.max(0, Math.min(elev / baseElev, 1));
         }
 
         public static final double RADS_PER_SEC_2_MPS = .021349; //radians per second to meters per second at the ball's outer diameter
@@ -289,10 +288,11 @@ public class Physics {
             double spinSpeed = spin.magnitude();
 
             double fixedMagnus = fixedMagnus(spinSpeed);
-            // If spin is zero or parallel to the velocity, this cross product is zero, and
-            // normalize() then turns every component into NaN.
+            // If spin is zero or parallel to the velocity, this cross product is zero, and it is
+            // left as zero so that no magnus force applies.
             Vector magDir = spin.cross(curVel);
-            magDir.normalize(); //direction is unit length; magnitude is applied to this direction
+            if (magDir.magnitude() > 0)
+                magDir.normalize(); //direction is unit length; magnitude is applied to this direction
             Vector magnus = magDir.scalarMult(ballSpeed * ballSpeed * fixedMagnus * 0.0183878 * magnusFunc.solve(0));
 
             Vector dragDir = curVel.scalarMult(1);
@@ -449,6 +449,7 @@ public class Physics {
             this.curPos = new Vector(initPos);
             this.curVel = new Vector(initVel);
             this.t = 0;
+            this.windSampleIdxCache = 0;
             //store first data point, otherwise, it is harder to interpolate
             this.data.add(new CurveDataPoint(t, curPos, curVel));
             while (solve2()) {}
@@ -568,11 +569,10 @@ public class Physics {
         }
 
         public String summarize() {
-            String result = "Apex: " + Tools.meters2yards(apex) + "\n" +
+            return "Apex: " + Tools.meters2yards(apex) + "\n" +
                     "Carry: " + Tools.meters2yards(carry) + "\n" +
                     "Land angle: " + landAng + "\n" +
                     "Slice: " + Tools.meters2yards(sliceDist);
-            return result;
         }
 
         public void addTimedCollision(Obstruction.TimedCollision timedCollision) {
@@ -682,8 +682,7 @@ public class Physics {
         public Vector projectionOntoPlanePreserveMagn( Vector n ) {
             Vector r = projectionOntoPlane(n);
             // A vector parallel to n projects to zero, and this division then gives NaN.
-            Vector j = r.scalarMult(this.magnitude()/r.magnitude());
-            return j;
+            return r.scalarMult(this.magnitude()/r.magnitude());
         }
 
         public Vector flatten() {

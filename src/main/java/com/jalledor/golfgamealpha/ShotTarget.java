@@ -171,32 +171,32 @@ public class ShotTarget {
 	}
 	
 	//update the putting target towards the given point with the given strength
-	public boolean updatePutt(Hole hole, double strengthPct, LatLng cur_ball){
+	public boolean updatePutt(Hole hole, double strengthPct, LatLng target){
 		this.strengthPct = strengthPct;
-		heading = Tools.headingTo(ball, cur_ball);
+		heading = Tools.headingTo(ball, target);
 		setPuttingTarg(hole);
 		return true;
 	}
 	
 	//update the target only if we really need to
-	public boolean update(Hole hole, LatLng cur_ball, double upDoNeedle, double rightNeedle, boolean acceptRef){
+	public boolean update(Hole hole, LatLng target, double horizontalStrike, double verticalStrike, boolean acceptRef){
 		// acceptRef skips the minimum-move check, so the target is always recomputed.
-		if(acceptRef || Tools.distanceTo(ball, cur_ball) >= player.getMinDistForNewTarg(lie)){
-			heading = Tools.headingTo(ball, cur_ball);
+		if(acceptRef || Tools.distanceTo(ball, target) >= player.getMinDistForNewTarg(lie)){
+			heading = Tools.headingTo(ball, target);
 			player.getCurrentClub();
-			strengthPct = player.getStrengthPct(player.getCurrentClub(), lie, Tools.distanceTo(ball, cur_ball), upDoNeedle, rightNeedle);
+			strengthPct = player.getStrengthPct(player.getCurrentClub(), lie, Tools.distanceTo(ball, target), horizontalStrike, verticalStrike);
 		    //make sure to cap the shot strength...
 		    if(strengthPct > 1.0){
 		    	strengthPct = 1.0;
 		    }
-		    calcTarg(upDoNeedle, rightNeedle);
+		    calcTarg(horizontalStrike, verticalStrike);
 			return true;
 		}
 		return false;
 	}
 	
-	public boolean update(Hole hole, LatLng cur_ball, double upDoNeedle, double rightNeedle){
-		return update(hole, cur_ball, upDoNeedle, rightNeedle, false);
+	public boolean update(Hole hole, LatLng target, double horizontalStrike, double verticalStrike){
+		return update(hole, target, horizontalStrike, verticalStrike, false);
 	}
 	
 	//if parameters haven't changed, just re-calc
@@ -231,9 +231,9 @@ public class ShotTarget {
 	 * heading is in degrees and is converted to radians for getEnd. targ100pct is the
 	 * full-strength landing point for the same lie and heading.
 	 */
-	private void calcTarg(double upDown, double rightLeft){
+	private void calcTarg(double horizontalStrike, double verticalStrike){
 		
-		targDist = player.distance(player.getCurrentClub(), lie, strengthPct, upDown, rightLeft);
+		targDist = player.distance(player.getCurrentClub(), lie, strengthPct, horizontalStrike, verticalStrike);
 		targ = Tools.getEnd(ball, (float)(heading*Math.PI/180.0), (float)targDist);
 		
 		double fullDist = player.getTargetDistance(lie);
@@ -367,16 +367,16 @@ public class ShotTarget {
 					//find a desirable target...
 					boolean[] isGreen = new boolean[TARGET_SEARCH_ARC_LEN];
 					boolean[] isGreenOrFair = new boolean[TARGET_SEARCH_ARC_LEN];
-					double[] rads = new double[TARGET_SEARCH_ARC_LEN];
+					double[] headingsDegs = new double[TARGET_SEARCH_ARC_LEN];
 					// Tries one heading per degree from 45 degrees left to 45 degrees right of the
-					// cup line, 91 in all. rads stores these headings in degrees.
-					for(int idx=(int)(-TARGET_SEARCH_ARC_LEN/2);idx<(TARGET_SEARCH_ARC_LEN/2+1); idx++){
+					// cup line, 91 in all. headingsDegs stores these headings in degrees.
+					for(int idx=(-TARGET_SEARCH_ARC_LEN/2);idx<(TARGET_SEARCH_ARC_LEN/2+1); idx++){
 						double testAngle = cupHeading+idx;
-						rads[idx+(int)(TARGET_SEARCH_ARC_LEN/2)] = testAngle; 
+						headingsDegs[idx+(TARGET_SEARCH_ARC_LEN/2)] = testAngle; 
 						LatLng testEnd = Tools.getEnd(ball, (float)(testAngle*Math.PI/180.0), (float)desDist);
 						GolfRegion.RegionType lie = h.getLie(testEnd, false);
-						isGreen[idx+(int)(TARGET_SEARCH_ARC_LEN/2)] = lie.equals(GolfRegion.green);
-						isGreenOrFair[idx+(int)(TARGET_SEARCH_ARC_LEN/2)] = lie.equals(GolfRegion.fairway) || lie.equals(GolfRegion.green);
+						isGreen[idx+(TARGET_SEARCH_ARC_LEN/2)] = lie.equals(GolfRegion.green);
+						isGreenOrFair[idx+(TARGET_SEARCH_ARC_LEN/2)] = lie.equals(GolfRegion.fairway) || lie.equals(GolfRegion.green);
 					}
 					int currentRange = 0;
 					int maxRange = 0;
@@ -399,7 +399,7 @@ public class ShotTarget {
 					if(maxRange > 0){
 						// Aims at the middle of the run. Indices 40 to 50 average to cupHeading
 						// itself.
-						cupHeading = (rads[maxStart] + rads[maxStart+maxRange -1]) / 2.0;
+						cupHeading = (headingsDegs[maxStart] + headingsDegs[maxStart+maxRange -1]) / 2.0;
 						break;
 					} else {
 						maxRange = 0;
@@ -419,7 +419,7 @@ public class ShotTarget {
 							}
 						}			
 						if(maxRange > 0){
-							cupHeading = (rads[maxStart] + rads[maxStart+maxRange -1]) / 2.0;
+							cupHeading = (headingsDegs[maxStart] + headingsDegs[maxStart+maxRange -1]) / 2.0;
 							break;
 						} else {
 							//this club shouldn't be useable due to a complete lack of targets!!!
@@ -440,6 +440,7 @@ public class ShotTarget {
 			
 		if(clubs.size() == 0){
 			Tools.logD("No appopriate clubs! (lie is " + lie.name + ")");
+			return;
 		}
 		
 		player.setClub(clubs.get(clubI));

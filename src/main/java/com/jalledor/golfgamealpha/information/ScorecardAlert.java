@@ -6,9 +6,11 @@ import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.widget.Toast;
 
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.games.Games;
+import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.gms.tasks.Task;
 import com.jalledor.golfgamealpha.MainActivity;
@@ -83,14 +85,14 @@ public class ScorecardAlert {
                     // The listener runs later, so the activity is fetched from the weak reference
                     // at click time rather than held.
                     final GoogleSignInAccount account = ((MainActivity)activityRef.get()).getGoogleAccount();
-                    Task<Intent> ttask = Games.getLeaderboardsClient((Activity)activityRef.get(), account).getLeaderboardIntent(id);
+                    Task<Intent> ttask = Games.getLeaderboardsClient(activityRef.get(), account).getLeaderboardIntent(id);
                     ttask.addOnSuccessListener(new OnSuccessListener<Intent>() {
                         @Override
                         public void onSuccess(Intent intent) {
                             Tools.logD("successfully got leaderboard " + id);
                             int request_code = askForReview ? RC_LEADERBOARD_THEN_REVIEW : RC_LEADERBOARD_UI;
                             try {
-                                ((Activity)activityRef.get()).startActivityForResult(intent, request_code);
+                                activityRef.get().startActivityForResult(intent, request_code);
                             }
                             catch (ActivityNotFoundException e) {
                                 Tools.logE("Leaderboard Activity not found!?");
@@ -102,7 +104,15 @@ public class ScorecardAlert {
                             }
                         }
                     });
-                    // no failure listener? I guess we could show something in this case
+                    ttask.addOnFailureListener(new OnFailureListener() {
+                        @Override
+                        public void onFailure(Exception e) {
+                            Tools.logE("failed to get leaderboard " + id);
+                            Toast.makeText(context, "Could not load the leaderboard", Toast.LENGTH_SHORT).show();
+                            // if appropriate, show the review alert
+                            if (askForReview) ReviewAlert.doReviewAlert(context, (MainActivity)activityRef.get());
+                        }
+                    });
                 }
             };
         }

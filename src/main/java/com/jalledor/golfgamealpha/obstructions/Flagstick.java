@@ -59,12 +59,11 @@ public class Flagstick extends Obstruction
 	public BoundBox getBoundBox() {
 		// The box always runs from the ground (z = 0) to the pole height, whatever xyzCoords.z
 		// holds.
-		BoundBox rVal = new BoundBox(
+		return new BoundBox(
 				(float) (xyzCoords.x - POLE_RADIUS_YDS),
 				(float) (xyzCoords.y - POLE_RADIUS_YDS), 0, 
 				(float) (xyzCoords.x + POLE_RADIUS_YDS), 
 				(float) (xyzCoords.y + POLE_RADIUS_YDS), POLE_HT_YDS);
-		return rVal;
 	}
 	
 	/**
@@ -72,10 +71,10 @@ public class Flagstick extends Obstruction
 	 * rotatated to reference coordinate system based on heading, and
 	 * then project using a perspective based on YPP
 	 */
-	protected void setProjection(FocalPlaneProfile fpp, double yardsPerPixel) {
+	protected void setProjection(FocalPlaneProfile fpp, double headingRads) {
 		
 		// store rotated coords for determining visibility:
-		rotCoords = xyzCoords.rotateZEoN(-yardsPerPixel);
+		rotCoords = xyzCoords.rotateZEoN(-headingRads);
 		
 		// determine projected position, and then 
 		// convert to OpenGL screen coordinates
@@ -249,8 +248,7 @@ public class Flagstick extends Obstruction
 
 	@Override
 	public String transformReport() {
-		String sVal = "XYZ coords are: " + xyzCoords.toString();
-		return sVal;
+		return "XYZ coords are: " + xyzCoords.toString();
 	}
 
 	/**
@@ -290,15 +288,14 @@ public class Flagstick extends Obstruction
 	}
 
 	@Override
-	public boolean isVisible(FocalPlaneProfile fpp, double ypp) {
+	public boolean isVisible(FocalPlaneProfile fpp, double headingRads) {
 		return false;
 	}
 	
 	@Override
 	public String toString() {
-		String sVal = "Tree at " + xyzCoords.toString()
+		return "Tree at " + xyzCoords.toString()
 				+ " (" + centerPt + ")";
-		return sVal;
 	}
 
 	@Override
@@ -347,7 +344,7 @@ public class Flagstick extends Obstruction
 	@Override
 	public boolean isInShape(Point ptScreenPX) {
 		
-		return drawnBounds.contains(ptScreenPX.x, ptScreenPX.y);
+		return (drawnBounds != null) && drawnBounds.contains(ptScreenPX.x, ptScreenPX.y);
 	}
 
 	@Override
@@ -355,7 +352,7 @@ public class Flagstick extends Obstruction
 		return false;
 	}
 
-	public boolean drawPrep(FocalPlaneProfile fpp, double ypp, 
+	public boolean drawPrep(FocalPlaneProfile fpp, double headingRads, 
 			Projection proj, LatLng mapCenter) {
 
 		// Visibility must be set first; an off-screen flagstick returns before projecting, so
@@ -366,7 +363,7 @@ public class Flagstick extends Obstruction
 		// see if obstruction is exactly on the screen!
 		if (!this.currentlyVisible) return false;
 		
-		setProjection(fpp, ypp);
+		setProjection(fpp, headingRads);
 		
 		// snap base centerpoint drawn location to convert into image position
         Point ptScreenPX = proj.toScreenLocation(this.centerPt);

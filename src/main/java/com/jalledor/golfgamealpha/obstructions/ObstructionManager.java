@@ -13,7 +13,7 @@ import java.util.List;
 public interface ObstructionManager
 {
 	public List<Obstruction> getAll();
-	public void drawPrep(FocalPlaneProfile prof, double yScale, Projection proj,
+	public void drawPrep(FocalPlaneProfile prof, double headingRads, Projection proj,
 			 LatLng holeLoc) throws Obstruction.NullGlimplException;
 	public void draw(Canvas c);
 	public VisibilityMask getVisibilityMask(VertexPath seg, List<FocalPlaneProfile.ProjectedData> precalcedSpherical);
@@ -146,7 +146,7 @@ public interface ObstructionManager
 			double range = this.track.get(this.track.size()-1).t - lastT;
 			double nRange = nEndT - nStartT;
 			for (DataPoint pt : this.track) {
-				pt.t = (pt.t - lastT)/range * nRange;
+				pt.t = nStartT + (pt.t - lastT)/range * nRange;
 			}
 		}
 		

@@ -98,8 +98,8 @@ public class Tree extends Obstruction {
 		 */
 
 		double
-		canopianHeightYds = heightYds - trunkHeightYds,
-		coneTopRatio = (canopianHeightYds/numCones)/highCanopyRadiusYds,
+		canopyHeightYds = heightYds - trunkHeightYds,
+		coneTopRatio = (canopyHeightYds/numCones)/highCanopyRadiusYds,
 		increment = (lowCanopyRadiusYds-highCanopyRadiusYds) / (numCones-1),
 		radius = highCanopyRadiusYds;
 
@@ -114,7 +114,7 @@ public class Tree extends Obstruction {
 			// cone 1 (radius ≈ 4.647) spans 13.39 to ≈ 19.57, so the cones overlap. The last
 			// cone's base lands exactly on trunkHeightYds.
 			double
-			baseZ = heightYds - (canopyN+1)*(canopianHeightYds/numCones),
+			baseZ = heightYds - (canopyN+1)*(canopyHeightYds/numCones),
 			topZ = baseZ + coneTopRatio*radius;
 
 			Canopy thisCanopy = new Canopy(this, radius, baseZ, topZ);
@@ -284,8 +284,7 @@ public class Tree extends Obstruction {
 
 	@Override
 	public String transformReport(){
-		String s = "XYZ coords are: "+xyzCoords.toString();
-		return s;
+		return "XYZ coords are: "+xyzCoords.toString();
 	}
 
 	@Override
@@ -294,9 +293,9 @@ public class Tree extends Obstruction {
 	}
 
 	@Override
-	public boolean isVisible(FocalPlaneProfile observationProfile, double courseRotSize) {
+	public boolean isVisible(FocalPlaneProfile observationProfile, double courseRotRads) {
 		// create rotated vector
-		Vector rotatedXYZcoords = xyzCoords.rotateZEoN(-courseRotSize);
+		Vector rotatedXYZcoords = xyzCoords.rotateZEoN(-courseRotRads);
 
 		// create bounding box centered at rotated coords
 		BoundBox bb = new BoundBox(
@@ -335,11 +334,11 @@ public class Tree extends Obstruction {
 
 
 	// project the tree's reference point onto the screen
-	protected void setProjection(FocalPlaneProfile observationProfile, double courseRotSize){
+	protected void setProjection(FocalPlaneProfile observationProfile, double courseRotRads){
 
 
 		// rotate coordinates yielding projected coordinates under the assumption that device is oriented North
-		rotCoords = xyzCoords.rotateZEoN(-courseRotSize);
+		rotCoords = xyzCoords.rotateZEoN(-courseRotRads);
 
 		// project rotated coordinates onto the focal plane
 		refProj = observationProfile.yardSpaceProjectWithYPP(rotCoords.x, rotCoords.y, rotCoords.z);
@@ -363,7 +362,7 @@ public class Tree extends Obstruction {
 	}
 
 	@Override
-	public boolean drawPrep(FocalPlaneProfile observationProfile, double courseRotSize, Projection proj, LatLng firstPlayableProjLatLng) throws NullGlimplException {
+	public boolean drawPrep(FocalPlaneProfile observationProfile, double courseRotRads, Projection proj, LatLng firstPlayableProjLatLng) throws NullGlimplException {
 
 		// set visibility
 		setVisibility(proj,firstPlayableProjLatLng);
@@ -373,12 +372,12 @@ public class Tree extends Obstruction {
 
 		// Must come before the children's drawPrep, which read refProj. When the tree is not
 		// visible, refProj and the children's paths keep their previous values.
-		setProjection(observationProfile, courseRotSize);
+		setProjection(observationProfile, courseRotRads);
 
 
 		// perform the same on the trunk and canopy
-		trunk.drawPrep(observationProfile, courseRotSize, proj, firstPlayableProjLatLng);
-		for (Obstruction o : canopies) o.drawPrep(observationProfile, courseRotSize, proj, firstPlayableProjLatLng);
+		trunk.drawPrep(observationProfile, courseRotRads, proj, firstPlayableProjLatLng);
+		for (Obstruction o : canopies) o.drawPrep(observationProfile, courseRotRads, proj, firstPlayableProjLatLng);
 
 		return true;
 	}
@@ -556,17 +555,18 @@ public class Tree extends Obstruction {
 					// neither are on segment
 					return null;
 				} else {
-					// Only the earliest root inside [0,1] goes on to the height check. If that
-					// point lies outside the cone's z range, the other root is not tried and no
-					// collision is reported.
+					// Only this root lies inside [0,1], so it alone goes on to the height check.
+					// If that point lies outside the cone's z range, no collision is reported.
 					t1 = quad.root2;
 				}
 			} else if (quad.root2<0 || quad.root2>1) {
 				// first root is on segment, and second one is not on segment
 				t1 = quad.root1;
 			} else {
-				// both roots are on segment
+				// both roots are on segment; take the later one if the earlier lies above the cone's top
 				t1 = Math.min(quad.root1, quad.root2);
+				double zEarlier = p1.z*(1-t1)+p2.z*t1;
+				if (zEarlier>zTopYds) t1 = Math.max(quad.root1, quad.root2);
 			}
 
 			// calculate z-coordinate of intersection and if intersection is valid, calculate answer
@@ -602,7 +602,7 @@ public class Tree extends Obstruction {
 			Point
 			bottomLeft = new Point((int)(changingRefPt.pt.x-(radiusYds/changingRefPt.ypp)), (int)(changingRefPt.pt.y-zBaseYds/changingRefPt.ypp)),
 			bottomRight = new Point((int)(changingRefPt.pt.x+(radiusYds/changingRefPt.ypp)),(int)(changingRefPt.pt.y-zBaseYds/changingRefPt.ypp)),
-			topLeft = new Point((int)changingRefPt.pt.x,(int)(changingRefPt.pt.y-zTopYds/changingRefPt.ypp));
+			topLeft = new Point(changingRefPt.pt.x,(int)(changingRefPt.pt.y-zTopYds/changingRefPt.ypp));
 
 			drawnBounds = new RectF((float)bottomLeft.x, (float)topLeft.y, (float)bottomRight.x, (float)bottomLeft.y);
 			return new Point[]{bottomLeft,bottomRight,topLeft};

@@ -125,8 +125,10 @@ public class PopupNotification extends LayeredRenderer {
 			// shrinks every line's characters by a quarter.
 			float adjRatio = MAX_TEXT_WIDTH_AS_SCREEN_PCT / textWidthAsScreenPct;
 			charWidthRatio = charWidthRatio * adjRatio;
+			textWidthPx = 0;
 			for( TextAtlas.LineOfText lot: lots) {
 				lot.setCharWidth(charWidthRatio);
+				textWidthPx = Math.max(textWidthPx,  lot.getBbox().width());
 			}
 		}
 		
@@ -176,7 +178,7 @@ public class PopupNotification extends LayeredRenderer {
 		allData.put(12, leftEdgeGL);
 		allData.put(13, topEdgeGL);
 		//now let's add our arcs
-		float arcRadiusInches = (float)lots.get(0).getBboxF().height()/2f/dp.getDpiY();
+		float arcRadiusInches = lots.get(0).getBboxF().height()/2f/dp.getDpiY();
 		float ctrX;
 		//arc center lies one radius below the top edge
 		float ctrY = topEdgeGL - dp.inchHeight2GL(arcRadiusInches);

@@ -66,16 +66,15 @@ public class GreenGridDEM extends GreenGrid {
         double distR = Math.sqrt(xM*xM + yM*yM);
         // getEnd is given yards here, so the meter range is converted first.
         double distR_yds = Tools.meters2yards(distR);
-        LatLng retVal = Tools.getEnd(ctxtCtr, (float) bearing_rad, (float) distR_yds, 
+        return Tools.getEnd(ctxtCtr, (float) bearing_rad, (float) distR_yds, 
                 latYPD, lonYPD);
-        return retVal;
     }
     
     @Override
-    public Physics.Vector getNormal(double std, double dtsh) {
+    public Physics.Vector getNormal(double xMeters, double yMeters) {
         // The two arguments are treated as native x and y in meters and turned into LatLng,
         // because the DEM is only queried by real-world position.
-        LatLng gridLoc = nativeCoords2LatLng(std, dtsh);
+        LatLng gridLoc = nativeCoords2LatLng(xMeters, yMeters);
         return topo.normal(gridLoc);
     }
 
@@ -91,7 +90,7 @@ public class GreenGridDEM extends GreenGrid {
     {
         // lineIdx must be valid for the chosen list and dotIdx for that line's dots.
         GridLine line = (isXline) ? 
-                (GridLine) getXLines().get(lineIdx) : (GridLine) getYLines().get(lineIdx);
+                getXLines().get(lineIdx) : getYLines().get(lineIdx);
         Dot dot = line.dots.get(dotIdx);
         Vector orig = new Vector(ctxtLLX, ctxtLLY, 0);
         Vector retVal;
@@ -121,7 +120,7 @@ public class GreenGridDEM extends GreenGrid {
      * @return native coordinates of the point, z set to the DEM elevation
      */
     public Vector getDotLocModelDebug(boolean xLine, int lineIdx, double offset) {
-        GridLine line = (xLine) ? (GridLine) getXLines().get(lineIdx) : (GridLine) getYLines().get(lineIdx);
+        GridLine line = (xLine) ? getXLines().get(lineIdx) : getYLines().get(lineIdx);
         // Same geometry as getDotLocModel, with an arbitrary offset in place of a dot's position,
         // so points between dots can be probed.
         Vector orig = new Vector(ctxtLLX, ctxtLLY, 0);
@@ -428,11 +427,11 @@ public class GreenGridDEM extends GreenGrid {
             if (nCellsY < 2) {
                 nCellsY = 2;
             }
-            // For that example the edge length is 14.37 / 7 ≈ 2.05.
-            double edgeLenM = depthYds / nCellsY;
+            // For that example the edge length is 14.37 / 7 ≈ 2.05 yds, converted to meters.
+            double edgeLenM = depthYds / nCellsY / Tools.meters2yards(1.0);
             // The width uses the same edge length so cells stay square. A width of 21.87 gives 10
             // cells, and the remainder is dropped.
-            nCellsX = (int) (widthYds / edgeLenM);
+            nCellsX = (int) (widthYds / (depthYds / nCellsY));
             if (nCellsX < 2) {
                 nCellsX = 2;
             }

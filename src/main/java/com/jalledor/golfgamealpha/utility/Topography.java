@@ -6,6 +6,7 @@ import com.jalledor.golfgamealpha.GolfRegion;
 import com.jalledor.golfgamealpha.Physics.Vector;
 import com.jalledor.golfgamealpha.Tools;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -194,7 +195,7 @@ public class Topography implements ElevationProfile {
     public static double parseDblVal(InputStream inp, byte[] buf, int len) {
         double dblVal;
         try {
-            inp.read(buf, 0, len);
+            readFully(inp, buf, len);
             dblVal = Double.parseDouble(new String(buf, 0, len));
         } catch (Exception e) {
             Tools.logE(e.toString());
@@ -209,13 +210,23 @@ public class Topography implements ElevationProfile {
     public static int parseIntVal(InputStream inp, byte[] buf, int len) {
         int intVal;
         try {
-            inp.read(buf, 0, len);
+            readFully(inp, buf, len);
             intVal = Integer.parseInt(new String(buf, 0, len));
         } catch (Exception e) {
             Tools.logE(e.toString());
             intVal = 0;
         }
         return intVal;
+    }
+
+    private static void readFully(InputStream inp, byte[] buf, int len) throws IOException {
+        int off = 0;
+        while (off < len) {
+            int n = inp.read(buf, off, len - off);
+            if (n < 0)
+                break;
+            off += n;
+        }
     }
 
 
@@ -270,11 +281,11 @@ public class Topography implements ElevationProfile {
         Vector linePlane = new Vector(0, 1, 0).rotateZEoN(heading);
         double dotProd = norm.dot(linePlane);
         double theta_N = Math.asin(dotProd); // slope angle along the heading in radians
-        double sinH = Math.abs(theta_N);
-        double sin_pi_minus_h_minus_theta_N = Math.PI / 2 - sinH;
+        double slopeRads = Math.abs(theta_N);
+        double complementRads = Math.PI / 2 - slopeRads;
         // This equals lenInMeters * tan(|theta_N|), the rise over that run. Example: 10 m at
         // theta_N = 0.1 rad gives about 1.003 m, or about 39.5 inches.
-        double delta_m = lenInMeters * Math.sin(sinH) / Math.sin(sin_pi_minus_h_minus_theta_N);
+        double delta_m = lenInMeters * Math.sin(slopeRads) / Math.sin(complementRads);
 
         double delta_in = delta_m * 39.3701; // meters to inches
         // The result is negative exactly when theta_N is positive, which is when the normal leans
@@ -320,6 +331,8 @@ public class Topography implements ElevationProfile {
         Collections.sort(sorted, scSort);
 
         // use the slope at the waypoint percentile to indicate the typical difficulty
+        if (sorted.isEmpty())
+            return;
         int waypoint = (int) (sorted.size() * GREEN_MAX_PCT_ABOVE_WAYPOINT + 0.5);
         double waypointSlope = sorted.get(waypoint).phiRads;
         Tools.logD("waypoint slope = " + waypointSlope);
