@@ -467,6 +467,14 @@ public class ObstructionQuadTree
         return applyCollision(path, northCompassHeadingRad, pinLoc, 10);
     }
     
+    /** A curve that drops the ball (approximately) from just below pos. */
+    private static Physics.BallFlightCurve dropBallFrom(Physics.Vector pos) {
+        return new Physics.BallFlightCurve(
+                pos.add(new Physics.Vector(0, 0, -0.1)),
+                new Physics.Vector(0,0,-0.01),
+                new Physics.Vector(0.1, 0, 0.0));
+    }
+
     private boolean applyCollision(
             Physics.BallFlightCurve path,
             double northCompassHeadingRad,
@@ -505,12 +513,7 @@ public class ObstructionQuadTree
         else
         {
             Tools.logD("no outgoing velocity in the collision data.  dropping ball...");
-            postPos = postPos.add(new Physics.Vector(0, 0, -0.1));
-            evasiveAction =
-                    new Physics.BallFlightCurve(
-                            postPos,
-                            new Physics.Vector(0,0,-0.01),
-                            new Physics.Vector(0.1, 0, 0.0));
+            evasiveAction = dropBallFrom(postPos);
         }
 
         try
@@ -522,8 +525,7 @@ public class ObstructionQuadTree
         } catch (CustomExceptions.NanValues e) {
             Tools.logD("solving the post-collision path produced NaNs!!!  dropping ball...");
             // The unsolved bounce curve is not used; the ball drops from the hit instead.
-            postPos = new Physics.Vector(path.data.get(path.data.size()-1).pos).add(new Physics.Vector(0, 0, -0.1));
-            evasiveAction = new Physics.BallFlightCurve(postPos, new Physics.Vector(0,0,-0.01), new Physics.Vector(0.1, 0, 0.0));
+            evasiveAction = dropBallFrom(path.data.get(path.data.size()-1).pos);
             try { evasiveAction.solve2(0.5 * 0.1); }
             catch (CustomExceptions.NanValues e2) { Tools.logD("dropping the ball produced NaNs too!!!"); return false; }
         }

@@ -344,12 +344,13 @@ public class GLShotTarg extends LayeredRenderer implements Highlander {
 		preDrawWork();
 		if(refEllipse == null)
 			return;
-        GLES20.glUseProgram(userFutzing ? mProgramThick : mProgram);
+        int program = userFutzing ? mProgramThick : mProgram;
+        GLES20.glUseProgram(program);
         GLES20.glLineWidth(userFutzing ? 3.0f : 1.0f);
 
         // Get handles to the vertex shader's a_Position and a_Color attributes
-        aPositionLocation = GLES20.glGetAttribLocation(userFutzing ? mProgramThick : mProgram, "a_Position");
-        aColorLocation = GLES20.glGetAttribLocation(userFutzing ? mProgramThick : mProgram, "a_Color");
+        aPositionLocation = GLES20.glGetAttribLocation(program, "a_Position");
+        aColorLocation = GLES20.glGetAttribLocation(program, "a_Color");
         
         int nFloatsPerVertex = 6;
         int stride = nFloatsPerVertex * Float.BYTES;

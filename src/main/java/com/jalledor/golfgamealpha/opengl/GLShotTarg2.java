@@ -398,11 +398,12 @@ public class GLShotTarg2 extends LayeredRenderer implements Highlander {
 			return;
 		}
 		
-		GLES20.glUseProgram(userFutzing ? mProgramThick : mProgram);
+		int program = userFutzing ? mProgramThick : mProgram;
+		GLES20.glUseProgram(program);
 		
 		// associate buffers with shader binding
-		aPositionLocation = GLES20.glGetAttribLocation(userFutzing ? mProgramThick : mProgram, "a_Position");
-		aColorLocation    = GLES20.glGetAttribLocation(userFutzing ? mProgramThick : mProgram, "a_Color");
+		aPositionLocation = GLES20.glGetAttribLocation(program, "a_Position");
+		aColorLocation    = GLES20.glGetAttribLocation(program, "a_Color");
 
 		// Positions start at float 0 and colors at float 2. Both use a 24-byte stride that matches
 		// the 6-float vertex layout.
