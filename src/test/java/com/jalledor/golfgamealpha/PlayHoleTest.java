@@ -25,7 +25,9 @@ import com.jalledor.golfgamealpha.host.GameTestBase;
 import com.jalledor.golfgamealpha.obstructions.Tree2;
 import com.jalledor.golfgamealpha.opengl.DissolvingNotification;
 import com.jalledor.golfgamealpha.opengl.GLLieArt;
+import com.jalledor.golfgamealpha.opengl.GLShotPrevSegment;
 import com.jalledor.golfgamealpha.opengl.GLUserSwing;
+import com.jalledor.golfgamealpha.opengl.TransparentGLRenderer;
 import com.jalledor.golfgamealpha.utility.FluxCapacitor;
 import com.jalledor.golfgamealpha.utility.GameSave;
 
@@ -37,6 +39,8 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.util.ArrayList;
 import java.util.List;
+
+import javax.microedition.khronos.egl.EGLConfig;
 
 /** Plays holes as a user does: launch from browse mode, aim, change club, swing, hole out. */
 public class PlayHoleTest extends GameTestBase {
@@ -216,6 +220,13 @@ public class PlayHoleTest extends GameTestBase {
 		assertTrue(hudText().containsAll(List.of("Hole #1", "Par " + h.getPar(), "Shot #1", "E")));
 		assertNotNull(round.getCameraManager().getFocalPlaneProfile());
 		assertTrue(layer.pointInView(round.getBallPt()) && layer.pointInView(round.getTargPt()));
+		// a lost GL context is made anew: the shot preview's dashes build their program in the new one
+		TransparentGLRenderer gl = round.getGLLayer().getRenderer();
+		GLShotPrevSegment dash = ReflectionHelpers.<GLShotPrevSegment[]>getField(gl.getShotPreview(), "arc")[0];
+		assertTrue(GameHost.pumpUntil(dash::isInDelegateList, 5000));
+		int program = ReflectionHelpers.getField(dash, "mProgram");
+		round.getGLLayer().queueEvent(() -> gl.onSurfaceCreated(null, new EGLConfig() { }));
+		assertTrue(GameHost.pumpUntil(() -> program != ReflectionHelpers.<Integer>getField(dash, "mProgram"), 5000));
 	}
 
 	@Test

@@ -62,6 +62,7 @@ public class GLShotPrevSegment extends LayeredRenderer {
    private boolean drawNextSeg;  //indicateds that duing the next update cycle, we should draw the next segment (i.e. the time-shifted ProjecdData)
    private boolean inDelegateList;
    private boolean inited;//true once this::onSurfaceCreated has built the shader program.
+   private EGLConfig surfacedConfig;//the config mProgram was built under; each new GL context brings a new one.
    //shaders
    private int mProgram;
    private int vertexShader;
@@ -329,9 +330,11 @@ public class GLShotPrevSegment extends LayeredRenderer {
 
    @Override
    public void onSurfaceCreated(GL10 glUnused, EGLConfig config) {
-      // Builds the program once per object; later calls return early.
-      if(inited)
+      // Builds the program once per GL context; a re-add to the delegate list, which passes the
+      // same config again, returns early.
+      if(inited && config == surfacedConfig)
          return;
+      surfacedConfig = config;
 
       vertexShader = TransparentGLRenderer.loadShader(GL_VERTEX_SHADER, vertexShaderSource);
       fragmentShader = TransparentGLRenderer.loadShader(GL_FRAGMENT_SHADER, fragmentShaderSource);
