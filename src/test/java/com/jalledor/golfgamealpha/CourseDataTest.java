@@ -3,20 +3,27 @@ package com.jalledor.golfgamealpha;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
 import com.google.android.gms.maps.model.LatLng;
 import com.jalledor.golfgamealpha.utility.CourseInfo;
+import com.jalledor.golfgamealpha.utility.KmlShifter;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.ByteArrayInputStream;
+import java.io.EOFException;
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -24,6 +31,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -129,5 +139,32 @@ public class CourseDataTest {
 			out.add(card.getHolePar(i));
 		}
 		return out;
+	}
+
+	/** The course editor's shifted copy moves each coordinate tuple and keeps the KML around the block. */
+	@Test
+	public void kmlShifterMovesEachTupleUpToTheClosingTag() throws Exception {
+		File out = File.createTempFile("shifted", ".kml");
+		try (FileOutputStream fos = new FileOutputStream(out)) {
+			// tuples on lines of their own, the second without an elevation
+			KmlShifter.transcribeCoords(ascii("\n  -122.5,37.5,0\n  -122.25,37.25\n  </coordinates><a>1,2,3</a>"), fos, 1, 2);
+		}
+		assertEquals("\n  -120.5,38.5,0\n  -120.25,38.25\n  <", new String(Files.readAllBytes(out.toPath()), StandardCharsets.US_ASCII));
+		// a block cut off before its closing tag is an error, not an endless read
+		FutureTask<Void> cut = new FutureTask<>(() -> {
+			try (FileOutputStream fos = new FileOutputStream(out)) {
+				KmlShifter.transcribeCoords(ascii("-122.5,37.5"), fos, 1, 2);
+			}
+			return null;
+		});
+		Thread reader = new Thread(cut);
+		reader.setDaemon(true);
+		reader.start();
+		ExecutionException e = assertThrows(ExecutionException.class, () -> cut.get(10, TimeUnit.SECONDS));
+		assertTrue(e.getCause() instanceof EOFException);
+	}
+
+	private static InputStream ascii(String s) {
+		return new ByteArrayInputStream(s.getBytes(StandardCharsets.US_ASCII));
 	}
 }

@@ -6,6 +6,7 @@ import android.os.Environment;
 import com.jalledor.golfgamealpha.Course;
 import com.jalledor.golfgamealpha.Tools;
 
+import java.io.EOFException;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -88,7 +89,7 @@ public class KmlShifter {
         char b;
         
         while (true) {
-            b = (char) is.read();
+            b = read(is);
             if (b == '<') { //end of the coordinates
                 fos.write(b);
                 break;
@@ -100,7 +101,10 @@ public class KmlShifter {
             while (!"-0123456789.Ee".contains(context)) { 
                 //copy the separators through
                 fos.write(b);
-                b = (char) is.read();
+                if (b == '<') { //end of the coordinates, after separators that followed the last tuple
+                    return;
+                }
+                b = read(is);
                 context = ""+b;
             }
             //got first digit to include
@@ -109,21 +113,24 @@ public class KmlShifter {
             // latitude. Each field ends at a comma.
             while (b != ',') {
                 extantFirstNum += b;
-                b = (char) is.read();
+                b = read(is);
             }
-            b = (char) is.read();
+            b = read(is);
             String extantNorthCoord = "";
-            while (b != ',') {
+            // Ends at the comma before the elevation, or at the separator of a tuple that has none.
+            while ("-0123456789.Ee".contains(""+b)) {
                 extantNorthCoord += b;
-                b = (char) is.read();
+                b = read(is);
             }
-            b = (char) is.read();
+            if (b == ',') {
+                b = read(is);
+            }
             context = ""+b;
             String extantElevation = "";
             //transcribe until the end--expect to have caught the first digit
             while ("-0123456789.Ee".contains(context)) {
                 extantElevation += context;
-                b = (char) is.read();
+                b = read(is);
                 context = ""+b;
             }
             double ew = Double.parseDouble(extantFirstNum);
@@ -133,7 +140,7 @@ public class KmlShifter {
             ns += ns_m;
             ew += ew_m;
             // The output uses Double's string form, so its digit count may differ from the input.
-            String newToWriteOut = new String(ew+","+ns+","+extantElevation);
+            String newToWriteOut = new String(ew+","+ns+(extantElevation.isEmpty() ? "" : ","+extantElevation));
             fos.write(newToWriteOut.getBytes());
             //don't forget to write the intervening syntax
             fos.write(b);
@@ -142,6 +149,15 @@ public class KmlShifter {
                 break;
             }
         }
+    }
+    
+    /** the next character of the KML; input that ends inside the coordinates is an error */
+    private static char read(InputStream is) throws IOException {
+        int b = is.read();
+        if (b < 0) {
+            throw new EOFException("KML ended inside a coordinates block");
+        }
+        return (char) b;
     }
     
     public static void shift(Context context, String kmlAssetNameLoad, String kmlWriteNameSave, 
