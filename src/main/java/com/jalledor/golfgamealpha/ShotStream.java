@@ -35,7 +35,8 @@ public class ShotStream extends AsyncTask<Void, Void, Void> {
     private BallSoundSpawner.BallSoundTrack ballSoundTrack;
 
     /**
-     * Set true only after the final roll has been added, and stays false if computation throws.
+     * Set true after the final roll has been added, or when computeFullShot()'s worker stops on
+     * NaNs, so that a reader ends with the pieces made so far.
      */
     private AtomicBoolean computed = new AtomicBoolean(false);
     private BallFlight initial;
@@ -46,6 +47,12 @@ public class ShotStream extends AsyncTask<Void, Void, Void> {
     private LatLng legacyBallAt;
 
     private Projection legacyRefProj;
+
+    /**
+     * Taken on the constructing (main) thread, since the map may not be read from the worker that
+     * computeFullShot() uses.
+     */
+    private Projection mapProj;
 
     /**
      * Counts asphalt landings, including the first impact of the initial flight.
@@ -63,6 +70,7 @@ public class ShotStream extends AsyncTask<Void, Void, Void> {
         this.legacyBallAt = legacyBallAt;
         this.legacyRefProj = legacyRefProj;
         this.legacyRefZoom = legacyRefZoom;
+        mapProj = inContext.getMap().getProjection();
 
         ballSoundSpawner = new BallSoundSpawner.NominalBSS();
         ballSoundTrack = new BallSoundSpawner.BallSoundTrack();
@@ -192,7 +200,7 @@ public class ShotStream extends AsyncTask<Void, Void, Void> {
         BallFlight bounce = BallFlightFactory.getBounce(nLV, initial.hdgRad, curAngVel, initial.getRestingSpot(), context, ep, true, true, qt,
                 origin);
         bounce.setCoords(initial.getRestingSpot());
-        bounce.screenEndPt = context.getMap().getProjection().toScreenLocation(bounce.getRestingSpot());
+        bounce.screenEndPt = mapProj.toScreenLocation(bounce.getRestingSpot());
         Tools.logD(bounce + " screen endpt = " + bounce.screenEndPt);
 
         // Pixel reference points are set only when a legacy ball position was supplied.
@@ -228,7 +236,7 @@ public class ShotStream extends AsyncTask<Void, Void, Void> {
             if (bounce.isRoll)
                 Tools.logD("DBG ROLL CUP POS " + bounce.cupInLocalCoords.toString());
             bounce.setCoords(nextStart);
-            bounce.screenEndPt = context.getMap().getProjection().toScreenLocation(bounce.getRestingSpot());
+            bounce.screenEndPt = mapProj.toScreenLocation(bounce.getRestingSpot());
             Tools.logD(bounce + " bounce screen endpt = " + bounce.screenEndPt);
 
             if (legacyBallAt != null) {
@@ -249,6 +257,7 @@ public class ShotStream extends AsyncTask<Void, Void, Void> {
             computeFullShotSync();
         } catch (CustomExceptions.NanValues e) {
             Tools.logD("computing the full shot stream produced NaNs!!!");
+            computed.set(true); // no more pieces will come
         }
         return null;
     }
