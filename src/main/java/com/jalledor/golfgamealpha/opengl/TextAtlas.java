@@ -461,7 +461,8 @@ public class TextAtlas extends ImageRenderer {
         		inited = true;
         	}
         	
-        	fader.draw(gl);
+        	// with its own program and vertex data, not the text's that are bound now
+        	fader.onDrawFrame(gl);
         }
 	}
 	
@@ -638,19 +639,20 @@ public class TextAtlas extends ImageRenderer {
 		// frame.
 		if (lines.isEmpty()) return;
 		
-		textureProgram.useProgram();
-		// 2 components per attribute, stride of 4 floats (16 bytes)
-		vertexArray.setVertexAttribPointer(0, textureProgram.getPositionAttributeLocation(), 
-				2, 16);
-		// Texture coordinates start 2 floats into each 4-float vertex, after x and y.
-		vertexArray.setVertexAttribPointer(2, textureProgram.getTextureCoordinatesAttributeLocation(), 
-				2, 16);
 		if (doBlending) {
 			GLES20.glEnable(GLES20.GL_BLEND);
 			GLES20.glBlendFunc(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE_MINUS_SRC_ALPHA);
 		}
 		
 		for (LineOfText lot : lines) {
+			// Bound for each line, since a GrayLOT's fader drew with its own program after the last.
+			textureProgram.useProgram();
+			// 2 components per attribute, stride of 4 floats (16 bytes)
+			vertexArray.setVertexAttribPointer(0, textureProgram.getPositionAttributeLocation(), 
+					2, 16);
+			// Texture coordinates start 2 floats into each 4-float vertex, after x and y.
+			vertexArray.setVertexAttribPointer(2, textureProgram.getTextureCoordinatesAttributeLocation(), 
+					2, 16);
 	        // Pending text and matrices are committed before text is read below.
 	        lot.GLT_acceptUpdates();
 	        
