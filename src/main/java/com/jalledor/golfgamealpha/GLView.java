@@ -20,6 +20,7 @@ public class GLView extends GLSurfaceView {
 		
 		//transparent rendering stuff
 		setEGLConfigChooser(8, 8, 8, 8, 16, 0);
+		setEGLContextClientVersion(2); // the triangle's shaders need OpenGL ES 2.0
 		setRenderer(new GLRenderer());
 		getHolder().setFormat(PixelFormat.TRANSLUCENT);
 		// Puts the surface above the window so its transparent pixels show the views underneath.
@@ -31,6 +32,7 @@ public class GLView extends GLSurfaceView {
 		
 		//transparent rendering stuff
 		setEGLConfigChooser(8,8,8,8,16, 0);
+		setEGLContextClientVersion(2);
 		setRenderer(new GLRenderer());
 		getHolder().setFormat(PixelFormat.TRANSLUCENT);
 		setZOrderOnTop(true);
