@@ -213,7 +213,7 @@ public class ImagePosMatrix
 		this.imgWidth = dp.inchWidth2GL(right - left);
 		this.imgHeight= dp.inchHeight2GL(bottom - top);
 		this.imgX = dp.glX_fromLeftEdge(left) + this.imgWidth/2;
-		this.imgY = dp.glY_fromTopEdge(top) + this.imgHeight/2;
+		this.imgY = dp.glY_fromTopEdge(top) - this.imgHeight/2; // GL y grows upward
 		this.lastBoundsPlacement = dp.computePixelBounds(left, top, right, bottom);
 		this.dirty = true;
 	}
