@@ -427,8 +427,10 @@ public class ThreeClickSwing extends AsyncTask<Void,Void,Void> implements UserSw
 			// relHdg/π turns the angle back into the target strength for the label.
 			String targVal = ShotTarget.getStrTrunc(relHdg/Math.PI,true) + "%";
 			
-			Tools.setTargetTextSize(paint, targVal, textHt);
-			
+			float halfTextHt = Tools.setTargetTextSize(paint, targVal, textHt);
+			// centred past the arrow's tail, half the label's width (textHt) clear of it
+			canvas.drawText(targVal, x0 + Tools.rotX_CW(0, l2 + textHt, relHdg),
+					y0 + Tools.rotY_CW(0, l2 + textHt, relHdg) + halfTextHt, paint);
 		}
 	
 	}
