@@ -328,8 +328,6 @@ public class CourseEditor implements SwappableOnTouchListener {
 	        
 	        File f = new File(sdFile.getAbsolutePath(),fileName);
 	        Tools.logD("writing " + f.getAbsolutePath());
-	        // The file is opened and truncated before the document is built.
-	        outputStream = new FileOutputStream(f);
 	        
 			String xml="";
 
@@ -450,6 +448,9 @@ public class CourseEditor implements SwappableOnTouchListener {
 			xml += "  </Document>\n";
 			xml += "</kml>\n";
 			
+			// Opened (and truncated) only once the document is built, so a failure while building
+			// it leaves the file as it was.
+			outputStream = new FileOutputStream(f);
 			outputStream.write(xml.getBytes());
 			
 	        outputStream.close();
