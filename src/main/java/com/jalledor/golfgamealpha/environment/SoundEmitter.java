@@ -224,11 +224,12 @@ public abstract class SoundEmitter implements MultiUseThread.IteratingTask {
         }
 
         // calculate direction of intensity for left/right panning
-        Physics.Vector leftVect = new Physics.Vector(1, 0, 0);
+        // +x is the listener's right (StaticEmitLocation turns the user's heading to +y)
+        Physics.Vector rightVect = new Physics.Vector(1, 0, 0);
 
         // we'll assume that both volumes (0.0 - 1.0) are normalized with respect to each other so that playing a sound at
         // full intensity left & right doesn't cause "clipping"
-        double dot = intensityVect.normalizeGet().dot(leftVect);
+        double dot = intensityVect.normalizeGet().dot(rightVect);
         double panL = 1, panR = 1;
 
         // Worked numbers: dot -0.5 gives panL 1, panR 0.5; dot 0.25 gives panL 0.75, panR 1; dot 0
