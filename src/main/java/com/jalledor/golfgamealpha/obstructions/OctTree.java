@@ -157,13 +157,12 @@ public class OctTree
         // get a list of bins this block intersects...
         List<Bin> whichBins = new ArrayList<Bin>();
 
-        Physics.Vector mid = boundBox.getMidPt();
         boolean lowX = boundBox.loX <= center.x;
         boolean lowY = boundBox.loY <= center.y;
         boolean lowZ = boundBox.loZ <= center.z;
-        boolean highX = 2 * mid.x - boundBox.loX > center.x;
-        boolean highY = 2 * mid.y - boundBox.loY > center.y;
-        boolean highZ = 2 * mid.z - boundBox.loZ > center.z;
+        boolean highX = boundBox.hiX > center.x;
+        boolean highY = boundBox.hiY > center.y;
+        boolean highZ = boundBox.hiZ > center.z;
 
         if (lowX)
         {
