@@ -366,13 +366,7 @@ public class TargetMap implements Serializable
 			
 			// go on to read the rest of the header and the data points
 			byte[] buf = new byte[alloc];
-			int off = 0;
-			while (off < alloc)
-			{
-				int n = in.read(buf, off, alloc - off);
-				if (n < 0) { break; }
-				off += n;
-			}
+			Topography.readFully(in, buf, alloc);
 			in.close();
 			
 			// make the full binary data buffer

@@ -219,7 +219,8 @@ public class Topography implements ElevationProfile {
         return intVal;
     }
 
-    private static void readFully(InputStream inp, byte[] buf, int len) throws IOException {
+    /** Reads len bytes into buf, or as many as the stream has; TargetMap reads its data the same way. */
+    static void readFully(InputStream inp, byte[] buf, int len) throws IOException {
         int off = 0;
         while (off < len) {
             int n = inp.read(buf, off, len - off);
