@@ -452,8 +452,6 @@ public class CourseEditor implements SwappableOnTouchListener {
 			// it leaves the file as it was.
 			outputStream = new FileOutputStream(f);
 			outputStream.write(xml.getBytes());
-			
-	        outputStream.close();
 		} catch (Exception ex) {
 			Tools.logD(ex.toString());
 			for (StackTraceElement ste : ex.getStackTrace()){

@@ -637,7 +637,6 @@ public class GameSave
         try {
             outputStream = ctx.openFileOutput(gamerTagToSaveFlnm(gamerTag), Context.MODE_PRIVATE);
             outputStream.write(saveData.getBytes());
-            outputStream.close();
 
             Tools.logW("Saved locally: " + saveData);
         } catch (Exception err) {
